@@ -1,0 +1,5 @@
+package com.evvito;
+
+public class ImagesUrl {
+	public static String[] Urls = new String[]{};
+}

@@ -1,0 +1,105 @@
+package com.evvito;
+
+import android.util.Pair;
+
+import com.amap.api.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PointsUtil {
+    /**
+     * 从线中再选出一个离地图中心点最近的点
+     */
+    public static Pair<Integer, LatLng> calShortestDistancePoint(List<LatLng> points, LatLng point) {
+        List<DPoint> dPoints = new ArrayList<>();
+        int index = 0;
+        Pair<Integer, LatLng> pair;
+        for (LatLng latLng: points) {
+            dPoints.add(new DPoint(latLng.latitude, latLng.longitude));
+            if (latLng.equals(point)) {
+                pair = new Pair<>(index, point);
+                return pair;
+            }
+            index ++;
+        }
+        DPoint dPoint = new DPoint(point.latitude, point.longitude);
+        Pair<Integer, DPoint> pair1 = calShortestDistancePoint(dPoints, dPoint);
+        pair = pair1 != null ? new Pair<>(pair1.first , new LatLng(pair1.second.x, pair1.second.y)) : null;
+        return pair;
+    }
+
+    /**
+     * 计算离FP 最近的那个点
+     * @param points 数组
+     * @param point 要测试的点
+     * @return 最近点
+     */
+    public static Pair<Integer, DPoint> calShortestDistancePoint(List<DPoint> points, DPoint point) {
+        int size = points.size();
+        if (size < 2) {
+            return null;
+        }
+        DPoint FA = null, FB, FP = point;
+        double temp = 0;
+        Pair<Integer, DPoint> result = null;
+        for (int i = 0; i< points.size() -1 ; i++) {
+            if (i == 0) {
+                FA = points.get(i);
+                if (FA.equals(point)) {
+                    result = new Pair<>(i, point);
+                    return result;
+                }
+            }
+            FB = points.get(i+1);
+            if (FB.equals(point)) {
+                result = new Pair<>(i+1, point);
+                return result;
+            }
+            Pair<Double, DPoint> pair =  pointToSegDist(FP.x, FP.y, FA.x, FA.y, FB.x, FB.y);
+            if (result == null) {
+                temp = pair.first;
+                result = new Pair<>(i, pair.second);
+            } else if (temp > pair.first){
+                temp = pair.first;
+                result = new Pair<>(i, pair.second);
+            }
+            FA = FB;
+        }
+        return result;
+    }
+
+    /**
+     * 计算点 到线 的距离
+     */
+    private static Pair<Double, DPoint> pointToSegDist(double x,double y,double x1,double y1,double x2,double y2)   {
+        double cross = (x2 - x1) * (x - x1) + (y2 - y1) * (y - y1);
+        Pair<Double, DPoint> pair ;
+        if (cross <= 0 ) {
+            pair = new Pair<>(Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1)), new DPoint(x1, y1));
+            return pair;
+        }
+        double d2 = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+        if (cross >= d2) {
+            pair = new Pair<>(Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2)), new DPoint(x2, y2));
+            return pair;
+        }
+        double r = cross / d2;
+        double px = x1 + (x2 - x1) * r;
+        double py = y1 + (y2 - y1) * r;
+        double dis = Math.sqrt((x-px)*(x-px) + (py-y)*(py-y));
+        pair = new Pair<>(dis, new DPoint(px, py));
+        return pair;
+    }
+
+    public static class DPoint {
+         public DPoint(){};
+         public DPoint(double x, double y) {
+             this.x = x;
+             this.y = y;
+         }
+
+        public double x;
+        public double y;
+    }
+}
