@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
@@ -20,6 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -46,6 +54,49 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         server.stop();
+    }
+
+    /** Calls the backend stand-in directly, as another device of the same user would. */
+    protected String post(String action, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                    + "/evvito/index.php?t=" + action).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                    .digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An account registered at the backend, the way RegisterActivity and PersonInfoActivity make one. */
+    protected void account(String phone, String password, String nickname) {
+        post("getCode", "user_name=" + phone);
+        post("register", "code=" + server.codeFor(phone) + "&user_name=" + phone + "&user_passwd=" + md5(password)
+                + "&nickname=" + nickname + "&sex=1");
+    }
+
+    /** Logs in from the launcher's form and returns the hub it opens. */
+    protected StartActivity loginToHub(String phone, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.al_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.al_pass)).setText(password);
+        click(login, "登录");
+        waitFor("the hub", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        return (StartActivity) follow();
     }
 
     /** Starts the launcher the way the system does, from the manifest's MAIN/LAUNCHER entry. */
