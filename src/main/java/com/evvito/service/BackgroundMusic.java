@@ -7,7 +7,6 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.evvito.R;
-import com.evvito.context.AppContext;
 
 /**
  * Loops the background track from the first startService until stopService.
@@ -41,7 +40,6 @@ public class BackgroundMusic extends Service {
         if (player != null && !player.isPlaying()) {
             player.start();
         }
-        AppContext.musictag = "0";
         return START_NOT_STICKY;
     }
 
