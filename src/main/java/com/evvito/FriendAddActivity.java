@@ -58,6 +58,7 @@ public class FriendAddActivity extends BaseActivity {
                     for(int i = 0;i<list.size();i++){
                         if(!list.get(i).get("username").equals(keycode.getText().toString())){
                             list.remove(0);
+                            ((FriendAddListAdapter) listView.getAdapter()).notifyDataSetChanged();
                             initview();
                         }
                     }

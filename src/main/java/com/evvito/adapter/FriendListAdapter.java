@@ -60,7 +60,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position == 0 ? TYPE_1 : TYPE_2;
+        return ((Integer) data.get(position).get("type")).intValue();
     }
 
 
@@ -96,7 +96,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        int type = getItemViewType(((Integer) data.get(position).get("type")).intValue());
+        int type = getItemViewType(position);
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -160,7 +160,7 @@ public class FriendListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         RequestParams params = new RequestParams();
                         params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
-                        params.addBodyParameter("target_user_id", b_id);
+                        params.addBodyParameter("target_user_id", (String) data.get(position).get("id"));
 
                         //删除好友
                         HttpUtils http = new HttpUtils();        //新建HttpUtils对象
@@ -201,7 +201,7 @@ public class FriendListAdapter extends BaseAdapter {
 
                         RequestParams params = new RequestParams();
                         params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
-                        params.addBodyParameter("target_user_id", b_id);
+                        params.addBodyParameter("target_user_id", (String) data.get(position).get("id"));
                         // 添自己已经认识的为好友
                         HttpUtils http = new HttpUtils();        //新建HttpUtils对象
                         http.send(HttpRequest.HttpMethod.POST,          //  发送请求消息
