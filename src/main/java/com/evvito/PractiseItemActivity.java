@@ -198,6 +198,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                                                 openDatabase();
                                                 initSJBMarker();
                                                 System.out.println(marker.size() + "------marker.size()");
+                                                yValue.add(new Entry(0, 0)); // 起点，drawLines插值时取前一点
                                                 for (int i = 0; i < marker.size(); i++) {
                                                     map2 = marker.get(i);
                                                     int s = map2.get("x");
@@ -818,7 +819,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                 double x_d = Double.parseDouble(x + "");
                 t += x_d;
                 double y_d = Double.parseDouble(y + "");
-                double d = y_d / (1000 * x_d);
+                double d = y_d / x_d;
                 double b = Math.atan(d); // 弧度
                 double a = (360 * b) / 6.28; // 角度
                 System.out.println("b-----------" + b);
@@ -850,7 +851,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                     double y_dd = y_d;
 
 
-                    double d = y_dd / (1000 * x_dd);
+                    double d = y_dd / x_dd;
                     double b = Math.atan(d); // 弧度
                     double a = (360 * b) / 6.28; // 角度
                     BigDecimal bd = new BigDecimal(a);
@@ -885,7 +886,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         }
         for (int i = 0; i < marker.size(); i++) {
             System.out.println("i==========11111111111-----" + i);
-            double total = (Double.parseDouble(marker.get(i).get("x") + "") * 1000);
+            double total = i == 0 ? 0 : Double.parseDouble(marker.get(i - 1).get("x") + ""); // 本段起点(米)
             System.out.println("t----------------" + t);
             if (totalmileage > total) {
                 System.out.println(total);
@@ -1133,7 +1134,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                 System.out.println("powerList.size" + powerList.size());
                 record.setPower(powerList.get(i).get("power"));
                 record.setCadence(canList.get(i).get("candence").shortValue());
-                record.setSpeed((float) speedList.get(i).get("speed").intValue());
+                record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
                 powerEarnedField.setValue(20);
@@ -1147,7 +1148,7 @@ public class PractiseItemActivity extends AppCompatActivity {
             for (int i = 0; i < speedList.size(); i++) {
                 record.setPower(powerList.get(i).get("power"));
                 record.setCadence(canList.get(i).get("candence").shortValue());
-                record.setSpeed((float) speedList.get(i).get("speed").intValue());
+                record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
                 powerEarnedField.setValue(20);
