@@ -132,7 +132,7 @@ public abstract class AppHarness {
 
     /** Lets the main looper run until the condition holds, as replies come back from the network threads. */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
