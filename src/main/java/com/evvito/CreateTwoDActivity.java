@@ -309,6 +309,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
         // Totals are reset so that pressing preview again does not add onto the previous sums.
         totalMileage = 0;
         totalHeight = 0;
+        build.setEnabled(true);
 
         // Rows with an empty length or height are skipped, so xValues and yValue can end up with
         // different sizes; the Entry keeps its list index i as its x slot, not its position in
@@ -327,16 +328,12 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
                 // labels "1.23" and "3.73".
                 xValues.add(Math.round(totalMileage*100)/100.0f+"");
             }
-            // This re-enables build after an earlier empty row disabled it, so the button state
-            // reflects the last row read, not all rows.
-            build.setEnabled(true);
             if (map2.get("height").toString().equals(null)||map2.get("height").toString().equals("")) {
                 Toast.makeText(this, getString(R.string.datanotice), Toast.LENGTH_LONG).show();
                 build.setEnabled(false);
                 continue;
             } else {
                 float heightStr = Float.parseFloat(map2.get("height").toString());
-                build.setEnabled(true);
                 totalHeight += heightStr;
                 // The y value is the running height sum, so heights 2, 3 and -1 plot as 2, 5 and
                 // 4.
