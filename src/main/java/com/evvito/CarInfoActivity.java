@@ -128,7 +128,7 @@ public class CarInfoActivity extends BaseActivity implements
                         Intent intent = new Intent();
                         intent.putExtra("name", CarInfoActivity.this.getIntent().getStringExtra("name"));
                         intent.putExtra("password", getMD5(pwd));
-                        intent.putExtra("fragment", 5);
+                        intent.putExtra("fragment", 5).putExtra("loginflag", "REG");
                         intent.setClass(CarInfoActivity.this, StartActivity.class);
                         startActivity(intent);
                         finish();

@@ -210,6 +210,7 @@ public class PasswordModifyActivity extends BaseActivity implements View.OnClick
                         user.setUpdate_time(AppContext.getUser_2().getUpdate_time());
                         user.setPassword(getMD5(newpassword.getText().toString()));
                         AppContext.setUser(user);
+                        getSharedPreferences("userInfo", MODE_PRIVATE).edit().putString("PASSWORD", user.getPassword()).commit();
                         Toast.makeText(PasswordModifyActivity.this, getString(R.string.modifysuccess), Toast.LENGTH_SHORT).show();
                         finish();
                     }

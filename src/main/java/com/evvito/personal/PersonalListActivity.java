@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evvito.BaseActivity;
+import com.evvito.PasswordModifyActivity;
 import com.evvito.R;
 
 /**
@@ -53,7 +54,7 @@ public class PersonalListActivity extends BaseActivity implements View.OnClickLi
              *      cls:返回Class对象，代表将要启动的组件对象
              */
             intent.setClass(PersonalListActivity.this,
-                    AccountActivity.class);
+                    PasswordModifyActivity.class);
 
             startActivity(intent);
         }
