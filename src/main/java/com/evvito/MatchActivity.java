@@ -46,7 +46,7 @@ public class MatchActivity extends FragmentActivity implements View.OnClickListe
             public void onClick(View v) {
 
                 Intent intent = new Intent();
-                intent.setClass(MatchActivity.this, CreateMatchActivity.class);
+                intent.setClass(MatchActivity.this, CreateGameMatchActivity.class);
                 startActivity(intent);
 
 

@@ -85,7 +85,7 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 					it.putExtra("matchType", mList.get(position).get("match_type"));
 
 					// The first launch creates the shared server and starts it on its own thread;
-					// later launches reuse the running instance and only update the match.
+					// later launches reuse the running instance and update its user and match.
 					if (AppContext.u3dServer == null) {
 						AppContext.u3dServer = new U3dServer();
 
@@ -103,6 +103,9 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 						new Thread(AppContext.u3dServer, "U3d Server").start();
 					} else {
 						
+						User user = AppContext.u3dServer.new User();
+						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+						AppContext.u3dServer.setUser(user);
 						if (mList.get(position).get("id")!=null) {
 							AppContext.u3dServer.setMatchId(Integer.parseInt(mList.get(position).get("id")));
 							AppContext.u3dServer.setMatchType(Integer.parseInt(mList.get(position).get("match_type")));
