@@ -3,6 +3,7 @@ package com.evvito;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
 
 import org.junit.After;
@@ -49,6 +51,9 @@ public abstract class AppHarness {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         AppContext.setUser(null);
+        BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), ble.onBind(null));
     }
 
     @After
