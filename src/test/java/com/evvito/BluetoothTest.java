@@ -1,0 +1,208 @@
+package com.evvito;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvito.bluetooth.BluetoothLeService;
+import com.evvito.context.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BluetoothTest extends AppHarness {
+    @Before
+    public void phoneWithBluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        // a fresh process: no device state left from an earlier test
+        BlueToothActivity.qxType = null;
+        BlueToothActivity.isConnectMS = BlueToothActivity.isConnectPower = false;
+        AppContext.speed = AppContext.cadence = AppContext.heart = 0;
+        AppContext.power = 0;
+        AppContext.isConnectLine = false;
+    }
+
+    private Activity openDeviceScreen() {
+        account("13800000012", "secret12", "骑手");
+        StartActivity hub = loginToHub("13800000012", "secret12");
+        hub.findViewById(R.id.connect).performClick();
+        return follow();
+    }
+
+    /** Taps a tile, lets the device advertise to the picker, picks the row showing it and hands the choice back. */
+    private void pick(Activity screen, String tile, Peripheral device, String row) {
+        click(screen, tile);
+        Intent request = shadowOf(app).peekNextStartedActivity();
+        Activity list = follow();
+        device.advertise();
+        idle();
+        TextView label = findText(list, row);
+        assertNotNull("listed: " + row, label);
+        ListView rows = (ListView) list.findViewById(R.id.listView1);
+        rows.performItemClick(label, rows.getPositionForView(label), 0);
+        assertTrue(list.isFinishing());
+        shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+    }
+
+    private void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void trainerConnectsReportsSpeedAndFollowsTheSlope() {
+        Activity screen = openDeviceScreen();
+        Peripheral trainer = Peripheral.trainer("C0:11:22:33:44:55", "ZQ-4455");
+        pick(screen, "智能骑行台", trainer, "ZQ-4455");
+        assertNotNull(findText(screen, "正在连接：ZQ-4455"));
+        later(2);
+        assertNotNull(findText(screen, "已连接：ZQ-4455"));
+        trainer.ride(20);
+        idle();
+        assertEquals(20, AppContext.speed);
+        AppContext.isConnectLine = true;
+        AppContext.slope = 0;
+        later(2);
+        assertEquals(18, trainer.resistance);
+        AppContext.slope = 8;
+        later(2);
+        assertEquals(40, trainer.resistance);
+        assertEquals(20, AppContext.speed);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static TextView inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void heartStrapAndPowerMeterGiveHeartAndPower() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(screen, "心率", strap, "HRM-66");
+        strap.notify(0x00, 72);
+        idle();
+        assertEquals(72, AppContext.heart);
+        assertEquals("已连接：C0:11:22:33:44:66", text(screen, R.id.ab_textid5));
+        Peripheral meter = Peripheral.powerMeter("C0:11:22:33:44:77");
+        pick(screen, "功率", meter, "PICA");
+        meter.notify(0x00, 0x00, 0xC8, 0x00);
+        idle();
+        assertEquals(200, AppContext.power, 0);
+        assertEquals("已连接：C0:11:22:33:44:77", text(screen, R.id.ab_textid2));
+    }
+
+    @Test
+    public void speedAndCadenceSensors() {
+        Activity screen = openDeviceScreen();
+        Peripheral speed = Peripheral.mtt("C0:11:22:33:44:88", 1);
+        pick(screen, "速度", speed, "MTT_S");
+        speed.notify(0x03, 0xC8);
+        idle();
+        assertEquals(20, AppContext.speed);
+        Peripheral cadence = Peripheral.mtt("C0:11:22:33:44:99", 2);
+        pick(screen, "踏频", cadence, "MTT_C");
+        cadence.notify(0x02, 0x1E);
+        idle();
+        assertEquals(90, AppContext.cadence);
+        assertEquals("已连接：C0:11:22:33:44:99", text(screen, R.id.ab_textid3));
+    }
+
+    @Test
+    public void spinBikeGivesCadenceAndSpeed() {
+        Activity screen = openDeviceScreen();
+        Peripheral bike = Peripheral.mtt("C0:11:22:33:44:AA", 2);
+        pick(screen, "动感单车", bike, "动感单车");
+        bike.notify(0x01, 0xE2);
+        idle();
+        assertEquals(80, AppContext.cadence);
+        assertEquals(32, AppContext.speed);
+        assertTrue(AppContext.isConnectDonggan);
+    }
+
+    @Test
+    public void disconnectFromTheTileDialog() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(screen, "心率", strap, "HRM-66");
+        strap.notify(0x00, 72);
+        idle();
+        click(screen, "心率");
+        assertNotNull(inDialog("确定断开该设备的连接吗？"));
+        inDialog("确定").performClick();
+        later(4);
+        assertFalse(strap.connected());
+        assertEquals(0, AppContext.heart);
+        assertEquals("点击连接设备", text(screen, R.id.ab_textid5));
+    }
+
+    @Test
+    public void aStrapThatDropsOutIsConnectedAgain() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(screen, "心率", strap, "HRM-66");
+        strap.dropOut();
+        idle();
+        assertEquals("正在连接：C0:11:22:33:44:66", text(screen, R.id.ab_textid5));
+        assertTrue(strap.connected());
+        strap.notify(0x00, 80);
+        idle();
+        assertEquals(80, AppContext.heart);
+        assertEquals("已连接：C0:11:22:33:44:66", text(screen, R.id.ab_textid5));
+    }
+
+    @Test
+    public void aScanThatFindsNothingShowsItsDialog() throws InterruptedException {
+        Activity screen = openDeviceScreen();
+        click(screen, "心率");
+        Activity list = follow();
+        // the system reports the picker as the top activity
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = list.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        long end = System.currentTimeMillis() + 30000;
+        while (inDialog("未搜索到设备，请确认设备已开启并检查蓝牙设置") == null) {
+            assertTrue("the dialog within 30 s", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            idle();
+        }
+        TextView yes = inDialog("确定");
+        // the picker shows this dialog from its own thread, which loops until the test ends it
+        Handler picker = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mHandler");
+        try {
+            yes.performClick();
+            waitFor("the picker to close", list::isFinishing);
+        } finally {
+            picker.getLooper().quitSafely();
+        }
+    }
+}
