@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,12 +12,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,9 +33,6 @@ public class BluetoothTest extends AppHarness {
     public void phoneWithBluetooth() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         // a fresh process: no device state left from an earlier test
         BlueToothActivity.qxType = null;
         BlueToothActivity.isConnectMS = BlueToothActivity.isConnectPower = false;
