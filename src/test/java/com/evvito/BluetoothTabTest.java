@@ -1,0 +1,112 @@
+package com.evvito;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvito.context.AppContext;
+import com.evvito.fragment.BlueToothFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The 设备 tab of the tab host: BlueToothFragment picks, connects and drops devices. */
+public class BluetoothTabTest extends AppHarness {
+    @Before
+    public void phoneWithBluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BlueToothFragment.qxType = null;
+        BlueToothFragment.isConnectHeart = BlueToothFragment.isConnectPower = BlueToothFragment.isConnectMS = false;
+        AppContext.speed = AppContext.heart = 0;
+        AppContext.power = 0;
+        AppContext.isConnectLine = false;
+    }
+
+    private MainActivity openTab() {
+        account("13800000013", "secret13", "骑手");
+        loginToHub("13800000013", "secret13");
+        MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class));
+        click(host, "设备");
+        return host;
+    }
+
+    /** Taps the tab's tile, lets the device advertise to the picker, picks its row and hands the choice back. */
+    private void pick(Activity host, String tile, Peripheral device, String row) {
+        click(host, tile);
+        Intent request = shadowOf(app).peekNextStartedActivity();
+        Activity list = follow();
+        device.advertise();
+        idle();
+        TextView label = findText(list, row);
+        ListView rows = (ListView) list.findViewById(R.id.listView1);
+        rows.performItemClick(label, rows.getPositionForView(label), 0);
+        assertTrue(list.isFinishing());
+        shadowOf(host).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+    }
+
+    private static String text(Activity host, int id) {
+        return ((TextView) host.findViewById(id)).getText().toString();
+    }
+
+    private void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void trainerConnectsReportsSpeedAndFollowsTheSlope() {
+        MainActivity host = openTab();
+        Peripheral trainer = Peripheral.trainer("C0:11:22:33:44:55", "ZQ-4455");
+        pick(host, "智能骑行台", trainer, "ZQ-4455");
+        assertEquals("正在连接：ZQ-4455", text(host, R.id.ab_textid1));
+        later(1000);
+        assertEquals("已连接：ZQ-4455", text(host, R.id.ab_textid1));
+        assertEquals("00", BlueToothFragment.qxType);
+        trainer.ride(20);
+        idle();
+        assertEquals(20, AppContext.speed);
+        AppContext.isConnectLine = true;
+        AppContext.slope = 0;
+        later(1000);
+        assertEquals(54, trainer.resistance);
+        assertEquals(78.6, AppContext.power, 0.01);
+        AppContext.slope = 8;
+        later(1000);
+        assertEquals(134, trainer.resistance);
+    }
+
+    @Test
+    public void heartStrapGivesHeartAndIsDisconnectedFromItsTile() {
+        MainActivity host = openTab();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(host, "心率", strap, "HRM-66");
+        strap.notify(0x00, 72);
+        idle();
+        assertEquals(72, AppContext.heart);
+        assertTrue(BlueToothFragment.isConnectHeart);
+        assertEquals("已连接：C0:11:22:33:44:66", text(host, R.id.ab_textid5));
+        click(host, "心率");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "确定断开该设备的连接吗？"));
+        findText(dialog.getWindow().getDecorView(), "确定").performClick();
+        later(2000);
+        assertFalse(strap.connected());
+        assertFalse(BlueToothFragment.isConnectHeart);
+        assertEquals("点击连接设备", text(host, R.id.ab_textid5));
+    }
+}
