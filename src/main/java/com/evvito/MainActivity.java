@@ -6,6 +6,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.evvito.Entity.User;
+import com.evvito.context.AppContext;
 import com.evvito.fragment.BlueToothFragment;
 import com.evvito.fragment.DataShowFragment;
 import com.evvito.fragment.Friendfragment;
@@ -26,6 +28,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
+        if (AppContext.getUser_2() == null) {
+            // started straight from its launcher entry: nobody logged in, as the login screen leaves it
+            AppContext.setUser(new User());
+        }
         setContentView(R.layout.activity_main);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.length; i++) {

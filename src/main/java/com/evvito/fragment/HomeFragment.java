@@ -207,9 +207,9 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
             // The user ID is parsed as an int; a non-numeric ID throws NumberFormatException here.
             intent2.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
             intent2.putExtra("matchId", hashmap.get("id"));//比赛Id
-            intent2.putExtra("matchType", hashmap.get("maptype"));//比赛类型
+            intent2.putExtra("matchType", hashmap.get("matchtype"));//比赛类型
             // The first launch creates the shared server object, gives it the user and starts it
-            // on its own thread; later launches reuse it and only update the match.
+            // on its own thread; later launches reuse it and update its user and match.
             if(AppContext.u3dServer==null){
                 AppContext.u3dServer = new U3dServer();
                 // User is an inner class, so it must be created through this server instance.
@@ -220,20 +220,23 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                 // set, not the entry in the map passed in; after a successful load it is non-null
                 // for every card.
                 if(mapid!=null){
-                    // The id and maptype of the chosen card are parsed as ints; if that card has
+                    // The id and match type of the chosen card are parsed as ints; if that card has
                     // not loaded yet the map is empty and the parse fails.
                     AppContext.u3dServer.setMatchId(Integer.parseInt(hashmap.get("id")));
-                    AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("maptype")));
+                    AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("matchtype")));
                     System.out.println("setMatchId:"+Integer.parseInt(hashmap.get("id")));
-                    System.out.println("setMatchType:"+Integer.parseInt(hashmap.get("maptype")));
+                    System.out.println("setMatchType:"+Integer.parseInt(hashmap.get("matchtype")));
                 }
                 new Thread(AppContext.u3dServer, "U3d Server").start();
             }else{
+                U3dServer.User user = AppContext.u3dServer.new User();
+                user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+                AppContext.u3dServer.setUser(user);
                 if(mapid!=null){
                     AppContext.u3dServer.setMatchId(Integer.parseInt(hashmap.get("id")));
-                    AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("maptype")));
+                    AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("matchtype")));
                     System.out.println("setMatchId:"+Integer.parseInt(hashmap.get("id")));
-                    System.out.println("setMatchType:"+Integer.parseInt(hashmap.get("maptype")));
+                    System.out.println("setMatchType:"+Integer.parseInt(hashmap.get("matchtype")));
                 }
             }
             getActivity().startActivity(intent2);

@@ -23,6 +23,7 @@ import com.evvito.LoginActivity;
 import com.evvito.MatchActivity;
 import com.evvito.PasswordModifyActivity;
 import com.evvito.R;
+import com.evvito.RouteActivity;
 import com.evvito.StartActivity;
 import com.evvito.context.AppContext;
 import com.evvito.personal.PersonalInfoModifyActivity;
@@ -234,7 +235,7 @@ public class MyFragment extends Fragment{
 				if(AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
-					Intent intent=new Intent();
+					Intent intent=new Intent(getActivity(),RouteActivity.class);
 					startActivity(intent);
 				}
 			}
@@ -295,6 +296,7 @@ public class MyFragment extends Fragment{
                 	editor1.putString("USER_NAME","");
                     editor1.putString("PASSWORD","");
     				editor1.putString("USER_ID","");
+    				editor1.putString("weixin_openid","");
     				editor1.commit();
     				AppContext.setUser(new User());
     				AppContext.xzCode="";
@@ -440,7 +442,7 @@ public class MyFragment extends Fragment{
 	            @Override
 	            public void onClick(View view) {
 	                if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
-	                Intent intent=new Intent();
+	                Intent intent=new Intent(getActivity(),RouteActivity.class);
 	                startActivity(intent);
 	                }else{
 	                    Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
@@ -498,6 +500,7 @@ public class MyFragment extends Fragment{
 	                	editor1.putString("USER_NAME","");
 	                    editor1.putString("PASSWORD","");
 	    				editor1.putString("USER_ID","");
+	    				editor1.putString("weixin_openid","");
 	    				editor1.commit();
 	    				AppContext.setUser(new User());
 	    				AppContext.xzCode="";
@@ -739,6 +742,7 @@ public class MyFragment extends Fragment{
 		                                	editor1.putString("USER_NAME","");
 		                                    editor1.putString("PASSWORD","");
 		                    				editor1.putString("USER_ID","");
+		                    				editor1.putString("weixin_openid","");
 		                    				editor1.commit();
 		                    				AppContext.setUser(new User());
 		                    				AppContext.xzCode="";
