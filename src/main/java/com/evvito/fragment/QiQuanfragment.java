@@ -650,6 +650,7 @@ public class QiQuanfragment extends Fragment {
 
 
         } else if (AppContext.tag == 1) {
+            AppContext.tag = 0;
 
             if (AppContext.deleteposition != null && !AppContext.deleteposition.equals("")) {
 

@@ -1,0 +1,398 @@
+package com.evvito;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvito.Entity.QiQuan;
+import com.evvito.context.AppContext;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lidroid.xutils.HttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import pc.PcProgram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** The jobs of the feed, friends and data tabs, reached through the tab host. */
+public class TabsTest extends AppHarness {
+    private ActivityController<MainActivity> controller;
+    private MainActivity host;
+    private PcProgram pc;
+
+    @After
+    public void clearState() {
+        AppContext.tag = 0;
+        AppContext.deleteposition = "";
+        if (pc != null) {
+            pc.stop();
+        }
+    }
+
+    @Test
+    public void theFeedLoadsWhenItsTabIsShownAndAPullFromTheTopRefreshesIt() {
+        String me = host("13800000131", "骑手甲");
+        post("pubQQ", "user_id=" + me + "&text=first");
+        post("pubQQ", "user_id=" + me + "&text=second");
+        ListView list = feed(2);
+        assertEquals(Arrays.asList("second", "first"), texts(list));
+        assertEquals("骑手甲", ((TextView) list.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
+
+        post("pubQQ", "user_id=" + me + "&text=third");
+        ViewGroup pull = (ViewGroup) host.findViewById(R.id.pulltorefresh);
+        drag(pull, 300);
+        assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility()); // the loading view in the pulled-open gap
+        waitFor("the new post", () -> texts(list).equals(Arrays.asList("third", "second", "first")));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, pull.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void moreAtTheEndLoadsTheOlderPostsUntilNoneAreLeft() {
+        String me = host("13800000132", "骑手乙");
+        for (int i = 1; i <= 11; i++) {
+            post("pubQQ", "user_id=" + me + "&text=post" + i);
+        }
+        ListView list = feed(10);
+        TextView more = (TextView) host.findViewById(R.id.tv_more);
+        toTheEnd(list);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        waitFor("the older post", () -> list.getAdapter().getCount() == 11);
+        assertEquals("post1", ((QiQuan) list.getAdapter().getItem(10)).getContent());
+        toTheEnd(list);
+        more.performClick();
+        waitForToast("没有更多了");
+        assertEquals(View.GONE, more.getVisibility());
+        toTheEnd(list);
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void likeAndUnlikeInARow() throws Exception {
+        String me = host("13800000133", "骑手丙");
+        post("pubQQ", "user_id=" + me + "&text=hello");
+        ListView list = feed(1);
+        ImageView like = (ImageView) list.getChildAt(0).findViewById(R.id.bt_praise);
+        TextView names = (TextView) list.getChildAt(0).findViewById(R.id.praised_name);
+        like.performClick();
+        waitFor("liked", () -> "1".equals(like.getTag()));
+        assertEquals("骑手丙", names.getText().toString());
+        assertEquals(1, getQQ(me).getJSONObject(0).getInt("is_praised"));
+        Thread.sleep(300); // taps within 250 ms count once
+        like.performClick();
+        waitFor("unliked", () -> "0".equals(like.getTag()));
+        assertEquals(View.GONE, names.getVisibility());
+        assertEquals(0, getQQ(me).getJSONObject(0).getInt("is_praised"));
+    }
+
+    @Test
+    public void commentAndReplyToACommenterInTheList() throws Exception {
+        String other = user("13800000139", "路人");
+        String me = host("13800000134", "骑手丁");
+        post("pubQQ", "user_id=" + me + "&text=hello");
+        String quan = getQQ(me).getJSONObject(0).getString("id");
+        post("reply", "user_id=" + other + "&quan_id=" + quan + "&user_nickname=路人&text=不错");
+        ListView list = feed(1);
+        assertEquals(Arrays.asList("路人:不错"), lines(list));
+
+        list.getChildAt(0).findViewById(R.id.reply).performClick();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.linquan_layout).getVisibility());
+        send("谢谢");
+        waitFor("the comment", () -> lines(list).equals(Arrays.asList("路人:不错", "骑手丁:谢谢")));
+        assertEquals(View.GONE, host.findViewById(R.id.linquan_layout).getVisibility());
+
+        ((LinearLayout) list.getChildAt(0).findViewById(R.id.reply_layout)).getChildAt(0).findViewById(R.id.com_name).performClick();
+        assertEquals("回复路人:", ((EditText) host.findViewById(R.id.et_replytext)).getHint().toString());
+        send("一起骑");
+        assertEquals(Arrays.asList("路人:不错", "骑手丁:谢谢", "骑手丁回复路人:一起骑"), lines(list));
+        waitFor("the reply at the backend", () -> getQQ(me).optJSONObject(0).optJSONArray("replies").length() == 3);
+        JSONArray stored = getQQ(me).getJSONObject(0).getJSONArray("replies");
+        assertEquals("谢谢", stored.getJSONObject(1).getString("content"));
+        assertEquals(stored.getJSONObject(0).getString("id"), stored.getJSONObject(2).getString("parent_id"));
+        assertEquals(other, stored.getJSONObject(2).getString("be_reply_user_id"));
+    }
+
+    @Test
+    public void aRowOpensItsPostWhoseDeleteTakesItOutOfTheFeedOnce() {
+        String me = host("13800000135", "骑手戊");
+        for (String text : new String[]{"a", "b", "c"}) {
+            post("pubQQ", "user_id=" + me + "&text=" + text);
+        }
+        ListView list = feed(3);
+        list.getChildAt(2).performClick();
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(100, open.requestCode);
+        assertEquals(QiQuanDetailActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(0, open.intent.getIntExtra("pictype", -1));
+        assertEquals("2", open.intent.getStringExtra("position"));
+        assertEquals("a", ((QiQuan) open.intent.getSerializableExtra("qiquan")).getContent());
+
+        controller.pause();
+        QiQuanDetailActivity detail = start(QiQuanDetailActivity.class, open.intent);
+        assertEquals("a", ((TextView) detail.findViewById(R.id.content_text)).getText().toString());
+        detail.findViewById(R.id.deleteimg).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("删除成功");
+        controller.resume();
+        idle();
+        assertEquals(Arrays.asList("c", "b"), texts(list));
+        // Back again later (from another screen): the deleted post is not taken out a second time.
+        controller.pause();
+        controller.resume();
+        waitFor("the feed", () -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("c", "b"), texts(list));
+    }
+
+    @Test
+    public void theFriendsTabListsRequestsAndFriendsReloadsWhenShownAndOpensTheSearch() {
+        String me = host("13800000136", "骑手己");
+        ListView list = (ListView) host.findViewById(R.id.af_listiview);
+        post("addFriend", "user_id=" + user("13800000137", "骑手庚") + "&target_user_id=" + me);
+        String friend = user("13800000138", "骑手辛");
+        post("addFriend", "user_id=" + me + "&target_user_id=" + friend);
+        post("addFriend", "user_id=" + friend + "&target_user_id=" + me);
+        host.findViewById(R.id.tab_friend).performClick();
+        waitFor("the two rows", () -> list.getChildCount() == 2);
+        assertEquals("新的朋友", header(list.getChildAt(0), "骑手庚", R.id.afs_agree));
+        assertEquals("我的好友", header(list.getChildAt(1), "骑手辛", R.id.afs_delete));
+
+        post("addFriend", "user_id=" + user("13800000140", "骑手壬") + "&target_user_id=" + me);
+        host.findViewById(R.id.tab_home).performClick();
+        host.findViewById(R.id.tab_friend).performClick();
+        waitFor("the new request", () -> list.getChildCount() == 3);
+        assertNull(header(list.getChildAt(1), "骑手壬", R.id.afs_agree));
+
+        host.findViewById(R.id.v_im_top_add).performClick();
+        assertEquals(FriendAddActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDataTabLinksTheScannedPcShowsTheLiveValuesAndDisconnects() {
+        ride();
+        host("13800000141", "骑手癸");
+        host.findViewById(R.id.tab_data).performClick();
+        scan("127.0.0.1:" + pc.port());
+        waitFor("the link", () -> AppContext.isConnectPC && pc.clients() == 1);
+        for (int second = 1; second <= 3; second++) {
+            tick();
+            int sent = second;
+            waitFor("message " + second, () -> pc.messages().size() >= sent);
+        }
+        assertEquals("[{speed:36,cadence:80,power:150.0,heart:130,devices:[]}]", pc.messages().get(2));
+        AppContext.speed = 48;
+        tick();
+        assertEquals("坡度:5.0%", shown(R.id.ad_zuli_value));
+        assertEquals(Arrays.asList("48", "48", "150", "150", "150.0", "130", "130", "130.0", "80", "80", "80.0"),
+                Arrays.asList(shown(R.id.ad_sudu1), shown(R.id.ad_sudu1_max), shown(R.id.ad_power), shown(R.id.powermax),
+                        shown(R.id.poweravg), shown(R.id.ad_xinlv1), shown(R.id.ad_xinlv1_max), shown(R.id.ad_xinlv1_avg),
+                        shown(R.id.ad_tapin1), shown(R.id.ad_taping1_max), shown(R.id.ad_tapin1_avg)));
+
+        host.findViewById(R.id.iv_actionbar_com).performClick();
+        waitForToast("已断开与电脑的连接");
+        waitFor("the PC to see the link close", () -> pc.clients() == 0);
+        int sent = pc.messages().size();
+        tick();
+        tick();
+        assertEquals(sent, pc.messages().size());
+    }
+
+    @Test
+    public void aMatchCodeScannedOnTheDataTabOpensVoiceChat() {
+        ride();
+        host("13800000142", "骑手子");
+        host.findViewById(R.id.tab_data).performClick();
+        scan("{\"code\":1,\"ip\":\"127.0.0.1\",\"port\":\"" + pc.port() + "\",\"map_id\":3}");
+        Intent chat = Shadows.shadowOf(app).peekNextStartedActivity();
+        assertEquals(VoiceChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(3, chat.getIntExtra("map_id", 0));
+        assertEquals("127.0.0.1", chat.getStringExtra("ip"));
+        assertEquals("" + pc.port(), chat.getStringExtra("port"));
+        assertNotNull(findText(follow(), "语音聊天"));
+        assertEquals(0, pc.clients());
+    }
+
+    /** Logs this new account in, opens the tab host and returns the user id. */
+    private String host(String phone, String nickname) {
+        account(phone, "secret", nickname);
+        loginToHub(phone, "secret");
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        host = controller.get();
+        // Touches go straight to the views here, so the window is put in touch mode as a first touch would.
+        ReflectionHelpers.callInstanceMethod(host.getWindow().getDecorView().getViewRootImpl(), "ensureTouchModeLocally",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        // The hidden pages load as the host starts; their replies come in before the test goes on.
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
+        waitFor("the first loads", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        idle();
+        return AppContext.getUser_2().getUserID();
+    }
+
+    /** Taps the 骑圈 tab and waits for this many rows. */
+    private ListView feed(int rows) {
+        host.findViewById(R.id.tab_qiquan).performClick();
+        ListView list = (ListView) host.findViewById(R.id.aq_listview);
+        waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.content_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The comment lines of the first row. */
+    private static List<String> lines(ListView list) {
+        List<String> lines = new ArrayList<>();
+        ViewGroup replies = (ViewGroup) list.getChildAt(0).findViewById(R.id.reply_layout);
+        for (int i = 0; i < replies.getChildCount(); i++) {
+            lines.add(((TextView) replies.getChildAt(i).findViewById(R.id.com_name)).getText().toString());
+        }
+        return lines;
+    }
+
+    private void send(String text) {
+        ((EditText) host.findViewById(R.id.et_replytext)).setText(text);
+        host.findViewById(R.id.bt_send).performClick();
+        idle();
+    }
+
+    /** Drags a finger dy pixels down (up when negative) over the view, slowly enough not to fling. */
+    private static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = dy > 0 ? 10 : view.getHeight() - 10;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Scrolls the list up with the finger until its last row shows. */
+    private static void toTheEnd(ListView list) {
+        do {
+            drag(list, -150);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } while (list.getLastVisiblePosition() < list.getCount() - 1);
+    }
+
+    /** Another user, registered and logged in at the backend from another device; returns its user id. */
+    private String user(String phone, String nickname) {
+        account(phone, "secret", nickname);
+        try {
+            return new JSONObject(post("login", "user_name=" + phone + "&user_passwd=" + md5("secret")))
+                    .getJSONObject("data").getString("id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The section header over a friends row (null when hidden), once the row shows this name and button. */
+    private static String header(View row, String name, int button) {
+        assertNotNull(name, findText(row, name));
+        assertEquals(View.VISIBLE, row.findViewById(button).getVisibility());
+        TextView tag = row.findViewById(R.id.afs_tag);
+        return tag.getVisibility() == View.VISIBLE ? tag.getText().toString() : null;
+    }
+
+    /** A PC program to link to and the rider's live values. */
+    private void ride() {
+        pc = new PcProgram(100, 0.05);
+        AppContext.isConnectPC = false;
+        AppContext.slope = 0;
+        AppContext.speed = 36;
+        AppContext.cadence = 80;
+        AppContext.power = 150;
+        AppContext.heart = 130;
+    }
+
+    private String shown(int id) {
+        return ((TextView) host.findViewById(id)).getText().toString();
+    }
+
+    private void tick() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps 扫描 on the data tab and shows the camera a QR code carrying this text. */
+    private void scan(String text) {
+        host.findViewById(R.id.btn_saoma).performClick();
+        Intent request = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity capture = follow();
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Shadows.shadowOf(camera).invokePreviewCallback(qr(text, size.width, size.height));
+        Shadows.shadowOf(host).receiveResult(request, Shadows.shadowOf(capture).getResultCode(),
+                Shadows.shadowOf(capture).getResultIntent());
+        idle();
+    }
+
+    /** A preview frame (NV21) of a QR code on white: luminance in the Y plane, neutral colour after it. */
+    private static byte[] qr(String text, int width, int height) {
+        try {
+            int side = Math.min(width, height) * 3 / 4;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
+                    frame[y * width + x] = (byte) (qx >= 0 && qy >= 0 && qx < side && qy < side && code.get(qx, qy) ? 0 : 255);
+                }
+            }
+            return frame;
+        } catch (WriterException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JSONArray getQQ(String viewer) {
+        try {
+            return new JSONObject(post("getQQ", "user_id=" + viewer)).getJSONArray("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
