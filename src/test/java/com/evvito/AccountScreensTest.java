@@ -2,14 +2,9 @@ package com.evvito;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -20,14 +15,10 @@ import com.evvito.personal.PersonalListActivity;
 import com.evvito.service.BackgroundMusic;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import wechat.WeChatStandIn;
 
@@ -96,7 +87,7 @@ public class AccountScreensTest extends AppHarness {
         click(edit, "保存");
         waitForToast("昵称不能为空");
         name.setText("新昵称");
-        pickFromGallery(edit);
+        pickFromGallery(edit, R.id.relative_pic, Color.BLUE);
         click(edit, "保存");
         waitFor("saved", edit::isFinishing);
         assertEquals("新昵称", AppContext.getUser_2().getNickname());
@@ -235,39 +226,5 @@ public class AccountScreensTest extends AppHarness {
         ((EditText) modify.findViewById(R.id.ac_ed_newpass)).setText(password);
         ((EditText) modify.findViewById(R.id.ac_ed_cus)).setText(again);
         click(modify, "保存");
-    }
-
-    /** Picks a photo through the screen's gallery choice, as AccountTest does for registration. */
-    private void pickFromGallery(Activity activity) throws Exception {
-        File photo = new File(activity.getCacheDir(), "head.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            blue.eraseColor(Color.BLUE);
-            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        AccountTest.Gallery.photo = photo.getAbsolutePath();
-        Robolectric.buildContentProvider(AccountTest.Gallery.class).create("media");
-        activity.findViewById(R.id.relative_pic).performClick();
-        idle();
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        items.performItemClick(items.getChildAt(1), 1, 1);
-        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(app).getNextStartedActivity();
-        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
-        idle();
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

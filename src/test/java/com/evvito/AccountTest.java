@@ -2,32 +2,22 @@ package com.evvito;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,7 +67,7 @@ public class AccountTest extends AppHarness {
         PersonInfoActivity info = (PersonInfoActivity) follow();
         ((EditText) info.findViewById(R.id.api_nickname)).setText("新骑手");
         click(info, "女");
-        pickFromGallery(info);
+        pickFromGallery(info, R.id.api_headimg, Color.RED);
         click(info, "完成");
         waitFor("the hub", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
         StartActivity hub = (StartActivity) follow();
@@ -129,80 +119,6 @@ public class AccountTest extends AppHarness {
         click(register, "获取验证码");
         waitForToast("验证码已发送，请注意查收");
         return register;
-    }
-
-    /** Plays the gallery: the picked photo's row in MediaStore, handed back to the screen. */
-    private void pickFromGallery(Activity activity) throws Exception {
-        File photo = new File(activity.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            red.eraseColor(Color.RED);
-            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        Gallery.photo = photo.getAbsolutePath();
-        Robolectric.buildContentProvider(Gallery.class).create("media");
-        activity.findViewById(R.id.api_headimg).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list)
-                : (ListView) findList(dialog.getWindow().getDecorView());
-        items.performItemClick(items.getChildAt(1), 1, 1);
-        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(app).getNextStartedActivity().getAction());
-        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
-    public static class Gallery extends ContentProvider {
-        static String photo;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photo});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static android.view.View findList(android.view.View view) {
-        if (view instanceof ListView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The picked red photo, back from the backend, rather than the placeholder. */

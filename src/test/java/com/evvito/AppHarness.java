@@ -4,15 +4,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
+import com.evvito.fragment.BlueToothFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -30,10 +43,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Runs the app against the backend stand-in, which the JVM proxy properties put in the fixed address's place. */
@@ -51,6 +67,15 @@ public abstract class AppHarness {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         AppContext.setUser(null);
+        // a fresh process: no device state or live readings left from an earlier test
+        BlueToothFragment.qxType = BlueToothActivity.qxType = null;
+        BlueToothFragment.isConnectHeart = BlueToothFragment.isConnectPower = BlueToothFragment.isConnectMS = false;
+        BlueToothFragment.isConnectMC = BlueToothFragment.isConnectDonggan = false;
+        BlueToothActivity.isConnectHeart = BlueToothActivity.isConnectPower = false;
+        BlueToothActivity.isConnectMS = BlueToothActivity.isConnectMC = false;
+        AppContext.speed = AppContext.cadence = AppContext.heart = 0;
+        AppContext.power = AppContext.slope = 0;
+        AppContext.isConnectLine = AppContext.isConnectPC = false;
         BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), ble.onBind(null));
@@ -102,6 +127,87 @@ public abstract class AppHarness {
         click(login, "登录");
         waitFor("the hub", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
         return (StartActivity) follow();
+    }
+
+    /** Puts solid-colour photos among the device's images, as MediaStore lists them, and returns their paths. */
+    protected List<String> photos(int... colors) throws IOException {
+        Gallery.photos.clear();
+        for (int color : colors) {
+            File photo = new File(app.getCacheDir(), "photo" + Integer.toHexString(color) + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(color);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Gallery.photos.add(photo.getAbsolutePath());
+        }
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        return Gallery.photos;
+    }
+
+    /** Picks a solid-colour photo through a screen's 拍照 / 从相册选择 dialog and the gallery. */
+    protected void pickFromGallery(Activity activity, int opener, int color) throws IOException {
+        photos(color);
+        activity.findViewById(opener).performClick();
+        idle();
+        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(app).getNextStartedActivity().getAction());
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle();
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static class Gallery extends ContentProvider {
+        static final List<String> photos = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String photo : photos) {
+                cursor.addRow(new Object[]{photo});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Starts the launcher the way the system does, from the manifest's MAIN/LAUNCHER entry. */

@@ -30,11 +30,6 @@ public class BluetoothTabTest extends AppHarness {
     public void phoneWithBluetooth() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
-        BlueToothFragment.qxType = null;
-        BlueToothFragment.isConnectHeart = BlueToothFragment.isConnectPower = BlueToothFragment.isConnectMS = false;
-        AppContext.speed = AppContext.heart = 0;
-        AppContext.power = 0;
-        AppContext.isConnectLine = false;
     }
 
     private MainActivity openTab() {

@@ -33,12 +33,6 @@ public class BluetoothTest extends AppHarness {
     public void phoneWithBluetooth() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
-        // a fresh process: no device state left from an earlier test
-        BlueToothActivity.qxType = null;
-        BlueToothActivity.isConnectMS = BlueToothActivity.isConnectPower = false;
-        AppContext.speed = AppContext.cadence = AppContext.heart = 0;
-        AppContext.power = 0;
-        AppContext.isConnectLine = false;
     }
 
     private Activity openDeviceScreen() {

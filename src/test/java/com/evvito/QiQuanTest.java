@@ -4,19 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,14 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -242,17 +234,7 @@ public class QiQuanTest extends AppHarness {
     private void publish(String text, int... colors) throws Exception {
         PublishQiQuanActivity publish = start(PublishQiQuanActivity.class, new Intent(app, PublishQiQuanActivity.class));
         ((EditText) publish.findViewById(R.id.mood)).setText(text);
-        Gallery.photos.clear();
-        for (int color : colors) {
-            File photo = new File(app.getCacheDir(), "c" + Integer.toHexString(color) + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(color);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Gallery.photos.add(photo.getAbsolutePath());
-        }
-        Robolectric.buildContentProvider(Gallery.class).create("media");
+        photos(colors);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ((ViewGroup) publish.findViewById(R.id.pic)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(publish).getNextStartedActivityForResult();
@@ -305,44 +287,5 @@ public class QiQuanTest extends AppHarness {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
-    }
-
-    /** The device's images, as MediaStore lists them to the image picker. */
-    public static class Gallery extends android.content.ContentProvider {
-        static final List<String> photos = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (String photo : photos) {
-                cursor.addRow(new Object[]{photo});
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

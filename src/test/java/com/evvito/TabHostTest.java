@@ -1,7 +1,6 @@
 package com.evvito;
 
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 
