@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppHarness {
     protected BackendServer server;
     protected Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startBackend() {
@@ -81,8 +83,14 @@ public abstract class AppHarness {
                 new ComponentName(app, BluetoothLeService.class), ble.onBind(null));
     }
 
+    /** The process ends: its screens are destroyed, newest first, as the system would. */
     @After
     public void stopBackend() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed()) {
+                started.get(i).pause().stop().destroy();
+            }
+        }
         server.stop();
     }
 
@@ -221,9 +229,10 @@ public abstract class AppHarness {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Starts the activity the app asked for last, with the Intent it sent. */

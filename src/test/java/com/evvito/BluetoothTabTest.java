@@ -2,17 +2,13 @@ package com.evvito;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
 import com.evvito.fragment.BlueToothFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,34 +21,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The 设备 tab of the tab host: BlueToothFragment picks, connects and drops devices. */
-public class BluetoothTabTest extends AppHarness {
-    @Before
-    public void phoneWithBluetooth() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter.getDefaultAdapter().enable();
-    }
-
+public class BluetoothTabTest extends BleHarness {
     private MainActivity openTab() {
         account("13800000013", "secret13", "骑手");
         loginToHub("13800000013", "secret13");
         MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class));
         click(host, "设备");
         return host;
-    }
-
-    /** Taps the tab's tile, lets the device advertise to the picker, picks its row and hands the choice back. */
-    private void pick(Activity host, String tile, Peripheral device, String row) {
-        click(host, tile);
-        Intent request = shadowOf(app).peekNextStartedActivity();
-        Activity list = follow();
-        device.advertise();
-        idle();
-        TextView label = findText(list, row);
-        ListView rows = (ListView) list.findViewById(R.id.listView1);
-        rows.performItemClick(label, rows.getPositionForView(label), 0);
-        assertTrue(list.isFinishing());
-        shadowOf(host).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        idle();
     }
 
     private static String text(Activity host, int id) {

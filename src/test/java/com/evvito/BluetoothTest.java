@@ -3,18 +3,13 @@ package com.evvito;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,34 +23,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class BluetoothTest extends AppHarness {
-    @Before
-    public void phoneWithBluetooth() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter.getDefaultAdapter().enable();
-    }
-
+public class BluetoothTest extends BleHarness {
     private Activity openDeviceScreen() {
         account("13800000012", "secret12", "骑手");
         StartActivity hub = loginToHub("13800000012", "secret12");
         hub.findViewById(R.id.connect).performClick();
         return follow();
-    }
-
-    /** Taps a tile, lets the device advertise to the picker, picks the row showing it and hands the choice back. */
-    private void pick(Activity screen, String tile, Peripheral device, String row) {
-        click(screen, tile);
-        Intent request = shadowOf(app).peekNextStartedActivity();
-        Activity list = follow();
-        device.advertise();
-        idle();
-        TextView label = findText(list, row);
-        assertNotNull("listed: " + row, label);
-        ListView rows = (ListView) list.findViewById(R.id.listView1);
-        rows.performItemClick(label, rows.getPositionForView(label), 0);
-        assertTrue(list.isFinishing());
-        shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        idle();
     }
 
     private void later(int seconds) {

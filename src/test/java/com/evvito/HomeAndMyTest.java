@@ -38,9 +38,6 @@ public class HomeAndMyTest extends AppHarness {
         for (UnityPlayer scene : scenes) {
             scene.quit();
         }
-        AppContext.isConnectLine = false;
-        AppContext.speed = 0;
-        AppContext.slope = 0;
     }
 
     @Test

@@ -36,9 +36,6 @@ public class MatchTest extends AppHarness {
         for (UnityPlayer scene : scenes) {
             scene.quit();
         }
-        AppContext.isConnectLine = false;
-        AppContext.speed = 0;
-        AppContext.slope = 0;
     }
 
     @Test
