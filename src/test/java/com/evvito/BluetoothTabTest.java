@@ -1,10 +1,7 @@
 package com.evvito;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.evvito.context.AppContext;
 import com.evvito.fragment.BlueToothFragment;
@@ -12,13 +9,11 @@ import com.evvito.fragment.BlueToothFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The 设备 tab of the tab host: BlueToothFragment picks, connects and drops devices. */
 public class BluetoothTabTest extends BleHarness {
@@ -30,21 +25,13 @@ public class BluetoothTabTest extends BleHarness {
         return host;
     }
 
-    private static String text(Activity host, int id) {
-        return ((TextView) host.findViewById(id)).getText().toString();
-    }
-
-    private void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void trainerConnectsReportsSpeedAndFollowsTheSlope() {
         MainActivity host = openTab();
         Peripheral trainer = Peripheral.trainer("C0:11:22:33:44:55", "ZQ-4455");
         pick(host, "智能骑行台", trainer, "ZQ-4455");
         assertEquals("正在连接：ZQ-4455", text(host, R.id.ab_textid1));
-        later(1000);
+        later(1);
         assertEquals("已连接：ZQ-4455", text(host, R.id.ab_textid1));
         assertEquals("00", BlueToothFragment.qxType);
         trainer.ride(20);
@@ -52,11 +39,11 @@ public class BluetoothTabTest extends BleHarness {
         assertEquals(20, AppContext.speed);
         AppContext.isConnectLine = true;
         AppContext.slope = 0;
-        later(1000);
+        later(1);
         assertEquals(54, trainer.resistance);
         assertEquals(78.6, AppContext.power, 0.01);
         AppContext.slope = 8;
-        later(1000);
+        later(1);
         assertEquals(134, trainer.resistance);
     }
 
@@ -74,7 +61,7 @@ public class BluetoothTabTest extends BleHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(findText(dialog.getWindow().getDecorView(), "确定断开该设备的连接吗？"));
         findText(dialog.getWindow().getDecorView(), "确定").performClick();
-        later(2000);
+        later(2);
         assertFalse(strap.connected());
         assertFalse(BlueToothFragment.isConnectHeart);
         assertEquals("点击连接设备", text(host, R.id.ab_textid5));

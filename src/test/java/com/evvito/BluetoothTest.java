@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -29,10 +27,6 @@ public class BluetoothTest extends BleHarness {
         StartActivity hub = loginToHub("13800000012", "secret12");
         hub.findViewById(R.id.connect).performClick();
         return follow();
-    }
-
-    private void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -54,10 +48,6 @@ public class BluetoothTest extends BleHarness {
         later(2);
         assertEquals(40, trainer.resistance);
         assertEquals(20, AppContext.speed);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static TextView inDialog(String text) {
