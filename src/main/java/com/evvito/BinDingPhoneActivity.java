@@ -179,6 +179,7 @@ public class BinDingPhoneActivity extends BaseActivity implements View.OnClickLi
                         user.setStatus(status);
                         user.setUpdate_time(update_time);
                         AppContext.setUser(user);
+                        AppContext.xzCode = getIntent().getStringExtra("code");
                         Intent intent = new Intent();
                         intent.setClass(BinDingPhoneActivity.this, StartActivity.class);
                         startActivity(intent);

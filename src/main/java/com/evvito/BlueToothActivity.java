@@ -190,6 +190,9 @@ public class BlueToothActivity extends Activity {
                         System.out.println("由pc或者3D线路控制阻力");
                     }
                     if (qxType.equals("00") && !isConnectPower) {
+                        AppContext.power = (0.07 * (AppContext.speed * 2 + 14) - 0.65)
+                                * AppContext.speed
+                                + 0.04 * Math.pow(AppContext.speed, 2);
                     }
 
                     if (qxType.equals("02") && !isConnectPower) {
@@ -1117,9 +1120,8 @@ public class BlueToothActivity extends Activity {
                             && str.substring(str.length() - 1, str.length())
                             .equals("1")) {
                         AppContext.isChangingObs = false;
-                        // This posts to another screen's static handler, which must be non-null
-                        // whenever isChangingObs is true.
-                        DragActivity.handler2.sendEmptyMessage(0);
+                        if (DragActivity.handler2 != null) DragActivity.handler2.sendEmptyMessage(0);
+                        if (SampleActivity.handler2 != null) SampleActivity.handler2.sendEmptyMessage(0);
                         Toast.makeText(BlueToothActivity.this, "阻力修改成功",
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -243,7 +243,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void updateUi(Message message) {
-
+        isLogin = true;
+        showLogin();
     }
 
     @Override

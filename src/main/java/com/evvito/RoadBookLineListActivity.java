@@ -84,7 +84,6 @@ public class RoadBookLineListActivity extends BaseActivity implements
 
 		// 根据id获取界面中的元素
 		search = (EditText) findViewById(R.id.ac_ed_login_search);
-		// Read once here, so it holds only the field's initial text.
 		search_value = search.getText().toString();
 		ivsearch = (ImageView) findViewById(R.id.ac_im_login_bg_search);
 		ivsearch.setOnClickListener(this);
@@ -176,7 +175,19 @@ public class RoadBookLineListActivity extends BaseActivity implements
 	{
 		if (v == ivsearch)
 		{
-
+			search_value = search.getText().toString();
+			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+			List<String> foundUrls = new ArrayList<String>();
+			for (Map<String, String> map : list)
+			{
+				if (map.get("name").contains(search_value))
+				{
+					found.add(map);
+					foundUrls.add(map.get("image"));
+				}
+			}
+			ImagesUrl.Urls = foundUrls.toArray(new String[0]);
+			listView.setAdapter(new RoadBookLineAdapter(found, this));
 		}
 	}
 

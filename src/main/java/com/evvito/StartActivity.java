@@ -294,13 +294,6 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                 headimage.setImageResource(R.mipmap.image_headblack);
             }
         }
-        if(getIntent().getStringExtra("loginflag")!=null){
-            if(getIntent().getStringExtra("loginflag").equals("REG")){
-                loginClick();
-            }else{
-                wxLogin();
-            }
-        }
         if(AppContext.isConnectBlueDevice){
             connect.setBackgroundResource(R.mipmap.device_link);
         }else{

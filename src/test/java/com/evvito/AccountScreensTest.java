@@ -203,15 +203,10 @@ public class AccountScreensTest extends AppHarness {
         waitFor("nickname " + nickname, () -> nickname.equals(shown.getText().toString()));
     }
 
-    /** The next started activity of this type, once the replies have come (passing over the hub's second binding screen). */
+    /** The next started activity, once the replies have come; it must be of this type. */
     private Activity next(Class<? extends Activity> type) {
-        waitFor(type.getSimpleName(), () -> {
-            Intent next = Shadows.shadowOf(app).peekNextStartedActivity();
-            if (next != null && !next.getComponent().getClassName().equals(type.getName())) {
-                Shadows.shadowOf(app).getNextStartedActivity();
-            }
-            return next != null && next.getComponent().getClassName().equals(type.getName());
-        });
+        waitFor(type.getSimpleName(), () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(type.getName(), Shadows.shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
         return follow();
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +19,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,12 +31,14 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppHarness {
     @Test
-    public void formLoginLandsOnTheHub() {
+    public void formLoginLandsOnTheHub() throws Exception {
         account("13800000001", "secret1", "骑手甲");
         StartActivity hub = loginToHub("13800000001", "secret1");
         TextView nickname = (TextView) hub.findViewById(R.id.as_nickname);
         waitFor("nickname", () -> "骑手甲".equals(nickname.getText().toString()));
         assertEquals("13800000001", AppContext.getUser_2().getUsername());
+        String video = new String(Files.readAllBytes(hub.getFileStreamPath(StartActivity.VIDEO_NAME).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue("the hub's background is an H.264 video", video.contains("avc1") && video.contains("mdat"));
     }
 
     @Test
@@ -57,6 +64,12 @@ public class AccountTest extends AppHarness {
         assertEquals(StartActivity.class.getName(),
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("骑手丙", AppContext.getUser_2().getNickname());
+        // the password changed on another device: the saved account is refused and the form shows
+        post("modifyPasswd", "user_id=" + AppContext.getUser_2().getUserID() + "&old_passwd=" + md5("secret3") + "&new_passwd=" + md5("other"));
+        Activity again = launch();
+        waitFor("the refusal", () -> AppContext.getUser_2().getNickname() == null);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(findText(again, "登录"));
     }
 
     @Test

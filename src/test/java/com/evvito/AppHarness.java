@@ -77,7 +77,7 @@ public abstract class AppHarness {
         BlueToothActivity.isConnectMS = BlueToothActivity.isConnectMC = false;
         AppContext.speed = AppContext.cadence = AppContext.heart = 0;
         AppContext.power = AppContext.slope = 0;
-        AppContext.isConnectLine = AppContext.isConnectPC = false;
+        AppContext.isConnectLine = AppContext.isConnectPC = AppContext.qingxingtai_connected_flag = false;
         BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), ble.onBind(null));

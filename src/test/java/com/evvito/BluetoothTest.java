@@ -44,6 +44,7 @@ public class BluetoothTest extends BleHarness {
         AppContext.slope = 0;
         later(2);
         assertEquals(18, trainer.resistance);
+        assertEquals(78.6, AppContext.power, 0.01);
         AppContext.slope = 8;
         later(2);
         assertEquals(40, trainer.resistance);

@@ -45,6 +45,13 @@ public class RoutesTest extends AppHarness {
         StartActivity hub = rider("13900000001");
         Activity books = start(RoadBookLineListActivity.class, new Intent(hub, RoadBookLineListActivity.class));
         waitFor("road books", () -> findText(books, "西湖环湖路书") != null && findText(books, "千岛湖路书") != null);
+        EditText search = (EditText) books.findViewById(R.id.ac_ed_login_search);
+        search.setText("千岛");
+        books.findViewById(R.id.ac_im_login_bg_search).performClick();
+        waitFor("the search", () -> findText(books, "西湖环湖路书") == null && findText(books, "千岛湖路书") != null);
+        search.setText("");
+        books.findViewById(R.id.ac_im_login_bg_search).performClick();
+        waitFor("all road books", () -> findText(books, "西湖环湖路书") != null && findText(books, "千岛湖路书") != null);
         ((View) findText(books, "西湖环湖路书").getParent()).performClick();
         Activity book = follow();
         waitFor("the route", () -> findText(book, "西湖环湖") != null);
@@ -121,7 +128,14 @@ public class RoutesTest extends AppHarness {
     public void aRidesFitFileGoesToXingZheWhenTheAccountHoldsACode() throws Exception {
         StartActivity hub = rider("13900000005");
         File fit = fit(ride("6.8", "18.2"));
-        AppContext.xzCode = "xz-0005";
+        Activity bind = start(BinDingPhoneActivity.class, new Intent(app, BinDingPhoneActivity.class).putExtra("code", "xz-0005"));
+        ((EditText) bind.findViewById(R.id.ac_reg_name)).setText("13900000005");
+        click(bind, "获取验证码");
+        waitForToast("验证码已发送");
+        ((EditText) bind.findViewById(R.id.ac_reg_check)).setText(server.codeFor("13900000005"));
+        ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText("secret");
+        click(bind, "绑定");
+        waitForToast("绑定成功");
         View upload = history(hub, 1).getChildAt(0).findViewById(R.id.ih_uploadxz);
         assertEquals(View.VISIBLE, upload.getVisibility());
         upload.performClick();

@@ -218,6 +218,15 @@ public class TrainingTest extends AppHarness {
         assertEquals("保存", save.getText().toString());
         assertTrue(save.isClickable());
         assertEquals("阻力修改成功", ShadowToast.getTextOfLatestToast());
+        // the other resistance screen gets the acknowledgement while it is the one open
+        drag.finish();
+        Button sampleSave = (Button) start(SampleActivity.class, new Intent(app, SampleActivity.class)).findViewById(R.id.az_save);
+        sampleSave.performClick();
+        second();
+        second();
+        trainer("BD00001000000000000000");
+        trainer("BD00001000000000000001");
+        assertEquals("保存", sampleSave.getText().toString());
     }
 
     /** A notification from the trainer, broadcast as BluetoothLeService does. */

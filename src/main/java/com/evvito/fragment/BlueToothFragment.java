@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.evvito.DeviceListActivity;
 import com.evvito.DragActivity;
+import com.evvito.SampleActivity;
 import com.evvito.R;
 import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
@@ -1060,7 +1061,8 @@ public class BlueToothFragment extends Fragment {
 							&& newsudu.substring(newsudu.length() - 1,
 									newsudu.length()).equals("1")) {
 						AppContext.isChangingObs = false;
-						DragActivity.handler2.sendEmptyMessage(0);
+						if (DragActivity.handler2 != null) DragActivity.handler2.sendEmptyMessage(0);
+						if (SampleActivity.handler2 != null) SampleActivity.handler2.sendEmptyMessage(0);
 						Toast.makeText(getActivity(), "阻力修改成功",
 								Toast.LENGTH_SHORT).show();
 
