@@ -33,6 +33,7 @@ import android.widget.VideoView;
 
 import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
+import com.evvito.fragment.BlueToothFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -190,9 +191,7 @@ public class BlueToothActivity extends Activity {
                         System.out.println("由pc或者3D线路控制阻力");
                     }
                     if (qxType.equals("00") && !isConnectPower) {
-                        AppContext.power = (0.07 * (AppContext.speed * 2 + 14) - 0.65)
-                                * AppContext.speed
-                                + 0.04 * Math.pow(AppContext.speed, 2);
+                        AppContext.power = BlueToothFragment.fitnessPower(AppContext.speed);
                     }
 
                     if (qxType.equals("02") && !isConnectPower) {

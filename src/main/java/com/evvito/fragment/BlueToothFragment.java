@@ -657,9 +657,7 @@ public class BlueToothFragment extends Fragment {
 						if (qxType.equals("00") && !isConnectPower) {
 							// Estimated fitness-mode power, used only when no power meter has sent
 							// data.
-							AppContext.power = (0.07 * (AppContext.speed * 2 + 14) - 0.65)
-									* AppContext.speed
-									+ 0.04 * Math.pow(AppContext.speed, 2);
+							AppContext.power = fitnessPower(AppContext.speed);
 						}
 						// 酷比模式计算功率值
 						if (qxType.equals("02") && !isConnectPower) {
@@ -1230,5 +1228,10 @@ public class BlueToothFragment extends Fragment {
 			input = "0" + input;
 		}
 		return input;
+	}
+
+	/** The estimated power of a ZQ "00" trainer in fitness mode at this speed (km/h). */
+	public static double fitnessPower(int speed) {
+		return (0.07 * (speed * 2 + 14) - 0.65) * speed + 0.04 * Math.pow(speed, 2);
 	}
 }
