@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 
 import static org.junit.Assert.assertEquals;
@@ -68,7 +66,7 @@ public class AccountTest extends AppHarness {
         post("modifyPasswd", "user_id=" + AppContext.getUser_2().getUserID() + "&old_passwd=" + md5("secret3") + "&new_passwd=" + md5("other"));
         Activity again = launch();
         waitFor("the refusal", () -> AppContext.getUser_2().getNickname() == null);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3);
         assertNotNull(findText(again, "登录"));
     }
 

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,12 @@ import android.widget.TextView;
 import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
 import com.evvito.fragment.BlueToothFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,13 +54,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Runs the app against the backend stand-in, which the JVM proxy properties put in the fixed address's place. */
@@ -125,6 +138,22 @@ public abstract class AppHarness {
         post("getCode", "user_name=" + phone);
         post("register", "code=" + server.codeFor(phone) + "&user_name=" + phone + "&user_passwd=" + md5(password)
                 + "&nickname=" + nickname + "&sex=1");
+    }
+
+    /** The user id the backend gives this phone's account (password "secret") when it logs in from another device. */
+    protected String id(String phone) {
+        try {
+            return new JSONObject(post("login", "user_name=" + phone + "&user_passwd=" + md5("secret")))
+                    .getJSONObject("data").getString("id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user, registered and logged in at the backend from another device; returns its user id. */
+    protected String stranger(String phone, String nickname) {
+        account(phone, "secret", nickname);
+        return id(phone);
     }
 
     /** Logs in from the launcher's form and returns the hub it opens. */
@@ -218,6 +247,47 @@ public abstract class AppHarness {
         }
     }
 
+    /** Taps 扫描 on this screen and shows the camera first a blank frame, then a QR code carrying this text. */
+    protected void scan(Activity screen, String text) {
+        screen.findViewById(R.id.btn_saoma).performClick();
+        Intent request = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity capture = follow();
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        assertTrue(Shadows.shadowOf(camera).isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Shadows.shadowOf(camera).invokePreviewCallback(nv21("", size.width, size.height));
+        assertFalse(capture.isFinishing());
+        Shadows.shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
+        assertTrue(capture.isFinishing());
+        Shadows.shadowOf(screen).receiveResult(request, Shadows.shadowOf(capture).getResultCode(),
+                Shadows.shadowOf(capture).getResultIntent());
+        idle();
+    }
+
+    /** A preview frame (NV21) of a QR code on white (none for ""): luminance in the Y plane, neutral colour after it. */
+    private static byte[] nv21(String text, int width, int height) {
+        try {
+            int side = Math.min(width, height) * 3 / 4;
+            BitMatrix qr = text.isEmpty() ? new BitMatrix(side) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
+                    boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
+                    frame[y * width + x] = (byte) (dark ? 0 : 255);
+                }
+            }
+            return frame;
+        } catch (WriterException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the launcher the way the system does, from the manifest's MAIN/LAUNCHER entry. */
     protected Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.evvito");
@@ -265,6 +335,15 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets this many seconds pass on the main looper's clock. */
+    protected static void later(int seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected void waitForToast(String text) {

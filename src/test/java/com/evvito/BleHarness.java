@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,14 +21,6 @@ public abstract class BleHarness extends AppHarness {
         BluetoothAdapter.getDefaultAdapter().enable();
     }
 
-    /** Lets this many seconds pass on the main looper's clock. */
-    protected void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Taps a tile, lets the device advertise to the picker, picks the row showing it and hands the choice back. */
     protected void pick(Activity screen, String tile, Peripheral device, String row) {

@@ -126,15 +126,6 @@ public class FriendsTest extends AppHarness {
         return tag.getVisibility() == View.VISIBLE ? tag.getText().toString() : null;
     }
 
-    private String id(String phone) {
-        try {
-            return new JSONObject(post("login", "user_name=" + phone + "&user_passwd=" + md5("secret")))
-                    .getJSONObject("data").getString("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private JSONObject friends(String phone) throws Exception {
         return new JSONObject(post("getFriends", "user_id=" + id(phone))).getJSONObject("data");
     }

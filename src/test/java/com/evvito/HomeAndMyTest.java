@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.evvito.context.AppContext;
 import com.evvito.fragment.FriendActivity;
@@ -14,13 +13,9 @@ import com.evvito.viewpager.ChildViewpager;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import wechat.WeChatStandIn;
 
@@ -31,15 +26,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class HomeAndMyTest extends AppHarness {
-    private final List<UnityPlayer> scenes = new ArrayList<>();
-
-    @After
-    public void leaveScenes() {
-        for (UnityPlayer scene : scenes) {
-            scene.quit();
-        }
-    }
-
     @Test
     public void homeShowsBannerAndCardsAndItsLinksOpenTheirScreens() {
         account("13700000001", "pw1", "首页骑手");
@@ -195,12 +181,6 @@ public class HomeAndMyTest extends AppHarness {
     }
 
     private UnityPlayer scene(Activity unity) {
-        UnityPlayer scene = ((UnityPlayerActivity) unity).mUnityPlayer;
-        scenes.add(scene);
-        return scene;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((UnityPlayerActivity) unity).mUnityPlayer;
     }
 }

@@ -14,14 +14,10 @@ import com.evvito.view.PageChildView;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,15 +25,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MatchTest extends AppHarness {
-    private final List<UnityPlayer> scenes = new ArrayList<>();
-
-    @After
-    public void leaveScenes() {
-        for (UnityPlayer scene : scenes) {
-            scene.quit();
-        }
-    }
-
     @Test
     public void theHubListsParksAndMatches() {
         account("13900000001", "pw1", "公园骑手");
@@ -229,9 +216,7 @@ public class MatchTest extends AppHarness {
     }
 
     private UnityPlayer scene(Activity unity) {
-        UnityPlayer scene = ((UnityPlayerActivity) unity).mUnityPlayer;
-        scenes.add(scene);
-        return scene;
+        return ((UnityPlayerActivity) unity).mUnityPlayer;
     }
 
     /** Opens the popup under the view with this hint and taps its item. */

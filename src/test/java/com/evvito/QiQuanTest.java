@@ -78,7 +78,7 @@ public class QiQuanTest extends AppHarness {
         QiQuanDetailActivity detail = detail(feed(me), 0);
         ImageView like = (ImageView) detail.findViewById(R.id.bt_praise);
         TextView names = (TextView) detail.findViewById(R.id.praised_name);
-        assertEquals("刚刚", ((TextView) detail.findViewById(R.id.createtime)).getText().toString());
+        assertEquals("刚刚", text(detail, R.id.createtime));
         like.performClick();
         waitFor("liked", () -> "1".equals(like.getTag()));
         assertEquals("骑手乙", names.getText().toString());
@@ -213,16 +213,6 @@ public class QiQuanTest extends AppHarness {
         return AppContext.getUser_2().getUserID();
     }
 
-    /** Another user, registered and logged in at the backend from another device; returns its user id. */
-    private String stranger(String phone, String nickname) {
-        account(phone, "secret", nickname);
-        try {
-            return new JSONObject(post("login", "user_name=" + phone + "&user_passwd=" + md5("secret")))
-                    .getJSONObject("data").getString("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private void send(Activity detail, String text) {
         ((EditText) detail.findViewById(R.id.et_replytext)).setText(text);

@@ -1,14 +1,10 @@
 package com.evvito;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +15,6 @@ import android.widget.TextView;
 
 import com.evvito.Entity.QiQuan;
 import com.evvito.context.AppContext;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lidroid.xutils.HttpUtils;
 
 import org.json.JSONArray;
@@ -122,7 +114,7 @@ public class TabsTest extends AppHarness {
 
     @Test
     public void commentAndReplyToACommenterInTheList() throws Exception {
-        String other = user("13800000139", "路人");
+        String other = stranger("13800000139", "路人");
         String me = host("13800000134", "骑手丁");
         post("pubQQ", "user_id=" + me + "&text=hello");
         String quan = getQQ(me).getJSONObject(0).getString("id");
@@ -164,7 +156,7 @@ public class TabsTest extends AppHarness {
 
         controller.pause();
         QiQuanDetailActivity detail = start(QiQuanDetailActivity.class, open.intent);
-        assertEquals("a", ((TextView) detail.findViewById(R.id.content_text)).getText().toString());
+        assertEquals("a", text(detail, R.id.content_text));
         detail.findViewById(R.id.deleteimg).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -183,8 +175,8 @@ public class TabsTest extends AppHarness {
     public void theFriendsTabListsRequestsAndFriendsReloadsWhenShownAndOpensTheSearch() {
         String me = host("13800000136", "骑手己");
         ListView list = (ListView) host.findViewById(R.id.af_listiview);
-        post("addFriend", "user_id=" + user("13800000137", "骑手庚") + "&target_user_id=" + me);
-        String friend = user("13800000138", "骑手辛");
+        post("addFriend", "user_id=" + stranger("13800000137", "骑手庚") + "&target_user_id=" + me);
+        String friend = stranger("13800000138", "骑手辛");
         post("addFriend", "user_id=" + me + "&target_user_id=" + friend);
         post("addFriend", "user_id=" + friend + "&target_user_id=" + me);
         host.findViewById(R.id.tab_friend).performClick();
@@ -192,7 +184,7 @@ public class TabsTest extends AppHarness {
         assertEquals("新的朋友", header(list.getChildAt(0), "骑手庚", R.id.afs_agree));
         assertEquals("我的好友", header(list.getChildAt(1), "骑手辛", R.id.afs_delete));
 
-        post("addFriend", "user_id=" + user("13800000140", "骑手壬") + "&target_user_id=" + me);
+        post("addFriend", "user_id=" + stranger("13800000140", "骑手壬") + "&target_user_id=" + me);
         host.findViewById(R.id.tab_home).performClick();
         host.findViewById(R.id.tab_friend).performClick();
         waitFor("the new request", () -> list.getChildCount() == 3);
@@ -207,28 +199,28 @@ public class TabsTest extends AppHarness {
         ride();
         host("13800000141", "骑手癸");
         host.findViewById(R.id.tab_data).performClick();
-        scan("127.0.0.1:" + pc.port());
+        scan(host, "127.0.0.1:" + pc.port());
         waitFor("the link", () -> AppContext.isConnectPC && pc.clients() == 1);
         for (int second = 1; second <= 3; second++) {
-            tick();
+            later(1);
             int sent = second;
             waitFor("message " + second, () -> pc.messages().size() >= sent);
         }
         assertEquals("[{speed:36,cadence:80,power:150.0,heart:130,devices:[]}]", pc.messages().get(2));
         AppContext.speed = 48;
-        tick();
-        assertEquals("坡度:5.0%", shown(R.id.ad_zuli_value));
+        later(1);
+        assertEquals("坡度:5.0%", text(host, R.id.ad_zuli_value));
         assertEquals(Arrays.asList("48", "48", "150", "150", "150.0", "130", "130", "130.0", "80", "80", "80.0"),
-                Arrays.asList(shown(R.id.ad_sudu1), shown(R.id.ad_sudu1_max), shown(R.id.ad_power), shown(R.id.powermax),
-                        shown(R.id.poweravg), shown(R.id.ad_xinlv1), shown(R.id.ad_xinlv1_max), shown(R.id.ad_xinlv1_avg),
-                        shown(R.id.ad_tapin1), shown(R.id.ad_taping1_max), shown(R.id.ad_tapin1_avg)));
+                Arrays.asList(text(host, R.id.ad_sudu1), text(host, R.id.ad_sudu1_max), text(host, R.id.ad_power), text(host, R.id.powermax),
+                        text(host, R.id.poweravg), text(host, R.id.ad_xinlv1), text(host, R.id.ad_xinlv1_max), text(host, R.id.ad_xinlv1_avg),
+                        text(host, R.id.ad_tapin1), text(host, R.id.ad_taping1_max), text(host, R.id.ad_tapin1_avg)));
 
         host.findViewById(R.id.iv_actionbar_com).performClick();
         waitForToast("已断开与电脑的连接");
         waitFor("the PC to see the link close", () -> pc.clients() == 0);
         int sent = pc.messages().size();
-        tick();
-        tick();
+        later(1);
+        later(1);
         assertEquals(sent, pc.messages().size());
     }
 
@@ -237,7 +229,7 @@ public class TabsTest extends AppHarness {
         ride();
         host("13800000142", "骑手子");
         host.findViewById(R.id.tab_data).performClick();
-        scan("{\"code\":1,\"ip\":\"127.0.0.1\",\"port\":\"" + pc.port() + "\",\"map_id\":3}");
+        scan(host, "{\"code\":1,\"ip\":\"127.0.0.1\",\"port\":\"" + pc.port() + "\",\"map_id\":3}");
         Intent chat = Shadows.shadowOf(app).peekNextStartedActivity();
         assertEquals(VoiceChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(3, chat.getIntExtra("map_id", 0));
@@ -310,19 +302,8 @@ public class TabsTest extends AppHarness {
     private static void toTheEnd(ListView list) {
         do {
             drag(list, -150);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            later(1);
         } while (list.getLastVisiblePosition() < list.getCount() - 1);
-    }
-
-    /** Another user, registered and logged in at the backend from another device; returns its user id. */
-    private String user(String phone, String nickname) {
-        account(phone, "secret", nickname);
-        try {
-            return new JSONObject(post("login", "user_name=" + phone + "&user_passwd=" + md5("secret")))
-                    .getJSONObject("data").getString("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The section header over a friends row (null when hidden), once the row shows this name and button. */
@@ -344,49 +325,7 @@ public class TabsTest extends AppHarness {
         AppContext.heart = 130;
     }
 
-    private String shown(int id) {
-        return ((TextView) host.findViewById(id)).getText().toString();
-    }
 
-    private void tick() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Taps 扫描 on the data tab and shows the camera a QR code carrying this text. */
-    private void scan(String text) {
-        host.findViewById(R.id.btn_saoma).performClick();
-        Intent request = Shadows.shadowOf(host).getNextStartedActivityForResult().intent;
-        Activity capture = follow();
-        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
-        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
-        Camera camera = ReflectionHelpers.getField(capture, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        Shadows.shadowOf(camera).invokePreviewCallback(qr(text, size.width, size.height));
-        Shadows.shadowOf(host).receiveResult(request, Shadows.shadowOf(capture).getResultCode(),
-                Shadows.shadowOf(capture).getResultIntent());
-        idle();
-    }
-
-    /** A preview frame (NV21) of a QR code on white: luminance in the Y plane, neutral colour after it. */
-    private static byte[] qr(String text, int width, int height) {
-        try {
-            int side = Math.min(width, height) * 3 / 4;
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-            byte[] frame = new byte[width * height * 3 / 2];
-            Arrays.fill(frame, (byte) 128);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
-                    frame[y * width + x] = (byte) (qx >= 0 && qy >= 0 && qx < side && qy < side && code.get(qx, qy) ? 0 : 255);
-                }
-            }
-            return frame;
-        } catch (WriterException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private JSONArray getQQ(String viewer) {
         try {

@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evvito.SeekBar.VerticalSeekBar;
 import com.evvito.bluetooth.BluetoothLeService;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,14 +73,10 @@ public class TrainingTest extends AppHarness {
         AppContext.heart = 140;
         LineChart profile = (LineChart) ride.findViewById(R.id.spread_line_chartmap);
         waitFor("the route's profile", () -> {
-            second();
+            later(1);
             return profile.getData() != null;
         });
         return ride;
-    }
-
-    private static void second() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static ILineDataSet line(Activity a, int chart, int index) {
@@ -92,11 +85,7 @@ public class TrainingTest extends AppHarness {
 
     /** Rides on at 10 m/s until the distance is passed; the speed chart has one entry a second. */
     private static void rideTo(Activity a, int metres) {
-        while (line(a, R.id.spread_line_chart, 0).getEntryCount() * 10 <= metres) second();
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        while (line(a, R.id.spread_line_chart, 0).getEntryCount() * 10 <= metres) later(1);
     }
 
     @Test
@@ -138,7 +127,7 @@ public class TrainingTest extends AppHarness {
                 + text(ride, R.id.api_power) + "|" + text(ride, R.id.api_heart) + "|" + text(ride, R.id.api_maxsudu) + "|" + text(ride, R.id.api_avgtapin));
         rideTo(ride, 2500);
         assertEquals(Math.toDegrees(Math.atan(0.01)), AppContext.slope, 0.01);
-        while (ShadowAlertDialog.getLatestAlertDialog() == null) second();
+        while (ShadowAlertDialog.getLatestAlertDialog() == null) later(1);
         AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.tourend), Shadows.shadowOf(end).getMessage().toString());
         end.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -151,9 +140,9 @@ public class TrainingTest extends AppHarness {
     public void leavingUploadsTheRideAndWritesItsFitFile() throws Exception {
         PractiseItemActivity ride = ride("爬坡挑战");
         int before = line(ride, R.id.spread_line_chart, 0).getEntryCount();
-        for (int i = 0; i < 10; i++) second();
+        for (int i = 0; i < 10; i++) later(1);
         AppContext.power = 220;
-        for (int i = 0; i < 10; i++) second();
+        for (int i = 0; i < 10; i++) later(1);
         ride.onBackPressed();
         waitFor("the upload", ride::isFinishing);
         JSONArray records = new JSONObject(post("getQXRecord", "user_id=" + AppContext.getUser_2().getUserID())).getJSONArray("data");
@@ -201,7 +190,7 @@ public class TrainingTest extends AppHarness {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, slider.getHeight() * 0.4f, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, slider.getHeight() * 0.4f, 0));
         assertEquals("60%", text(drag, R.id.vertical_sb_progresstext));
-        second();
+        later(1);
         assertEquals(60, AppContext.obs);
 
         ((EditText) drag.findViewById(R.id.az_zuli)).setText("30");
@@ -209,8 +198,8 @@ public class TrainingTest extends AppHarness {
         save.performClick();
         assertEquals(30, AppContext.obsPrecise);
         assertFalse(save.isClickable());
-        second();
-        second();
+        later(1);
+        later(1);
         assertTrue(AppContext.isChangingObs);
         // the trainer's reply to the ID handshake, then a data reply whose last digit acknowledges the change
         trainer("BD00001000000000000000");
@@ -222,8 +211,8 @@ public class TrainingTest extends AppHarness {
         drag.finish();
         Button sampleSave = (Button) start(SampleActivity.class, new Intent(app, SampleActivity.class)).findViewById(R.id.az_save);
         sampleSave.performClick();
-        second();
-        second();
+        later(1);
+        later(1);
         trainer("BD00001000000000000000");
         trainer("BD00001000000000000001");
         assertEquals("保存", sampleSave.getText().toString());

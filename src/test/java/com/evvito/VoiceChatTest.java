@@ -65,7 +65,7 @@ public class VoiceChatTest extends AppHarness {
         Microphone mic = new Microphone();
         ShadowAudioRecord.setSource(mic);
         click(chat, "点击录音");
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        later(seconds);
         waitFor("the sound", () -> mic.given >= seconds * 32000L);
         click(chat, "正在录音");
         return new File((String) ReflectionHelpers.getField(chat, "audioFilePath"));
