@@ -150,13 +150,7 @@ public class AccountScreensTest extends AppHarness {
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(web).getResultCode());
         String code = Shadows.shadowOf(web).getResultIntent().getStringExtra("code");
-        Activity bind = start(BinDingPhoneActivity.class, new Intent(app, BinDingPhoneActivity.class).putExtra("code", code));
-        ((EditText) bind.findViewById(R.id.ac_reg_name)).setText("13800000017");
-        click(bind, "获取验证码");
-        waitForToast("验证码已发送");
-        ((EditText) bind.findViewById(R.id.ac_reg_check)).setText(server.codeFor("13800000017"));
-        ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText("secret7");
-        click(bind, "绑定");
+        bindXingZhe(code, "13800000017", "secret7");
         showsNickname((StartActivity) next(StartActivity.class), "骑手庚");
         assertEquals("13800000017", AppContext.getUser_2().getUsername());
     }

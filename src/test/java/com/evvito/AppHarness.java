@@ -156,6 +156,27 @@ public abstract class AppHarness {
         return id(phone);
     }
 
+    /** BinDingPhoneActivity, started with this 行者 code: gets the SMS code and binds the phone's account with it. */
+    protected void bindXingZhe(String code, String phone, String password) {
+        Activity bind = start(BinDingPhoneActivity.class, new Intent(app, BinDingPhoneActivity.class).putExtra("code", code));
+        ((EditText) bind.findViewById(R.id.ac_reg_name)).setText(phone);
+        click(bind, "获取验证码");
+        waitForToast("验证码已发送");
+        ((EditText) bind.findViewById(R.id.ac_reg_check)).setText(server.codeFor(phone));
+        ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText(password);
+        click(bind, "绑定");
+    }
+
+    /** The rider's live values, with no PC linked yet. */
+    protected static void riding() {
+        AppContext.isConnectPC = false;
+        AppContext.slope = 0;
+        AppContext.speed = 36;
+        AppContext.cadence = 80;
+        AppContext.power = 150;
+        AppContext.heart = 130;
+    }
+
     /** Logs in from the launcher's form and returns the hub it opens. */
     protected StartActivity loginToHub(String phone, String password) {
         Activity login = launch();

@@ -16,12 +16,7 @@ public class PcLinkTest extends AppHarness {
 
     @Before
     public void unlinked() {
-        AppContext.isConnectPC = false;
-        AppContext.slope = 0;
-        AppContext.speed = 36;
-        AppContext.cadence = 80;
-        AppContext.power = 150;
-        AppContext.heart = 130;
+        riding();
     }
 
     @After

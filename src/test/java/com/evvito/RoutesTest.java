@@ -128,13 +128,7 @@ public class RoutesTest extends AppHarness {
     public void aRidesFitFileGoesToXingZheWhenTheAccountHoldsACode() throws Exception {
         StartActivity hub = rider("13900000005");
         File fit = fit(ride("6.8", "18.2"));
-        Activity bind = start(BinDingPhoneActivity.class, new Intent(app, BinDingPhoneActivity.class).putExtra("code", "xz-0005"));
-        ((EditText) bind.findViewById(R.id.ac_reg_name)).setText("13900000005");
-        click(bind, "获取验证码");
-        waitForToast("验证码已发送");
-        ((EditText) bind.findViewById(R.id.ac_reg_check)).setText(server.codeFor("13900000005"));
-        ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText("secret");
-        click(bind, "绑定");
+        bindXingZhe("xz-0005", "13900000005", "secret");
         waitForToast("绑定成功");
         View upload = history(hub, 1).getChildAt(0).findViewById(R.id.ih_uploadxz);
         assertEquals(View.VISIBLE, upload.getVisibility());

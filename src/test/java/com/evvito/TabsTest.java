@@ -317,15 +317,8 @@ public class TabsTest extends AppHarness {
     /** A PC program to link to and the rider's live values. */
     private void ride() {
         pc = new PcProgram(100, 0.05);
-        AppContext.isConnectPC = false;
-        AppContext.slope = 0;
-        AppContext.speed = 36;
-        AppContext.cadence = 80;
-        AppContext.power = 150;
-        AppContext.heart = 130;
+        riding();
     }
-
-
 
     private JSONArray getQQ(String viewer) {
         try {
