@@ -973,7 +973,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         }
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("avg_speed", "" + avgspeed);
+            jsonObject.put("avg_speed", "" + avgspeed * 3.6);
             jsonObject.put("max_speed", "" + max);
             jsonObject.put("avg_power", "" + avgpower);
             System.out.println("上传之前的平均功率" + avgpower);

@@ -153,6 +153,7 @@ public class TrainingTest extends AppHarness {
         assertEquals(seconds * 10 / 1000.0, record.getDouble("total_miles"), 0.01);
         assertEquals("36|220|90|140|140.0", info.getString("max_speed") + "|" + info.getString("max_power") + "|"
                 + info.getString("max_cad") + "|" + info.getString("max_hr") + "|" + info.getString("avg_hr"));
+        assertEquals(36, info.getDouble("avg_speed"), 0.01);
 
         File fit = new File(Environment.getExternalStorageDirectory(), "ZhiQi/History" + record.getString("id") + ".fit");
         try (InputStream in = new FileInputStream(fit)) {
