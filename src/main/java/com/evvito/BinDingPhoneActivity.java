@@ -88,7 +88,6 @@ public class BinDingPhoneActivity extends BaseActivity implements View.OnClickLi
                 Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
             } else {
                 BinDingClick();
-                finish();
             }
         }else if(v == yanzheng){
             checkclick();

@@ -114,7 +114,7 @@ public class CarInfoActivity extends BaseActivity implements
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("USER_NAME", CarInfoActivity.this.getIntent().getStringExtra("name"));
-                editor.putString("PASSWORD", pwd);
+                editor.putString("PASSWORD", getMD5(pwd));
                 editor.commit();
                 String sr = responseInfo.result;
                 try {

@@ -35,7 +35,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     //发送验证码和提交修改密码
     private String url = "http://203.0.113.10/evvito/index.php";
-    private String URL = "http://203.0.113.10/evvito/index.php?t=findMyPasswd&phone=10000000000&code=123456&passwd=123456";
+    private String URL = "http://203.0.113.10/evvito/index.php?t=findMyPasswd";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -150,6 +150,8 @@ public class PasswordModifyActivity extends BaseActivity implements View.OnClick
             while ((len = is.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            is.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -143,6 +143,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             while ((len = is.read(buff)) != -1) {
                 os.write(buff, 0, len);
             }
+            os.close();
+            is.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -396,7 +398,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     JSONObject jsonObject=new JSONObject(result);
                     System.out.println("微信注册结果"+jsonObject);
                     SharedPreferences.Editor editor=sp.edit();
-                    editor.putString("headPath", AppContext.getUser_2().getHeadimg());
+                    if(AppContext.getUser_2()!=null){
+                        editor.putString("headPath", AppContext.getUser_2().getHeadimg());
+                    }
                     editor.putString("nickname", nickname.getText().toString());
                     editor.putString("weixin_openid", getIntent().getStringExtra("openid"));
                     editor.putString("logintag","WX");
@@ -439,8 +443,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                         headimg.setImageBitmap(bmp);
                         // 压缩到新地址
                         String tempImagepath=AppContext.dirpath+"filename"+System.currentTimeMillis()+".jpg";
-                        compressImage_Bitmap(imagepath, tempImagepath, 80);
-                        imagepath=tempImagepath;
+                        if (compressImage_Bitmap(imagepath, tempImagepath, 80) != null) {
+                            imagepath=tempImagepath;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -449,8 +454,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             case 102:// camera
                 if (resultCode == RESULT_OK) {
                     String tempImagepath=AppContext.dirpath+"filename"+System.currentTimeMillis()+".jpg";
-                    compressImage_Bitmap(imagepath, tempImagepath, 80);
-                    imagepath=tempImagepath;
+                    if (compressImage_Bitmap(imagepath, tempImagepath, 80) != null) {
+                        imagepath=tempImagepath;
+                    }
                     // 显示在图片上面
                     Bitmap bm = BitmapFactory.decodeFile(imagepath);
                     headimg.setImageBitmap(bm);
@@ -471,7 +477,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             FileOutputStream out = new FileOutputStream(outputFile);
             bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (Exception e) {
-
+            return null;
         }
         return bm;
     }

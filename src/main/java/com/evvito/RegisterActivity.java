@@ -116,6 +116,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

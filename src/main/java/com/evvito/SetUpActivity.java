@@ -175,6 +175,8 @@ public class SetUpActivity extends Activity implements OnClickListener
 			{
 				fos.write(buff, 0, len);
 			}
+			fos.close();
+			in.close();
 		}
 
 		catch (FileNotFoundException e)

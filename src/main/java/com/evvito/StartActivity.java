@@ -213,6 +213,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

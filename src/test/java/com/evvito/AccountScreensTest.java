@@ -20,6 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import wechat.WeChatStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -80,13 +86,22 @@ public class AccountScreensTest extends AppHarness {
     @Test
     public void editNicknameAndHeadPictureButNotAnEmptyNickname() throws Exception {
         account("13800000013", "secret3", "骑手丙");
-        Activity edit = fromSettings(loginToHub("13800000013", "secret3"), "个人信息");
+        StartActivity hub = loginToHub("13800000013", "secret3");
+        Activity edit = fromSettings(hub, "个人信息");
         EditText name = (EditText) edit.findViewById(R.id.ac_ed_person_name);
         assertEquals("骑手丙", name.getText().toString());
         name.setText(" ");
         click(edit, "保存");
         waitForToast("昵称不能为空");
         name.setText("新昵称");
+        Files.write(Paths.get(photos(Color.RED).get(0)), "not a picture".getBytes(StandardCharsets.UTF_8));
+        pick(edit, R.id.relative_pic);
+        click(edit, "保存");
+        waitFor("saved", edit::isFinishing);
+        try (InputStream head = new URL(AppContext.getUser_2().getHeadimg().replace("203.0.113.10", "127.0.0.1:" + server.port())).openStream()) {
+            assertEquals("the picture as picked", "not a picture", new String(head.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        edit = fromSettings(hub, "个人信息");
         pickFromGallery(edit, R.id.relative_pic, Color.BLUE);
         click(edit, "保存");
         waitFor("saved", edit::isFinishing);
@@ -150,7 +165,11 @@ public class AccountScreensTest extends AppHarness {
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(web).getResultCode());
         String code = Shadows.shadowOf(web).getResultIntent().getStringExtra("code");
-        bindXingZhe(code, "13800000017", "secret7");
+        Activity bind = bindXingZhe(code, "13800000017", "wrongpw");
+        waitForToast("绑定失败");
+        assertFalse("the rider can correct the password", bind.isFinishing());
+        ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText("secret7");
+        click(bind, "绑定");
         showsNickname((StartActivity) next(StartActivity.class), "骑手庚");
         assertEquals("13800000017", AppContext.getUser_2().getUsername());
     }
@@ -165,6 +184,7 @@ public class AccountScreensTest extends AppHarness {
         click(start(CarInfoActivity.class, intent), "完成注册");
         waitForToast("注册成功");
         showsNickname((StartActivity) next(StartActivity.class), "骑手辛");
+        assertEquals("no plain password is kept", md5("secret8"), app.getSharedPreferences("userInfo", 0).getString("PASSWORD", null));
         String login = post("login", "user_name=13800000018&user_passwd=" + md5("secret8"));
         assertTrue(login, login.contains("\"year\":\"1994\"") && login.contains("杭州"));
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvito.context.AppContext;
+import com.igexin.sdk.PushManager;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class AccountTest extends AppHarness {
         TextView nickname = (TextView) hub.findViewById(R.id.as_nickname);
         waitFor("nickname", () -> "骑手甲".equals(nickname.getText().toString()));
         assertEquals("13800000001", AppContext.getUser_2().getUsername());
+        assertNotNull("push is set up for the login's push_token", PushManager.getInstance().getClientid(app));
         String video = new String(Files.readAllBytes(hub.getFileStreamPath(StartActivity.VIDEO_NAME).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue("the hub's background is an H.264 video", video.contains("avc1") && video.contains("mdat"));
     }

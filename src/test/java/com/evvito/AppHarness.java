@@ -157,7 +157,7 @@ public abstract class AppHarness {
     }
 
     /** BinDingPhoneActivity, started with this 行者 code: gets the SMS code and binds the phone's account with it. */
-    protected void bindXingZhe(String code, String phone, String password) {
+    protected Activity bindXingZhe(String code, String phone, String password) {
         Activity bind = start(BinDingPhoneActivity.class, new Intent(app, BinDingPhoneActivity.class).putExtra("code", code));
         ((EditText) bind.findViewById(R.id.ac_reg_name)).setText(phone);
         click(bind, "获取验证码");
@@ -165,6 +165,7 @@ public abstract class AppHarness {
         ((EditText) bind.findViewById(R.id.ac_reg_check)).setText(server.codeFor(phone));
         ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText(password);
         click(bind, "绑定");
+        return bind;
     }
 
     /** The rider's live values, with no PC linked yet. */
@@ -206,6 +207,11 @@ public abstract class AppHarness {
     /** Picks a solid-colour photo through a screen's 拍照 / 从相册选择 dialog and the gallery. */
     protected void pickFromGallery(Activity activity, int opener, int color) throws IOException {
         photos(color);
+        pick(activity, opener);
+    }
+
+    /** Picks the gallery's first image through a screen's 拍照 / 从相册选择 dialog. */
+    protected void pick(Activity activity, int opener) {
         activity.findViewById(opener).performClick();
         idle();
         ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.evvito.Entity.User;
 import com.evvito.context.AppContext;
 import com.evvito.fragment.FriendActivity;
 import com.evvito.personal.PersonalInfoModifyActivity;
@@ -14,8 +15,12 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import wechat.WeChatStandIn;
 
@@ -102,10 +107,17 @@ public class HomeAndMyTest extends AppHarness {
     public void myPageShowsTheRefreshedProfileAndItsRowsOpenTheirScreens() {
         account("13700000005", "pw5", "我的骑手");
         loginToHub("13700000005", "pw5");
-        MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class));
-        post("update", "user_id=" + AppContext.getUser_2().getUserID() + "&nickname=改名骑手");
-        host.findViewById(R.id.tab_my).performClick();
-        waitFor("the refreshed nickname", () -> findText(host, "改名骑手") != null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+        MainActivity host;
+        try {
+            host = start(MainActivity.class, new Intent(app, MainActivity.class));
+            post("update", "user_id=" + AppContext.getUser_2().getUserID() + "&nickname=改名骑手");
+            host.findViewById(R.id.tab_my).performClick();
+            waitFor("the refreshed nickname", () -> findText(host, "改名骑手") != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("0段", text(host, R.id.apl_grade));
         assertEquals("0.0km", text(host, R.id.tv_count));
         assertEquals("0", text(host, R.id.apl_rideyuan));
@@ -121,6 +133,11 @@ public class HomeAndMyTest extends AppHarness {
         }
         host.findViewById(R.id.iv_person).performClick();
         assertEquals("您已登录", ShadowToast.getTextOfLatestToast());
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        User before = AppContext.getUser_2();
+        left.get().findViewById(R.id.tab_my).performClick();
+        left.pause().stop().destroy();
+        waitFor("the profile refreshed after the page was left", () -> AppContext.getUser_2() != before);
     }
 
     @Test

@@ -37,7 +37,9 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,7 +184,7 @@ public class MyFragment extends Fragment{
         person_info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else{
 				Intent intent=new Intent();
@@ -195,7 +197,7 @@ public class MyFragment extends Fragment{
         car_info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(getActivity(),"暂未开放",Toast.LENGTH_SHORT).show();
@@ -206,7 +208,7 @@ public class MyFragment extends Fragment{
         account.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent = new Intent();
@@ -219,7 +221,7 @@ public class MyFragment extends Fragment{
         mycourt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 				Intent intent=new Intent();
@@ -232,7 +234,7 @@ public class MyFragment extends Fragment{
         myroute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent=new Intent(getActivity(),RouteActivity.class);
@@ -245,7 +247,7 @@ public class MyFragment extends Fragment{
         myhistory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent=new Intent();
@@ -311,7 +313,7 @@ public class MyFragment extends Fragment{
 
 	}
 	public double changeDouble(Double dou){
-		NumberFormat nf  =  new  DecimalFormat("0.0 ");
+		NumberFormat nf  =  new  DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));
 		 return Double.valueOf(Double.parseDouble(nf.format(dou)));
 	}
 	@Override
@@ -595,6 +597,9 @@ public class MyFragment extends Fragment{
 		                        user.setStatus(status);
 		                        user.setUpdate_time(update_time);
 		                        AppContext.setUser(user);
+		                        if(getActivity()==null){
+		                        	return;
+		                        }
 		                        headimgiv = (ImageView) getActivity().findViewById(R.id.iv_person);
 		                        if(AppContext.getUser_2()==null){
 		                        	headimgiv.setImageResource(R.mipmap.bt_person);

@@ -268,6 +268,8 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
             while ((len = is.read(buff)) != -1) {
                 outputStream.write(buff, 0, len);
             }
+            outputStream.close();
+            is.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -302,8 +304,9 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
                         Bitmap bmp = BitmapFactory.decodeFile(imageFilePath);
                         person_pic.setImageBitmap(bmp);
                         String filepath = AppContext.dirpath + "filename" + System.currentTimeMillis() + ".jpg";
-                        compressImage_Bitmap(imageFilePath, filepath,80);
-                        imageFilePath = filepath ;
+                        if (compressImage_Bitmap(imageFilePath, filepath,80) != null) {
+                            imageFilePath = filepath ;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -315,8 +318,9 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
                         System.out.println("显示图片路径"+imageFilePath);
 
                         String filepath = AppContext.dirpath + "filename" + System.currentTimeMillis() + ".jpg";
-                        compressImage_Bitmap(imageFilePath, filepath,80);
-                        imageFilePath = filepath ;
+                        if (compressImage_Bitmap(imageFilePath, filepath,80) != null) {
+                            imageFilePath = filepath ;
+                        }
 
                         System.out.println("压缩后图片路径"+imageFilePath);
                         Bitmap bmp = BitmapFactory.decodeFile(imageFilePath);
@@ -345,6 +349,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
             FileOutputStream out = new FileOutputStream(outputFile);
             bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (Exception e) {
+            return null;
         }
         return bm;
     }
