@@ -95,14 +95,18 @@ public class DragActivity extends Activity {
                 bt.setText("正在修改中");
                 bt.setClickable(false);
 
-                // parseInt throws NumberFormatException on non-numeric text, for example "5a".
-                // Zero or negative values store 0.
-                if (obs != null && !obs.trim().equals("") && Integer.parseInt(obs) > 0) {
+                // Text that is not a whole number, or is too large for one, stores 0, as do zero
+                // and negative values.
+                try {
+                    if (obs != null && !obs.trim().equals("") && Integer.parseInt(obs.trim()) > 0) {
 
-                    AppContext.obsPrecise = Integer.parseInt(obs);
+                        AppContext.obsPrecise = Integer.parseInt(obs.trim());
 
 
-                } else {
+                    } else {
+                        AppContext.obsPrecise = 0;
+                    }
+                } catch (NumberFormatException e) {
                     AppContext.obsPrecise = 0;
                 }
                 Runnable runnable = new Runnable() {

@@ -56,7 +56,7 @@ public class PractiseActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
                     Intent intent = new Intent(PractiseActivity.this, PractiseItemActivity.class);
-                    intent.putExtra("id", mapid);
+                    intent.putExtra("id", list.get(position).get("id"));
                     intent.putExtra("userid", AppContext.getUser_2().getUserID());
                     startActivity(intent);
                 }else {

@@ -1086,7 +1086,7 @@ public class PractiseItemActivity extends AppCompatActivity {
 
         FieldDescriptionMesg powerFieldDescMesg = new FieldDescriptionMesg();
         powerFieldDescMesg.setDeveloperDataIndex((short) 0);
-        powerFieldDescMesg.setFieldDefinitionNumber((short) 1);
+        powerFieldDescMesg.setFieldDefinitionNumber((short) 2);
         powerFieldDescMesg.setFitBaseTypeId((short) 2);
         powerFieldDescMesg.setFieldName(0, "power");
         powerFieldDescMesg.setUnits(0, "W");
@@ -1095,7 +1095,7 @@ public class PractiseItemActivity extends AppCompatActivity {
 
         FieldDescriptionMesg heartFieldDescMesg = new FieldDescriptionMesg();
         heartFieldDescMesg.setDeveloperDataIndex((short) 0);
-        heartFieldDescMesg.setFieldDefinitionNumber((short) 1);
+        heartFieldDescMesg.setFieldDefinitionNumber((short) 3);
         heartFieldDescMesg.setFitBaseTypeId((short) 2);
         heartFieldDescMesg.setFieldName(0, "heart");
         heartFieldDescMesg.setUnits(0, "bpm");
@@ -1104,7 +1104,7 @@ public class PractiseItemActivity extends AppCompatActivity {
 
         FieldDescriptionMesg disfieldDescMesg = new FieldDescriptionMesg();
         disfieldDescMesg.setDeveloperDataIndex((short) 0);
-        disfieldDescMesg.setFieldDefinitionNumber((short) 0);
+        disfieldDescMesg.setFieldDefinitionNumber((short) 4);
         disfieldDescMesg.setFitBaseTypeId((short) 2);
         disfieldDescMesg.setFieldName(0, "distance");
         disfieldDescMesg.setUnits(0, "km");
@@ -1137,8 +1137,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                powerEarnedField.setValue(20);
-                heartEarnedField.setValue((short) 120);
+                CanEarnedField.setValue(canList.get(i).get("candence"));
+                speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
+                powerEarnedField.setValue(powerList.get(i).get("power"));
+                heartEarnedField.setValue(heartList.get(i).get("heart"));
+                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
             }
@@ -1151,8 +1154,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                powerEarnedField.setValue(20);
-                heartEarnedField.setValue((short) 120);
+                CanEarnedField.setValue(canList.get(i).get("candence"));
+                speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
+                powerEarnedField.setValue(powerList.get(i).get("power"));
+                heartEarnedField.setValue(heartList.get(i).get("heart"));
+                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
 

@@ -107,12 +107,20 @@ public class SampleActivity extends Activity
 				String obs = et.getText().toString();
 				bt.setText("正在修改中");
 				bt.setClickable(false);
-				// Blank or non-positive input sets obsPrecise to 0.
-				if (obs != null&&!obs.trim().equals("") && (int) Integer.parseInt(obs) > 0)
+				// Blank, non-positive or non-numeric input, or a number too large for an int, sets
+				// obsPrecise to 0.
+				try
 				{
-					AppContext.obsPrecise = (int) Integer.parseInt(obs);
+					if (obs != null&&!obs.trim().equals("") && (int) Integer.parseInt(obs.trim()) > 0)
+					{
+						AppContext.obsPrecise = (int) Integer.parseInt(obs.trim());
+					}
+					else
+					{
+						AppContext.obsPrecise = 0;
+					}
 				}
-				else
+				catch (NumberFormatException e)
 				{
 					AppContext.obsPrecise = 0;
 				}

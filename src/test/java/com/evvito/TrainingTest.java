@@ -10,11 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evvito.SeekBar.VerticalSeekBar;
 import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
 import com.garmin.fit.Decode;
+import com.garmin.fit.DeveloperField;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.RecordMesgListener;
@@ -98,6 +100,9 @@ public class TrainingTest extends AppHarness {
         Intent open = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(PractiseItemActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("12", open.getStringExtra("id"));
+        ListView rows = (ListView) list.findViewById(R.id.listView_xunlian);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals("11", Shadows.shadowOf(app).getNextStartedActivity().getStringExtra("id"));
         click(list, "创建");
         assertEquals(CreateTwoDActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -174,6 +179,9 @@ public class TrainingTest extends AppHarness {
         assertEquals(90, (short) last.getCadence());
         assertEquals(140, (short) last.getHeartRate());
         assertEquals(seconds * 10f, last.getDistance(), 0.01);
+        StringBuilder developer = new StringBuilder();
+        for (DeveloperField field : last.getDeveloperFields()) developer.append(field.getName()).append('=').append(field.getValue()).append(' ');
+        assertEquals("cadence=90 speed=10 heart=140 power=220 distance=0 ", developer.toString());
     }
 
     @Test
@@ -208,9 +216,14 @@ public class TrainingTest extends AppHarness {
         assertEquals("保存", save.getText().toString());
         assertTrue(save.isClickable());
         assertEquals("阻力修改成功", ShadowToast.getTextOfLatestToast());
+        ((EditText) drag.findViewById(R.id.az_zuli)).setText("99999999999");
+        save.performClick();
+        assertEquals(0, AppContext.obsPrecise);
         // the other resistance screen gets the acknowledgement while it is the one open
         drag.finish();
-        Button sampleSave = (Button) start(SampleActivity.class, new Intent(app, SampleActivity.class)).findViewById(R.id.az_save);
+        SampleActivity sample = start(SampleActivity.class, new Intent(app, SampleActivity.class));
+        ((EditText) sample.findViewById(R.id.az_zuli)).setText("99999999999");
+        Button sampleSave = (Button) sample.findViewById(R.id.az_save);
         sampleSave.performClick();
         later(1);
         later(1);
