@@ -627,6 +627,9 @@ public class CaptureResultActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handlerThis.removeCallbacks(runnablesudu);
+		handlerThis.removeCallbacks(runnableheart);
+		handlerThis.removeCallbacks(runnabletapin);
         mVideoView.stopPlayback();
 		System.out.println("CaptureResult被关闭了");
 	}

@@ -5,6 +5,7 @@ import com.evvito.context.AppContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import pc.PcProgram;
 
@@ -60,6 +61,15 @@ public class PcLinkTest extends AppHarness {
         assertEquals(0, pc.clients());
         screen.findViewById(R.id.iv_actionbar_com).performClick();
         waitForToast("请先扫码连接电脑");
+    }
+
+    @Test
+    public void aClosedScreenNoLongerShowsTheRideEverySecond() {
+        CaptureResultActivity closed = Robolectric.buildActivity(CaptureResultActivity.class).setup().pause().stop().destroy().get();
+        AppContext.speed = AppContext.heart = AppContext.cadence = 1;
+        later(1);
+        for (int shown : new int[]{R.id.ad_sudu1, R.id.ad_xinlv1, R.id.ad_tapin1})
+            assertFalse(text(closed, shown).equals("1"));
     }
 
     private CaptureResultActivity fromHub() {
