@@ -241,6 +241,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(HttpException e, String msg) {
+						Toast.makeText(context, "上传失败", 0).show();
 					}
 
 					@Override
