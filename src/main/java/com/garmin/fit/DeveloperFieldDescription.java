@@ -19,8 +19,8 @@ public class DeveloperFieldDescription {
 
     public long getApplicationVersion() {
         Long appVer = developerId.getApplicationVersion();
-        // A missing version maps to the FIT four-byte invalid value.
-        return appVer == null ? Fit.UINT32_INVALID : appVer;
+        // Returns 65535 when the message has no application version.
+        return appVer == null ? 65535L : appVer;
     }
 
     public UUID getApplicationId() {
