@@ -301,13 +301,15 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                             public void onSuccess(ResponseInfo<String> responseInfo) {
                                 System.out.print("创建结果"+responseInfo.result);
                                 try {
-                                    // Any reply that parses as JSON is treated as done: its
-                                    // message_info is shown, RESULT_OK is set and the screen
-                                    // closes, whatever the reply says.
+                                    // The reply's message_info is shown; only a message_code of
+                                    // 1 sets RESULT_OK and closes the screen, so a refused match
+                                    // leaves the form open.
                                     JSONObject jsonObject=new JSONObject(responseInfo.result);
                                     Toast.makeText(CreateGameMatchActivity.this, jsonObject.getString("message_info"),Toast.LENGTH_SHORT).show();
-                                    CreateGameMatchActivity.this.setResult(Activity.RESULT_OK);
-                                    finish();
+                                    if (jsonObject.getInt("message_code")==1){
+                                        CreateGameMatchActivity.this.setResult(Activity.RESULT_OK);
+                                        finish();
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -509,6 +511,8 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            in.close();
+            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -118,8 +118,8 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
         build.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Building needs at least one preview press first. The flag is never cleared by
-                // later edits, so the preview may be stale.
+                // Building needs a preview press first. Adding a row clears the flag, so the new
+                // row is checked by the next preview; other edits do not clear it.
                 if (!isprm){
                     Toast.makeText(CreateTwoDActivity.this, getString(R.string.priview),Toast.LENGTH_SHORT).show();
                     return;
@@ -157,9 +157,10 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
                 map.put("length", "" );
                 map.put("height","" );
                 map.put("puodu", "0.0000");
-                // New rows start with empty length and height, so preview skips them and building
-                // fails to parse them until they are filled in.
+                // New rows start with empty length and height, so preview refuses them until they
+                // are filled in, and building waits for a new preview.
                 list.add(map);
+                isprm = false;
                 // This reads index 1, which exists only because getData always adds one row and
                 // this one has just been appended.
                 System.out.println("list----+==="+String.valueOf(list.get(1)));

@@ -34,7 +34,8 @@ public class MatchActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored: this screen adds its own and keeps them in its fields.
+        super.onCreate(null);
         setContentView(R.layout.activity_recentmatch_top);
 
         back = (ImageView) findViewById(R.id.v_im_top_back);

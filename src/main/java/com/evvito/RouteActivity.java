@@ -33,7 +33,8 @@ public class RouteActivity extends FragmentActivity implements OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// Fragments are not restored: this screen adds its own and keeps them in its fields.
+		super.onCreate(null);
 		setContentView(R.layout.activity_route_top);
 		back = (ImageView) findViewById(R.id.v_im_top_back);
 		back.setOnClickListener(this);

@@ -2,6 +2,8 @@ package com.evvito;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -16,6 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import wechat.WeChatStandIn;
 
@@ -41,6 +48,10 @@ public class HomeAndMyTest extends AppHarness {
         waitFor("auto-advance", () -> banner.getCurrentItem() > 301);
         assertFalse(dots.getChildAt(banner.getCurrentItem() % 3).isEnabled());
         assertTrue(dots.getChildAt((banner.getCurrentItem() + 1) % 3).isEnabled());
+        for (int i = 0; i < 5; i++) {
+            banner.setCurrentItem(banner.getCurrentItem() + 1, false);
+        }
+        assertEquals("the page and its two neighbours", 3, banner.getChildCount());
         Object[][] links = {{R.id.relative_more, GameListActivity.class, "riderpark"},
                 {R.id.relative_more2, GameListActivity.class, "wangshang"}, {R.id.ah_3dline, LineListActivity.class, null},
                 {R.id.ah_xingzhe, RoadBookLineListActivity.class, null}, {R.id.ah_scene, PractiseActivity.class, "xunlian"}};
@@ -52,6 +63,37 @@ public class HomeAndMyTest extends AppHarness {
         }
         host.findViewById(R.id.ah_vr).performClick();
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeBuildsItsViewAgainAfterADetach() {
+        MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class));
+        FragmentManager fragments = host.getSupportFragmentManager();
+        Fragment home = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        waitFor("cards", () -> findText(host, "秋季爬坡赛") != null);
+        assertEquals(3, ((RadioGroup) host.findViewById(R.id.radio)).getChildCount());
+    }
+
+    @Test
+    public void withOneParkTheSecondParkCardStartsNoMatch() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("parks").remove(1);
+        Path dir = Files.createTempDirectory("backend");
+        Files.write(dir.resolve("data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("backend.dir", dir.toString());
+        startBackend();
+        System.clearProperty("backend.dir");
+        account("13700000006", "pw6", "一园骑手");
+        loginToHub("13700000006", "pw6");
+        MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class));
+        waitFor("the park", () -> findText(host, "西湖骑行公园") != null);
+        host.findViewById(R.id.parksrc2).performClick();
+        Intent unity = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), unity.getComponent().getClassName());
+        assertNull(unity.getStringExtra("matchId"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,11 +16,14 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +171,22 @@ public class MatchTest extends AppHarness {
     }
 
     @Test
+    public void aMatchTheServerRefusesLeavesTheFormOpen() {
+        account("13900000010", "pw10", "零里程骑手");
+        StartActivity hub = loginToHub("13900000010", "pw10");
+        hub.findViewById(R.id.as_morematch).performClick();
+        click(follow(), "创建比赛");
+        Activity form = follow();
+        ((EditText) form.findViewById(R.id.et_matchname)).setText("零公里赛");
+        pick(form, "请选择路线", 0);
+        click(form, "里程");
+        ((EditText) form.findViewById(R.id.et_mileage)).setText("0");
+        click(form, "创建比赛");
+        waitForToast("比赛里程不正确");
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void aThreeDRouteRidesFreeInUnity() throws Exception {
         account("13900000008", "pw8", "线路骑手");
         StartActivity hub = loginToHub("13900000008", "pw8");
@@ -199,6 +219,17 @@ public class MatchTest extends AppHarness {
         assertNotNull(findText(mine, "暂无比赛记录"));
         click(mine, "创建");
         assertEquals(CreateGameMatchActivity.class, follow().getClass());
+    }
+
+    @Test
+    public void myMatchesRecreatedShowOneList() {
+        account("13900000011", "pw11", "转屏骑手");
+        loginToHub("13900000011", "pw11");
+        ActivityController<MatchActivity> mine = Robolectric.buildActivity(MatchActivity.class,
+                new Intent(app, MatchActivity.class)).setup();
+        mine.recreate();
+        assertEquals(1, ((ViewGroup) mine.get().findViewById(R.id.art_content)).getChildCount());
+        mine.pause().stop().destroy();
     }
 
     /** Taps the page showing this name once the list is loaded, and opens the 3D scene it starts. */

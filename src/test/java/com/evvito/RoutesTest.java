@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +19,9 @@ import com.github.mikephil.charting.data.LineData;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +67,7 @@ public class RoutesTest extends AppHarness {
 
     @Test
     @Config(qualifiers = "h800dp")
-    public void a2DRouteIsBuiltPublishedListedAndDeleted() {
+    public void a2DRouteIsBuiltPublishedListedAndDeleted() throws Exception {
         StartActivity hub = rider("13900000002");
         CreateTwoDActivity create = createFrom(hub);
         for (int i = 0; i < 3; i++) click(create, "添加");
@@ -91,14 +94,24 @@ public class RoutesTest extends AppHarness {
         waitForToast("线路发布成功");
         assertTrue(edit.isFinishing());
         assertTrue(post("getMaps", "maptype=2").contains("周末爬坡"));
+        CreateTwoDActivity flat = createFrom(hub);
+        click(flat, "预览");
+        click(flat, "生成");
+        Activity edit2 = follow();
+        ((EditText) edit2.findViewById(R.id.aem_name)).setText("平路");
+        click(edit2, "发布");
+        waitFor("the second route", edit2::isFinishing);
 
         Activity mine = start(RouteActivity.class, new Intent(hub, RouteActivity.class));
-        waitFor("my route", () -> findText(mine, "周末爬坡") != null);
+        waitFor("my routes", () -> findText(mine, "周末爬坡") != null && findText(mine, "平路") != null);
         assertNotNull(findText(mine, "3.5km"));
+        // both deleted before the list takes in the first reply
         ((View) findText(mine, "周末爬坡").getParent()).findViewById(R.id.am_delete).performClick();
+        while (post("getMaps", "maptype=2").contains("周末爬坡")) Thread.sleep(10);
+        ((View) findText(mine, "平路").getParent()).findViewById(R.id.am_delete).performClick();
         waitForToast("删除成功");
-        waitFor("the row gone", () -> findText(mine, "周末爬坡") == null);
-        assertFalse(post("getMaps", "maptype=2").contains("周末爬坡"));
+        waitFor("the rows gone", () -> findText(mine, "周末爬坡") == null && findText(mine, "平路") == null);
+        assertFalse(post("getMaps", "maptype=2").contains("平路"));
     }
 
     @Test
@@ -106,10 +119,55 @@ public class RoutesTest extends AppHarness {
         CreateTwoDActivity create = createFrom(rider("13900000003"));
         click(create, "添加");
         click(create, "添加");
+        segment(create, 1, ".", "5");
         segment(create, 2, "1", "10");
         click(create, "预览");
         assertEquals(create.getString(R.string.datanotice), ShadowToast.getTextOfLatestToast());
         assertFalse(create.findViewById(R.id.v_im_top_build).isEnabled());
+    }
+
+    @Test
+    public void aRowAddedAfterThePreviewWaitsForTheNextPreview() {
+        CreateTwoDActivity create = createFrom(rider("13900000007"));
+        click(create, "预览");
+        click(create, "添加");
+        click(create, "生成");
+        assertEquals(create.getString(R.string.priview), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void theOriginRowsViewTakenForAnotherRowCanBeEdited() {
+        CreateTwoDActivity create = createFrom(rider("13900000008"));
+        click(create, "添加");
+        ListView rows = (ListView) create.findViewById(R.id.ac_listview);
+        View origin = rows.getChildAt(0);
+        origin.findViewById(R.id.ic_length).requestFocus();
+        View recycled = rows.getAdapter().getView(1, origin, rows);
+        assertTrue(recycled.findViewById(R.id.ic_length).isEnabled());
+        assertTrue(recycled.findViewById(R.id.ic_height).isEnabled());
+    }
+
+    @Test
+    public void myRoutesLeftBeforeTheListComesOpenAgain() {
+        StartActivity hub = rider("13900000009");
+        synchronized (server) {
+            Robolectric.buildActivity(RouteActivity.class, new Intent(hub, RouteActivity.class)).setup()
+                    .pause().stop().destroy();
+        }
+        ShadowToast.reset();
+        start(RouteActivity.class, new Intent(hub, RouteActivity.class));
+        waitForToast("获取成功");
+    }
+
+    @Test
+    public void myRoutesRecreatedShowOneList() {
+        StartActivity hub = rider("13900000010");
+        ActivityController<RouteActivity> mine = Robolectric.buildActivity(RouteActivity.class,
+                new Intent(hub, RouteActivity.class)).setup();
+        mine.recreate();
+        assertEquals(1, ((ViewGroup) mine.get().findViewById(R.id.art_content)).getChildCount());
+        mine.pause().stop().destroy();
     }
 
     @Test

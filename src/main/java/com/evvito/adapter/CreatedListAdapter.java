@@ -84,6 +84,9 @@ public class CreatedListAdapter extends BaseAdapter {
 		zujian.length.setText((String) data.get(position).get("length"));
 		zujian.height.setText((String) data.get(position).get("height"));
 		zujian.puodu.setText((String) data.get(position).get("puodu"));
+		// A recycled view takes the lock state of its new row: only row 0, the origin, is locked.
+		zujian.height.setEnabled(position != 0);
+		zujian.length.setEnabled(position != 0);
 
 		zujian.length.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -107,10 +110,14 @@ public class CreatedListAdapter extends BaseAdapter {
 				} else if (finalZujian.height.getText().toString().equals("")) {
 					finalZujian.height.setHint(0+"");
 				} else {
-					// Text that is not a number makes parseFloat throw here, and nothing catches
-					// it.
-					x = Float.parseFloat(str);
-					y = Float.parseFloat(finalZujian.height.getText().toString());
+					// Text that is not a number, such as a lone "." or "-", leaves the row unchanged,
+					// as an empty field does.
+					try {
+						x = Float.parseFloat(str);
+						y = Float.parseFloat(finalZujian.height.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 
 					if (x == 0) {
 						puodu = "0";
@@ -166,8 +173,12 @@ public class CreatedListAdapter extends BaseAdapter {
 				} else if (finalZujian.length.getText().toString().equals("")) {
 					finalZujian.length.setHint(0+"");
 				} else {
-					x = Float.parseFloat(finalZujian.length.getText().toString());
-					y = Float.parseFloat(finalZujian.height.getText().toString());
+					try {
+						x = Float.parseFloat(finalZujian.length.getText().toString());
+						y = Float.parseFloat(finalZujian.height.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 
 					if (x == 0) {
 						puodu = "0";

@@ -88,6 +88,8 @@ public class MyRouteAdapter extends BaseAdapter {
 						.println("positionpositionpositionpositionpositionposition"
 								+ position);
 				// 提交到服务器
+				// The row is kept, not its position: the list may change before the reply comes.
+				final Map<String, String> row = data.get(position);
 				RequestParams params_del = new RequestParams();
 				params_del.addBodyParameter("map_id",
 						data.get(position).get("mapId"));
@@ -116,7 +118,7 @@ public class MyRouteAdapter extends BaseAdapter {
 										if (messagecode.equals("1")) {
 											Toast.makeText(context, messageinfo,
 													Toast.LENGTH_SHORT).show();
-											data.remove(position);
+											data.remove(row);
 											notifyDataSetChanged();
 										} else {
 											Toast.makeText(context, messageinfo,

@@ -216,12 +216,10 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                 U3dServer.User user = AppContext.u3dServer.new User();
                 user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
                 AppContext.u3dServer.setUser(user);
-                // This tests the field mapid, which holds whatever the last parsed park or match
-                // set, not the entry in the map passed in; after a successful load it is non-null
-                // for every card.
-                if(mapid!=null){
-                    // The id and match type of the chosen card are parsed as ints; if that card has
-                    // not loaded yet the map is empty and the parse fails.
+                // The chosen card's map is empty until a park or match has filled it, for example
+                // the second card when the server returns only one.
+                if(hashmap.get("id")!=null){
+                    // The id and match type of the chosen card are parsed as ints.
                     AppContext.u3dServer.setMatchId(Integer.parseInt(hashmap.get("id")));
                     AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("matchtype")));
                     System.out.println("setMatchId:"+Integer.parseInt(hashmap.get("id")));
@@ -232,7 +230,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                 U3dServer.User user = AppContext.u3dServer.new User();
                 user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
                 AppContext.u3dServer.setUser(user);
-                if(mapid!=null){
+                if(hashmap.get("id")!=null){
                     AppContext.u3dServer.setMatchId(Integer.parseInt(hashmap.get("id")));
                     AppContext.u3dServer.setMatchType(Integer.parseInt(hashmap.get("matchtype")));
                     System.out.println("setMatchId:"+Integer.parseInt(hashmap.get("id")));
@@ -461,7 +459,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
             imageView.setImageResource(imageIds[id]);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             container.addView(imageView);
-            // mList only grows; nothing in this class reads from it or trims it.
+            // destroyItem takes the page out of mList again; nothing in this class reads from it.
             mList.add(imageView);
             return imageView;
         }
@@ -478,11 +476,12 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
             return Integer.MAX_VALUE;// 当前无限循环
         }
 
-        // Left empty, so views created by instantiateItem are never removed from the container and
-        // keep piling up in mList as the user scrolls.
+        // Removes the page the pager no longer keeps, so the container and mList hold only the
+        // pages around the current one.
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
+            mList.remove(object);
         }
 
     };
@@ -492,10 +491,12 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
         viewPager.setOnTouchListener(onTouchListener);
     }
 
-    private Timer timer = new Timer();
+    private Timer timer;
     public void startSwitch() {
-        // The timer thread never touches the pager directly; it posts message 1 so the page change
-        // runs on the main thread where the handler was created.
+        // A new timer for each view, since onDestroyView cancels the last one. The timer thread
+        // never touches the pager directly; it posts message 1 so the page change runs on the main
+        // thread where the handler was created.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 // Read from the timer thread while the touch listener writes it on the main
@@ -606,9 +607,8 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancelling here stops the ticks once the view is gone; the Timer is created with the
-        // field, so a fragment whose view is recreated calls startSwitch on a cancelled timer,
-        // which throws IllegalStateException.
+        // Cancelling here stops the ticks once the view is gone; startSwitch makes a new timer
+        // when the view is created again.
         if (timer != null) {
             preIndex = 0;
             timer.cancel();

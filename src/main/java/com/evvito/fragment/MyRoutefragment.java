@@ -68,6 +68,10 @@ public class MyRoutefragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// The screen may have been left before the reply came.
+				if (getActivity() == null) {
+					return;
+				}
 				String s = responseInfo.result;
 				System.out.println("s==========" + s);
 				JSONObject job = null;
