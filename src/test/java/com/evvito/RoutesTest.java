@@ -105,7 +105,7 @@ public class RoutesTest extends AppHarness {
         Activity mine = start(RouteActivity.class, new Intent(hub, RouteActivity.class));
         waitFor("my routes", () -> findText(mine, "周末爬坡") != null && findText(mine, "平路") != null);
         assertNotNull(findText(mine, "3.5km"));
-        // both deleted before the list takes in the first reply
+        // the second row is tapped once the server has deleted the first, before the list takes in that reply
         ((View) findText(mine, "周末爬坡").getParent()).findViewById(R.id.am_delete).performClick();
         while (post("getMaps", "maptype=2").contains("周末爬坡")) Thread.sleep(10);
         ((View) findText(mine, "平路").getParent()).findViewById(R.id.am_delete).performClick();
