@@ -14,13 +14,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The scene is a client of the app's U3dServer on 127.0.0.1:8721: it reads the session frame (type 1,
- * 1024 bytes: user and match) once, then a live-data frame (type 2, 2048 bytes) about every 200 ms,
- * answering each with its current slope. It keeps the JSON it received and stops on quit().
+ * The scene is a client of the app's U3dServer on 127.0.0.1:8721: it reads the session frame (type 1:
+ * user and match) once, then a live-data frame (type 2) about every 200 ms, answering each with its
+ * current slope (a type 3 frame and one closing byte). Each frame is as long as its header says. It keeps
+ * the JSON it received and stops on quit().
  */
 public class UnityPlayer extends FrameLayout {
     public static Activity currentActivity;
-    /** The JSON of the session frame, and of the latest live-data frame with their count. */
+    /** The JSON of the session frame, and of the latest live-data frame with their count on this link. */
     public volatile String session, live;
     public volatile int liveFrames;
     /** The grade the ridden scene is on, as a fraction (0.05 = 5 %). */
@@ -41,9 +42,10 @@ public class UnityPlayer extends FrameLayout {
                 socket = s;
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 OutputStream out = s.getOutputStream();
-                session = frame(in, 1024, 1);
+                session = frame(in, 1);
+                liveFrames = 0;
                 while (!quit) {
-                    live = frame(in, 2048, 2);
+                    live = frame(in, 2);
                     liveFrames++;
                     byte[] json = ("{\"slope\":\"" + slope + "\"}").getBytes(StandardCharsets.UTF_8);
                     out.write(ByteBuffer.allocate(7 + json.length).put((byte) 0xBD).putInt(6 + json.length)
@@ -58,14 +60,15 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
-    /** One fixed-size frame: 0xBD, length (header plus JSON), type, JSON, padding. */
-    private static String frame(DataInputStream in, int size, int type) throws IOException {
-        byte[] b = new byte[size];
+    /** One frame: 0xBD, length (header plus JSON), type, JSON. */
+    private static String frame(DataInputStream in, int type) throws IOException {
+        byte[] b = new byte[6];
         in.readFully(b);
-        ByteBuffer buf = ByteBuffer.wrap(b);
-        int length = buf.getInt(1);
-        if (b[0] != (byte) 0xBD || b[5] != type || length < 6 || length > size) throw new IOException("bad frame");
-        return new String(b, 6, length - 6, StandardCharsets.UTF_8);
+        int length = ByteBuffer.wrap(b).getInt(1);
+        if (b[0] != (byte) 0xBD || b[5] != type || length < 6 || length > 2048) throw new IOException("bad frame");
+        byte[] json = new byte[length - 6];
+        in.readFully(json);
+        return new String(json, StandardCharsets.UTF_8);
     }
 
     public void resume() {

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -311,7 +312,7 @@ public class U3dServer implements Runnable {
 				buf.putInt(6 + abc.length);
 				buf.put(Byte.decode("0x01"));//消息类型
 				buf.put(abc);
-				socket.getOutputStream().write(buf.array());
+				socket.getOutputStream().write(buf.array(), 0, buf.position());
 			
 				
 				ByteBuffer buff = ByteBuffer.allocate(2048);
@@ -357,16 +358,19 @@ public class U3dServer implements Runnable {
 				buff.putInt(6 + act.length);
 				buff.put(Byte.decode("0x02"));//消息类型
 				buff.put(act);
-				socket.getOutputStream().write(buff.array());
+				socket.getOutputStream().write(buff.array(), 0, buff.position());
 				Thread.sleep(200);
 
 				DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 				byte[] bb = new byte[dataInputStream.available()];
 				System.out.println("length="+bb.length);
-				if(bb.length>=7){
+				while(bb.length>=7){
 				System.out.println("length="+bb.length);
 
-				dataInputStream.read(bb);
+				// 报文头里的长度是报文头加JSON内容,其后还有末尾1字节;按它读满这一个报文,后面的字节属于下一个报文
+				dataInputStream.readFully(bb, 0, 6);
+				bb = Arrays.copyOf(bb, ByteBuffer.wrap(bb).getInt(1) + 1);
+				dataInputStream.readFully(bb, 6, bb.length - 6);
 				// 去掉6字节报文头和末尾1字节,剩下的是JSON内容
 				byte[] bbb = new byte[bb.length-7];
 				for (int i=6;i<bb.length-1;i++)
@@ -382,6 +386,7 @@ public class U3dServer implements Runnable {
 					AppContext.slope = Math.round(Float.parseFloat(slope)*100);
 					} catch (JSONException ex) {
 					}
+				bb = new byte[dataInputStream.available()];
 				}
 				} catch (JSONException e) {
 				e.printStackTrace();

@@ -189,6 +189,7 @@ public class VoiceChatActivity extends BaseActivity {
                     bt_recoder.setCompoundDrawables(null, toppng, null, null);
                     time.stop();
                     bt_recoder.setText("");
+                    bt_recoder.setTag("正在播放");
                     draw.stop();
                     util.stopRecordingAndConvertFile();
                     util.cleanFile(1);

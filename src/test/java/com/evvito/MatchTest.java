@@ -19,6 +19,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -63,6 +68,34 @@ public class MatchTest extends AppHarness {
         assertEquals(3, session.getInt("matchType"));
         scene.slope = 0.05f;
         waitFor("the scene's slope", () -> AppContext.slope == 5);
+    }
+
+    @Test
+    public void slopeAnswersThatArriveTogetherAreReadOneByOne() throws Exception {
+        account("13900000010", "pw10", "坡度骑手");
+        StartActivity hub = loginToHub("13900000010", "pw10");
+        hub.findViewById(R.id.as_morematch).performClick();
+        Activity matchs = follow();
+        waitFor("matches", () -> findText(matchs, "每日骑行挑战") != null);
+        ((PageChildView) findText(matchs, "每日骑行挑战").getParent()).getImage().performClick();
+        idle();
+        waitFor("the bridge", () -> {
+            try (Socket probe = new Socket("127.0.0.1", 8721)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        // Two answers, framed as the scene frames them, come in together.
+        ByteBuffer answers = ByteBuffer.allocate(64);
+        for (String slope : new String[]{"0.02", "0.04"}) {
+            byte[] json = ("{\"slope\":\"" + slope + "\"}").getBytes(StandardCharsets.UTF_8);
+            answers.put((byte) 0xBD).putInt(6 + json.length).put((byte) 3).put(json).put((byte) 0);
+        }
+        try (Socket link = new Socket("127.0.0.1", 8721)) {
+            link.getOutputStream().write(answers.array(), 0, answers.position());
+            waitFor("the later slope", () -> AppContext.slope == 4);
+        }
     }
 
     @Test

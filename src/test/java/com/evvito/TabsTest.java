@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.evvito.Entity.QiQuan;
 import com.evvito.context.AppContext;
+import com.evvito.fragment.DataShowFragment;
 import com.lidroid.xutils.HttpUtils;
 
 import org.json.JSONArray;
@@ -222,6 +224,20 @@ public class TabsTest extends AppHarness {
         later(1);
         later(1);
         assertEquals(sent, pc.messages().size());
+    }
+
+    @Test
+    public void closeSocketEndsTheDataTabsPcLinkAndTheLiveValuesGoOn() {
+        ride();
+        host("13800000143", "骑手丑");
+        host.findViewById(R.id.tab_data).performClick();
+        scan(host, "127.0.0.1:" + pc.port());
+        waitFor("the link", () -> AppContext.isConnectPC && pc.clients() == 1);
+        ((DataShowFragment) ReflectionHelpers.<Fragment[]>getField(host, "fragments")[4]).closeSocket("127.0.0.1", "" + pc.port());
+        waitFor("the PC to see the link close", () -> pc.clients() == 0);
+        AppContext.speed = 48;
+        later(1);
+        assertEquals("48", text(host, R.id.ad_sudu1));
     }
 
     @Test

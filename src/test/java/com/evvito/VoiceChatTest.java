@@ -47,6 +47,8 @@ public class VoiceChatTest extends AppHarness {
         assertEquals("点击录音", button.getText().toString());
 
         File clip = record(chat, 3);
+        button.performClick(); // the second clip plays too, after the first one was cancelled while playing
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(chat, "mediaPlayer")).isPlaying());
         click(chat, "发送");
         waitForToast("语音发送成功");
         assertEquals("点击录音", button.getText().toString());

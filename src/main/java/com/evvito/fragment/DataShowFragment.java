@@ -580,11 +580,12 @@ public class DataShowFragment extends Fragment {
 	}
 
 	/**
-	 * Assigning handler here means later socket success messages only log, with no UI refresh.
+	 * Closes the link to the PC. Without one here, a socket to the given address is opened and
+	 * closed at once. The close is only logged; handler keeps refreshing the UI.
 	 */
 	public void closeSocket(final String closeIp, final String closePort) {
 
-		handler = new Handler() {
+		final Handler closeHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				System.out.println("cosket断开");
@@ -594,10 +595,10 @@ public class DataShowFragment extends Fragment {
 		new Thread() {
 			public void run() {
 				try {
-					// A fresh socket to the given address is opened and closed at once. It
-					// replaces the socket field.
-					socket = new Socket(closeIp, Integer.parseInt(closePort));
-					socket.setSoTimeout(10000);// 得到socket之后，将超时时间设置10000
+					if (socket == null) {
+						socket = new Socket(closeIp, Integer.parseInt(closePort));
+						socket.setSoTimeout(10000);// 得到socket之后，将超时时间设置10000
+					}
 
 					socket.close();
 					if (socket.isClosed()) {
@@ -607,7 +608,7 @@ public class DataShowFragment extends Fragment {
 					e.printStackTrace();
 				}
 				// This is sent whether the close succeeded or threw.
-				handler.sendEmptyMessage(0);
+				closeHandler.sendEmptyMessage(0);
 			}
 		}.start();
 	}
