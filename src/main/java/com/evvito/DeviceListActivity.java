@@ -124,9 +124,8 @@ public class DeviceListActivity extends Activity {
         //检查当前手机是否支持ble 蓝牙
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "不支持BLE", Toast.LENGTH_SHORT).show();
-            // finish() does not return, so the rest of onCreate still runs on a device without
-            // BLE.
             finish();
+            return;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -155,24 +154,22 @@ public class DeviceListActivity extends Activity {
 
         searchdialog.show();
 
-        // The watchdog thread touches the dialog and the ListView off the UI thread. It also
-        // blocks in Looper.loop() when it shows the final dialog, so it never ends after that
-        // point.
+        // The watchdog thread touches the dialog and the ListView off the UI thread. It ends
+        // once a device is listed; it blocks in Looper.loop() when it shows the final dialog, so
+        // it never ends after that point.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int i = 20;
-                // the countdown only advances while no device is listed
+                // the countdown advances while no device is listed and ends once one is
                 while (i > -1) {
 
 
                     try {
                         Thread.sleep(1000);
-                        // Once a row appears, the loop keeps sleeping 1 s forever without
-                        // decrementing i, so the thread only ends if the list empties again.
                         if (lv.getChildCount() != 0) {
                             searchdialog.dismiss();
-                            continue;
+                            break;
                         } else {
                             // Resetting to 20 and then stepping by -1 leaves the bar at 19 on
                             // every tick. The visible count comes from the handler message, not
@@ -494,6 +491,15 @@ public class DeviceListActivity extends Activity {
 
     }
 
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The scan that onCreate started while Bluetooth was off never ran: start it now that it is on.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            scanLeDevice(true);
+        }
+    }
 
     @Override
     public void onBackPressed() {
