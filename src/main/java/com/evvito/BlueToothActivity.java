@@ -117,6 +117,8 @@ public class BlueToothActivity extends Activity {
     public double twist_force;
     private HashMap<String, String> map;
     HashMap<String, String> addressTypeHashMap;
+    // address -> {service, characteristic} chosen when that device was picked
+    HashMap<String, String[]> addressUuidHashMap;
     private int lastSpeed = 0;
     private int speedCount = 0;
     private Runnable runnable2;
@@ -198,7 +200,8 @@ public class BlueToothActivity extends Activity {
                         readExcel("x7powerrecode.xls", "02");
                         // Speed is rounded up to the next column of the x7 table: 2 km/h steps
                         // from 10 to 40, then 45 and 50. The key "obs,sp" must match the row and
-                        // column headers exactly, or map.get returns null and parseDouble throws.
+                        // column headers exactly; a key missing from the table (a typed obsPrecise
+                        // above 96) leaves the power as it was.
                         // Speeds from 1 to 10 all map to 10.
                         int sp = AppContext.speed;
                         if (sp == 0) {
@@ -241,7 +244,8 @@ public class BlueToothActivity extends Activity {
                             sp = 50;
                         }
 
-                        AppContext.power = Double.parseDouble(map.get(obs + "," + sp));// 转化
+                        if (map.get(obs + "," + sp) != null)
+                            AppContext.power = Double.parseDouble(map.get(obs + "," + sp));// 转化
                         System.out.println("x7转化后的功率" + AppContext.power);
                     }
                 } else if (qxType.equals("01")) {
@@ -272,11 +276,11 @@ public class BlueToothActivity extends Activity {
                     }
                     if (!isConnectPower) {
                         // Zero resistance at zero speed is handled without a lookup. Otherwise the
-                        // x3 key is "speed,obs", and it must exist in the table loaded from
-                        // x3powerrecode.xls, or parseDouble throws.
+                        // x3 key is "speed,obs" in the table loaded from x3powerrecode.xls; a key
+                        // missing from it (a typed obsPrecise above 36) leaves the power as it was.
                         if (obs == 0 && AppContext.speed == 0) {
                             AppContext.power = 0;
-                        } else {
+                        } else if (map.get(AppContext.speed + "," + obs) != null) {
                             System.out.println("key值：" + obs + ","
                                     + AppContext.speed);
                             AppContext.power = Double.parseDouble(map
@@ -310,6 +314,7 @@ public class BlueToothActivity extends Activity {
         mHandler = new Handler();
         map = new HashMap<String, String>();
         addressTypeHashMap = new HashMap<String, String>();
+        addressUuidHashMap = new HashMap<String, String[]>();
 
         File videoFile = getFileStreamPath(VIDEO_NAME);
         mVideoView = (VideoView) findViewById(R.id.videoView);
@@ -620,6 +625,7 @@ public class BlueToothActivity extends Activity {
         Intent gattServiceIntent = new Intent(BlueToothActivity.this, BluetoothLeService.class);
         //参数3 : 决定了当使用用户绑定service的时候，是否自动创建Service（如果Service还未创建）
         bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @NonNull
@@ -725,9 +731,8 @@ public class BlueToothActivity extends Activity {
                 // reconnects. Removing it, as the disconnect dialogs do, stops both of these.
                 addressTypeHashMap.put(mDeviceAddress, mDeviceName);
                 // The name prefix decides which service and characteristic UUIDs are used during
-                // discovery. Since device_service and device_characteristic are static and
-                // overwritten on each pick, the most recently chosen device decides which
-                // characteristic every later discovery matches.
+                // discovery. They are kept per address below, so a later pick of another device
+                // does not change what this device's discovery (or reconnect) matches.
                 if (mDeviceName != null && mDeviceName.length() > 2
                         && mDeviceName.substring(0, 2).equals("ZQ")) {
                     ZQAddress = mDeviceAddress;
@@ -758,6 +763,7 @@ public class BlueToothActivity extends Activity {
                     device_service = "0000fff0-0000-1000-8000-00805f9b34fb";
                     device_characteristic = "0000fff1-0000-1000-8000-00805f9b34fb";
                 }
+                addressUuidHashMap.put(mDeviceAddress, new String[]{device_service, device_characteristic});
                 // This runs even when mDeviceName is null and the earlier checks skipped it, and
                 // it throws in that case.
                 if (mDeviceName.equals("MTT_S")) {
@@ -854,8 +860,9 @@ public class BlueToothActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is registered in onResume but never unregistered in onPause, so it stays
-        // active while paused. The exception is ignored in case it was not registered.
+        // The receiver is registered once in onCreate and stays active while the screen is paused,
+        // so data keeps arriving while another screen is in front. The exception is ignored in
+        // case it was not registered.
         try {
             unregisterReceiver(mGattUpdateReceiver);
             mVideoView.stopPlayback();
@@ -884,7 +891,6 @@ public class BlueToothActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
@@ -928,7 +934,7 @@ public class BlueToothActivity extends Activity {
         if (gattServices == null)
             return;
         for (BluetoothGattService gattService : gattServices) {
-            if (gattService.getUuid().toString().equals(device_service)) {
+            if (gattService.getUuid().toString().equals(addressUuidHashMap.get(address)[0])) {
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                         .getCharacteristics();
                 for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
@@ -949,7 +955,7 @@ public class BlueToothActivity extends Activity {
                     } else if (gattCharacteristic
                             .getUuid()
                             .toString()
-                            .equals(BlueToothActivity.device_characteristic)) {
+                            .equals(addressUuidHashMap.get(address)[1])) {
                         display(gattCharacteristic);
                         // This polls the characteristic every 2 s. The loop stops once the service
                         // is gone or the address has been removed from addressTypeHashMap.
@@ -1137,10 +1143,10 @@ public class BlueToothActivity extends Activity {
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                         drawable.getMinimumHeight());
                 ab_textxinlv.setCompoundDrawables(null, drawable, null, null);
-                // The whole payload is parsed as one hex number. This gives the rate directly only
-                // when the device sends a single byte. A payload over 4 bytes overflows int and
-                // throws NumberFormatException.
-                int rate = Integer.parseInt(str, 16);
+                // Heart Rate Measurement: byte 0 holds the flags; bit 0 clear means the rate is
+                // the uint8 in byte 1, set means the uint16 (little-endian) in bytes 1..2. Any
+                // energy or RR-interval fields after it are not read.
+                int rate = (data[0] & 0x01) == 0 ? data[1] & 0xFF : (data[2] & 0xFF) << 8 | data[1] & 0xFF;
                 System.out.println("rate:" + rate);
                 //心率 内容处理
                 AppContext.heart=rate;
@@ -1168,7 +1174,7 @@ public class BlueToothActivity extends Activity {
                 //功率 内容处理
                 AppContext.power=power;
 
-            } else if (addressTypeHashMap.get(address).equals("MTT_S")) {
+            } else if ("MTT_S".equals(addressTypeHashMap.get(address))) {
                 int old = Integer.parseInt(str, 16);
 
                 ab_textid4.setText(mBluetoothLeService.getString(R.string.connect) + address);
@@ -1187,7 +1193,7 @@ public class BlueToothActivity extends Activity {
                 if (qxType == null) {
                     AppContext.power = 0;
                 }
-            } else if (addressTypeHashMap.get(address).equals("MTT_C")) {
+            } else if ("MTT_C".equals(addressTypeHashMap.get(address))) {
                 int old = Integer.parseInt(str, 16);
                 ab_textid3.setText(mBluetoothLeService.getString(R.string.connect) + address);
                 isConnectMC = true;
@@ -1201,7 +1207,7 @@ public class BlueToothActivity extends Activity {
                 float tapin = old * 0.166f;
                 //踏频
                 AppContext.cadence=Math.round(tapin);
-            } else if (addressTypeHashMap.get(address).equals("动感单车")) {
+            } else if ("动感单车".equals(addressTypeHashMap.get(address))) {
                 int old = Integer.parseInt(str, 16);
                 ab_textid6.setText(mBluetoothLeService.getString(R.string.connect) + address);
                 isConnectDonggan = true;

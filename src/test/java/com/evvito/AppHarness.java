@@ -90,6 +90,7 @@ public abstract class AppHarness {
         BlueToothActivity.isConnectMS = BlueToothActivity.isConnectMC = false;
         AppContext.speed = AppContext.cadence = AppContext.heart = 0;
         AppContext.power = AppContext.slope = 0;
+        AppContext.obsPrecise = 0;
         AppContext.isConnectLine = AppContext.isConnectPC = AppContext.qingxingtai_connected_flag = false;
         BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
@@ -324,6 +325,16 @@ public abstract class AppHarness {
         started.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The user leaves this screen for another one and comes back to it. */
+    protected void leaveAndReturn(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        idle();
     }
 
     /** Starts the activity the app asked for last, with the Intent it sent. */

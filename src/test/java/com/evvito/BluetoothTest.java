@@ -3,7 +3,10 @@ package com.evvito;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.widget.TextView;
 
@@ -13,7 +16,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +79,44 @@ public class BluetoothTest extends BleHarness {
     }
 
     @Test
+    public void aStrapSendingRrIntervalsGivesItsHeartRate() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(screen, "心率", strap, "HRM-66");
+        // flags: sensor contact, RR intervals present; 72 bpm; one RR interval of 853/1024 s
+        strap.notify(0x16, 72, 0x55, 0x03);
+        idle();
+        assertEquals(72, AppContext.heart);
+    }
+
+    @Test
+    public void aStrapThatDropsOutAfterAnotherPickIsHeardAgain() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        pick(screen, "心率", strap, "HRM-66");
+        pick(screen, "功率", Peripheral.powerMeter("C0:11:22:33:44:77"), "PICA");
+        strap.dropOut();
+        idle();
+        strap.notify(0x00, 80);
+        idle();
+        assertEquals(80, AppContext.heart);
+    }
+
+    @Test
+    public void aTypedResistanceOffTheX3TableStillReachesTheTrainer() {
+        Activity screen = openDeviceScreen();
+        Peripheral trainer = Peripheral.trainer("C0:11:22:33:44:55", "ZQ-4455");
+        trainer.type = 0x01;
+        pick(screen, "智能骑行台", trainer, "ZQ-4455");
+        later(2);
+        assertEquals("01", BlueToothActivity.qxType);
+        // typed in the precise resistance field; the x3 table goes up to 36
+        AppContext.obsPrecise = 40;
+        later(2);
+        assertEquals(40, trainer.resistance);
+    }
+
+    @Test
     public void speedAndCadenceSensors() {
         Activity screen = openDeviceScreen();
         Peripheral speed = Peripheral.mtt("C0:11:22:33:44:88", 1);
@@ -118,6 +161,28 @@ public class BluetoothTest extends BleHarness {
     }
 
     @Test
+    public void aSensorStillSendingWhileDisconnectedIsIgnored() {
+        Activity screen = openDeviceScreen();
+        Peripheral speed = Peripheral.mtt("C0:11:22:33:44:88", 1);
+        pick(screen, "速度", speed, "MTT_S");
+        click(screen, "速度");
+        inDialog("确定").performClick();
+        // a reading the sensor sends while the screen disconnects it
+        speed.notify(0x03, 0xC8);
+        idle();
+        assertEquals("点击连接设备", text(screen, R.id.ab_textid4));
+        assertEquals(0, AppContext.speed);
+    }
+
+    @Test
+    public void aScreenLeftAndResumedHearsEachBroadcastOnce() {
+        Activity screen = openDeviceScreen();
+        leaveAndReturn(screen);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(
+                new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")).size());
+    }
+
+    @Test
     public void aStrapThatDropsOutIsConnectedAgain() {
         Activity screen = openDeviceScreen();
         Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
@@ -130,6 +195,46 @@ public class BluetoothTest extends BleHarness {
         idle();
         assertEquals(80, AppContext.heart);
         assertEquals("已连接：C0:11:22:33:44:66", text(screen, R.id.ab_textid5));
+    }
+
+    @Test
+    public void thePickerStopsCountingDownOnceADeviceIsListed() {
+        Activity screen = openDeviceScreen();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        pick(screen, "心率", Peripheral.heartStrap("C0:11:22:33:44:66"), "HRM-66");
+        waitFor("the picker's countdown to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread))
+                .noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                        .anyMatch(frame -> frame.getClassName().startsWith(DeviceListActivity.class.getName()))));
+    }
+
+    @Test
+    public void aPhoneWithoutBleIsToldSoAndSearchesNothing() {
+        Activity screen = openDeviceScreen();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        click(screen, "心率");
+        Activity list = follow();
+        waitForToast("不支持BLE");
+        assertTrue(list.isFinishing());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void devicesAreListedOnceTheUserSwitchesBluetoothOn() {
+        Activity screen = openDeviceScreen();
+        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
+        // Bluetooth is off, and the phone does not keep BLE scanning on while it is
+        BluetoothAdapter.getDefaultAdapter().disable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        click(screen, "心率");
+        Activity list = follow();
+        Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
+        strap.advertise();
+        idle();
+        assertNotNull("listed: HRM-66", findText(list, "HRM-66"));
     }
 
     @Test

@@ -34,6 +34,8 @@ class Peripheral {
     private boolean subscribed;
     private long count;
     int resistance = -1;
+    /** The trainer type its ID frame reports: 0x00 fitness, 0x01 x3. */
+    int type = 0x00;
 
     private Peripheral(String address, String name, byte[] advertised, String service, String data, int properties) {
         this.address = address;
@@ -47,7 +49,7 @@ class Peripheral {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** A ZQ trainer of type "00": fff4 notifies its frames, fff1 (read|write) takes the 05 F1 / 05 F0 commands. */
+    /** A ZQ trainer (type "00" unless set): fff4 notifies its frames, fff1 (read|write) takes the 05 F1 / 05 F0 commands. */
     static Peripheral trainer(String address, String name) {
         Peripheral p = new Peripheral(address, name, new byte[]{2, 1, 6}, "fff0", "fff4", PROPERTY_NOTIFY | PROPERTY_READ);
         p.service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff1"), PROPERTY_READ | PROPERTY_WRITE, 0));
@@ -101,10 +103,10 @@ class Peripheral {
         notify(0xBD, (int) (count >> 24), (int) (count >> 16), (int) (count >> 8), (int) count, status);
     }
 
-    /** The trainer answers 05 F1 with its ID frame (i = 1, j = 1, type 00) and a control frame with its ID by applying the resistance. */
+    /** The trainer answers 05 F1 with its ID frame (i = 1, j = 1, its type) and a control frame with its ID by applying the resistance. */
     private void received(byte[] command) {
         if (command[1] == (byte) 0xF1) {
-            notify(0xBD, 0, 1, 0, 1, 0x00);
+            notify(0xBD, 0, 1, 0, 1, type);
         } else if (command[1] == (byte) 0xF0 && Arrays.equals(Arrays.copyOfRange(command, 6, 10), TRAINER_ID)) {
             resistance = command[2] & 0xFF;
             frame(1);

@@ -161,6 +161,8 @@ public class BlueToothFragment extends Fragment {
 	};
 	private HashMap<String, String> map;
 	HashMap<String, String> addressTypeHashMap;
+	// address -> {service, characteristic} chosen when that device was picked
+	HashMap<String, String[]> addressUuidHashMap;
 	
 	/**
 	 * 从assets中的x3powerrecode.xls读取功率表，键为"列-1,行-1"
@@ -221,6 +223,7 @@ public class BlueToothFragment extends Fragment {
 		
 		map = new HashMap<String, String>();
 		addressTypeHashMap = new HashMap<>();
+		addressUuidHashMap = new HashMap<>();
 		readExcel();
 		// 连接速度传感器
 		ab_textspeed = (TextView) getActivity().findViewById(R.id.ab_textspeed);
@@ -596,6 +599,8 @@ public class BlueToothFragment extends Fragment {
 				BluetoothLeService.class);
 		getActivity().bindService(gattServiceIntent, mServiceConnection,
 				Context.BIND_AUTO_CREATE);
+		getActivity().registerReceiver(mGattUpdateReceiver,
+				makeGattUpdateIntentFilter());
 
 		// 每隔1秒计算阻力值并发送给骑行台
 		runnable3 = new Runnable() {
@@ -718,12 +723,12 @@ public class BlueToothFragment extends Fragment {
 						if (!isConnectPower) {
 							if (obs == 0 && AppContext.speed == 0) {
 								AppContext.power = 0;
-							} else {
+							} else if (map.get(AppContext.speed + "," + obs) != null) {
 								System.out.println("key值：" + obs + ","
 										+ AppContext.speed);
 								// Key is "speed,obs", matching readExcel's "column-1,row-1" keys;
-								// a pair not in the table makes map.get return null, and
-								// parseDouble throws on null.
+								// a pair not in the table (a typed obsPrecise above 36) leaves the
+								// power as it was.
 								AppContext.power = Double
 										.parseDouble(map.get(AppContext.speed
 												+ "," + obs));
@@ -761,8 +766,8 @@ public class BlueToothFragment extends Fragment {
 			String mDeviceName = b.getString(EXTRAS_DEVICE_NAME);
 			addressTypeHashMap.put(mDeviceAddress, mDeviceName);
 			// The name prefix picks which GATT service and characteristic displayGattServices will
-			// match; these are static and overwritten by each new selection, so only the most
-			// recent device's UUIDs apply when services are discovered.
+			// match; they are kept per address below, so a later selection of another device does
+			// not change what this device's discovery (or reconnect) matches.
 			if (mDeviceName != null && mDeviceName.length() > 2
 					&& mDeviceName.substring(0, 2).equals("ZQ")) {
 				ZQAddress = mDeviceAddress;
@@ -785,6 +790,7 @@ public class BlueToothFragment extends Fragment {
 				device_service = "0000fff0-0000-1000-8000-00805f9b34fb";
 				device_characteristic = "0000fff1-0000-1000-8000-00805f9b34fb";
 			}
+			addressUuidHashMap.put(mDeviceAddress, new String[] { device_service, device_characteristic });
 
 			// mDeviceName is dereferenced here without a null check, unlike the checks above.
 			if (mDeviceName.equals("MTT_S")) {
@@ -844,10 +850,6 @@ public class BlueToothFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// The receiver is registered on every resume but only unregistered in onDestroy.
-		getActivity().registerReceiver(mGattUpdateReceiver,
-				makeGattUpdateIntentFilter());
-
 	}
 
 	@Override
@@ -873,7 +875,7 @@ public class BlueToothFragment extends Fragment {
 			// 循环所有的服务
 			String uuid = gattService.getUuid().toString();
 
-			if (uuid.equals(device_service)) {
+			if (uuid.equals(addressUuidHashMap.get(address)[0])) {
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService
 						.getCharacteristics();
 				// 循环所有的特征
@@ -899,7 +901,7 @@ public class BlueToothFragment extends Fragment {
 						mHandler.postDelayed(runnable2, 500);
 
 					} else if (gattCharacteristic.getUuid().toString()
-							.equals(device_characteristic)) {
+							.equals(addressUuidHashMap.get(address)[1])) {
 						// 尝试display读特征值
 						display(gattCharacteristic);
 						// 每500ms读取一次特征值，直到设备被移除
@@ -1080,9 +1082,11 @@ public class BlueToothFragment extends Fragment {
 					ab_textxinlv.setCompoundDrawables(null, drawable, null,
 							null);
 
-					// The whole packet is parsed as one hex int, so packets longer than 4 bytes,
-					// or with the top bit set, throw NumberFormatException.
-					int rate = Integer.parseInt(newsudu, 16);
+					// Heart Rate Measurement: byte 0 holds the flags; bit 0 clear means the rate
+					// is the uint8 in byte 1, set means the uint16 (little-endian) in bytes 1..2.
+					// Any energy or RR-interval fields after it are not read.
+					int rate = (byteArrayExtra[0] & 0x01) == 0 ? byteArrayExtra[1] & 0xFF
+							: (byteArrayExtra[2] & 0xFF) << 8 | byteArrayExtra[1] & 0xFF;
 					System.out.println("rate:" + rate);
 					AppContext.heart = rate;
 
@@ -1106,7 +1110,7 @@ public class BlueToothFragment extends Fragment {
 					System.out.println("power:" + power);
 					AppContext.power = power;
 
-				} else if (addressTypeHashMap.get(address).equals("MTT_S")) {
+				} else if ("MTT_S".equals(addressTypeHashMap.get(address))) {
 					int old = Integer.parseInt(newsudu,16);
 					ab_textid4.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMS = true;
@@ -1126,7 +1130,7 @@ public class BlueToothFragment extends Fragment {
 						AppContext.power = 0;
 					}
 
-				} else if (addressTypeHashMap.get(address).equals("MTT_C")) {
+				} else if ("MTT_C".equals(addressTypeHashMap.get(address))) {
 					int old = Integer.parseInt(newsudu,16);
 					ab_textid3.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMC = true;
@@ -1142,7 +1146,7 @@ public class BlueToothFragment extends Fragment {
 					float cadence = old * 0.166f;
 
 					AppContext.cadence = Math.round(cadence);
-				} else if (addressTypeHashMap.get(address).equals("动感单车")) {
+				} else if ("动感单车".equals(addressTypeHashMap.get(address))) {
 					int old = Integer.parseInt(newsudu,16);
 					ab_textid6.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectDonggan = true;
