@@ -117,8 +117,9 @@ public class BlueToothActivity extends Activity {
     public double twist_force;
     private HashMap<String, String> map;
     HashMap<String, String> addressTypeHashMap;
-    // address -> {service, characteristic} chosen when that device was picked
-    HashMap<String, String[]> addressUuidHashMap;
+    // address -> {service, characteristic} chosen when that device was picked; kept, like the
+    // UUIDs it replaces, for the screen opened again
+    static HashMap<String, String[]> addressUuidHashMap = new HashMap<String, String[]>();
     private int lastSpeed = 0;
     private int speedCount = 0;
     private Runnable runnable2;
@@ -314,7 +315,6 @@ public class BlueToothActivity extends Activity {
         mHandler = new Handler();
         map = new HashMap<String, String>();
         addressTypeHashMap = new HashMap<String, String>();
-        addressUuidHashMap = new HashMap<String, String[]>();
 
         File videoFile = getFileStreamPath(VIDEO_NAME);
         mVideoView = (VideoView) findViewById(R.id.videoView);
@@ -931,7 +931,7 @@ public class BlueToothActivity extends Activity {
     };
 
     private void displayGattServices(List<BluetoothGattService> gattServices, final String address) {
-        if (gattServices == null)
+        if (gattServices == null || !addressUuidHashMap.containsKey(address))
             return;
         for (BluetoothGattService gattService : gattServices) {
             if (gattService.getUuid().toString().equals(addressUuidHashMap.get(address)[0])) {

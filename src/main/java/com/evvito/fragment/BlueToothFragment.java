@@ -161,8 +161,9 @@ public class BlueToothFragment extends Fragment {
 	};
 	private HashMap<String, String> map;
 	HashMap<String, String> addressTypeHashMap;
-	// address -> {service, characteristic} chosen when that device was picked
-	HashMap<String, String[]> addressUuidHashMap;
+	// address -> {service, characteristic} chosen when that device was picked; kept, like the
+	// UUIDs it replaces, for the screen opened again
+	static HashMap<String, String[]> addressUuidHashMap = new HashMap<>();
 	
 	/**
 	 * 从assets中的x3powerrecode.xls读取功率表，键为"列-1,行-1"
@@ -223,7 +224,6 @@ public class BlueToothFragment extends Fragment {
 		
 		map = new HashMap<String, String>();
 		addressTypeHashMap = new HashMap<>();
-		addressUuidHashMap = new HashMap<>();
 		readExcel();
 		// 连接速度传感器
 		ab_textspeed = (TextView) getActivity().findViewById(R.id.ab_textspeed);
@@ -869,7 +869,7 @@ public class BlueToothFragment extends Fragment {
 	}
 
 	private void displayGattServices(List<BluetoothGattService> gattServices, final String address) {
-		if (gattServices == null)
+		if (gattServices == null || !addressUuidHashMap.containsKey(address))
 			return;
 		for (BluetoothGattService gattService : gattServices) {
 			// 循环所有的服务
