@@ -212,6 +212,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 
 			FileOutputStream out = new FileOutputStream(outputFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			out.close();
 		} catch (Exception e) {
 
 		}
@@ -262,6 +263,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 		requestparams.addBodyParameter("t","pubQQ");
 		requestparams.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
 		requestparams.addBodyParameter("text",content_et.getText().toString());
+		imagefile = new ArrayList<File>();
 		for (int i = 0; i < imagepath.size(); i++) {
 			File file=new File(imagepath.get(i));
 			imagefile.add(file);
@@ -293,15 +295,20 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 						InputMethodManager imm = (InputMethodManager) content_et.getContext().getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(content_et.getWindowToken(), 0);
 						PublishQiQuanActivity.this.finish();
+					} else {
+						dialog.dismiss();
+						Toast.makeText(PublishQiQuanActivity.this, messageinfo, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				dialog.dismiss();
+				Toast.makeText(PublishQiQuanActivity.this, getString(R.string.network), Toast.LENGTH_SHORT).show();
 			}
 		});
 

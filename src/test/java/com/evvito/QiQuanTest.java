@@ -193,6 +193,25 @@ public class QiQuanTest extends AppHarness {
         assertTrue(!dialog.isShowing());
     }
 
+    @Test
+    public void aRefusedOrFailedPublishSaysSoAndTheNextSendsEachPictureOnce() throws Exception {
+        String me = login("13900000011", "骑手壬");
+        PublishQiQuanActivity publish = start(PublishQiQuanActivity.class, new Intent(app, PublishQiQuanActivity.class));
+        click(publish, "发布");
+        waitForToast("内容不能为空");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        pick(publish, Color.RED);
+        offline();
+        click(publish, "发布");
+        waitForToast("网络不可用，请检查网络设置");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        online();
+        click(publish, "发布");
+        waitFor("the post", publish::isFinishing);
+        assertEquals(1, feed(me).get(0).getImagepath().size());
+    }
+
     private static View page(ViewPager pager, int color) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (isColored(((ImageView) pager.getChildAt(i)).getDrawable(), color)) {
@@ -224,6 +243,14 @@ public class QiQuanTest extends AppHarness {
     private void publish(String text, int... colors) throws Exception {
         PublishQiQuanActivity publish = start(PublishQiQuanActivity.class, new Intent(app, PublishQiQuanActivity.class));
         ((EditText) publish.findViewById(R.id.mood)).setText(text);
+        pick(publish, colors);
+        click(publish, "发布");
+        waitFor("the post", publish::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(publish).getResultCode());
+    }
+
+    /** Picks photos of these colours from the device's images through the publish screen's add icon. */
+    private void pick(PublishQiQuanActivity publish, int... colors) throws Exception {
         photos(colors);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ((ViewGroup) publish.findViewById(R.id.pic)).getChildAt(0).performClick();
@@ -238,9 +265,6 @@ public class QiQuanTest extends AppHarness {
                 Shadows.shadowOf(picker).getResultIntent());
         idle();
         assertEquals(colors.length + 1, ((ViewGroup) publish.findViewById(R.id.pic)).getChildCount());
-        click(publish, "发布");
-        waitFor("the post", publish::isFinishing);
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(publish).getResultCode());
     }
 
     /** The rows of the feed as QiQuanfragment parses a getQQ page (its initData) for this viewer. */

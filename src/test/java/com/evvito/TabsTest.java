@@ -74,6 +74,18 @@ public class TabsTest extends AppHarness {
     }
 
     @Test
+    public void aPullWithTheNetworkDownStopsAndSaysSo() throws Exception {
+        String me = host("13800000143", "骑手丑");
+        post("pubQQ", "user_id=" + me + "&text=first");
+        feed(1);
+        offline();
+        ViewGroup pull = (ViewGroup) host.findViewById(R.id.pulltorefresh);
+        drag(pull, 300);
+        waitForToast("网络不可用，请检查网络设置");
+        assertEquals(View.INVISIBLE, pull.getChildAt(0).getVisibility());
+    }
+
+    @Test
     public void moreAtTheEndLoadsTheOlderPostsUntilNoneAreLeft() {
         String me = host("13800000132", "骑手乙");
         for (int i = 1; i <= 11; i++) {
@@ -140,6 +152,35 @@ public class TabsTest extends AppHarness {
     }
 
     @Test
+    public void aReplyToACommentOnAnOlderPostLoadedByMoreGoesToThatComment() throws Exception {
+        String other = stranger("13800000144", "路人");
+        String me = host("13800000145", "骑手寅");
+        post("pubQQ", "user_id=" + me + "&text=oldest");
+        String quan = getQQ(me).getJSONObject(0).getString("id");
+        post("reply", "user_id=" + other + "&quan_id=" + quan + "&user_nickname=路人&text=不错");
+        String comment = getQQ(me).getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("id");
+        post("replyOthers", "user_id=" + me + "&quan_id=" + quan + "&user_nickname=骑手寅&text=好&parent_id=" + comment
+                + "&be_reply_user_id=" + other + "&be_reply_user_name=路人");
+        for (int i = 1; i <= 10; i++) {
+            post("pubQQ", "user_id=" + me + "&text=post" + i);
+        }
+        ListView list = feed(10);
+        toTheEnd(list);
+        host.findViewById(R.id.tv_more).performClick();
+        waitFor("the older post", () -> list.getAdapter().getCount() == 11);
+        toTheEnd(list);
+        ViewGroup replies = (ViewGroup) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.reply_layout);
+        assertEquals("骑手寅回复路人:好", ((TextView) replies.getChildAt(1).findViewById(R.id.com_name)).getText().toString());
+
+        replies.getChildAt(0).findViewById(R.id.com_name).performClick();
+        send("一起骑");
+        String oldest = "user_id=" + me + "&min_id=" + (Integer.parseInt(quan) + 1);
+        waitFor("the reply at the backend", () -> post("getQQ", oldest).contains("一起骑"));
+        JSONArray stored = new JSONObject(post("getQQ", oldest)).getJSONArray("data").getJSONObject(0).getJSONArray("replies");
+        assertEquals(comment, stored.getJSONObject(2).getString("parent_id"));
+    }
+
+    @Test
     public void aRowOpensItsPostWhoseDeleteTakesItOutOfTheFeedOnce() {
         String me = host("13800000135", "骑手戊");
         for (String text : new String[]{"a", "b", "c"}) {
@@ -192,6 +233,17 @@ public class TabsTest extends AppHarness {
 
         host.findViewById(R.id.v_im_top_add).performClick();
         assertEquals(FriendAddActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void repliesThatComeAfterTheHostIsGoneAreDropped() {
+        host("13800000146", "骑手卯");
+        host.findViewById(R.id.tab_friend).performClick();
+        host.findViewById(R.id.tab_qiquan).performClick();
+        controller.pause().stop().destroy();
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
+        waitFor("the replies", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        idle();
     }
 
     @Test

@@ -357,7 +357,7 @@ public class FriendListAdapter extends BaseAdapter {
 
                               if (FriendListAdapter.this.data != null) {
 
-                                  JSONArray beFriend = data_j.getJSONArray("want2befriend");
+                                  JSONArray beFriend = data_j.optJSONArray("want2befriend");
                                    if (beFriend == null) {
                                       beflag=0;
                                       Map<String, Object> map = new HashMap<String, Object>();
@@ -399,12 +399,12 @@ public class FriendListAdapter extends BaseAdapter {
                                        }
                                    }
 
-                                  JSONArray myfirends = data_j.getJSONArray("friends");
+                                  JSONArray myfirends = data_j.optJSONArray("friends");
                                    if (myfirends == null) {
 
                                       friendsflag=0;
                                       Map<String, Object> map = new HashMap<String, Object>();
-                                       map.put("type", 0);
+                                       map.put("type", 1);
                                       map.put("friendsflag", 0);
                                       map.put("tag", 0);
 

@@ -517,6 +517,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     int message_code = jsonObject.getInt("message_code");
                     String message_info = jsonObject.getString("message_info");
+                    if (message_code != 1) return;
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                     //在本地点赞列表中加入当前用户
@@ -599,6 +600,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     int message_code = jsonObject.getInt("message_code");
                     String message_info = jsonObject.getString("message_info");
+                    if (message_code != 1) return;
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                     int p_size = data.get(position).getPraiseArrayList().size();

@@ -78,11 +78,13 @@ public class FriendActivity extends Activity implements View.OnClickListener{
 					if (code==1) {
 						JSONObject jsonObject1 = job.getJSONObject("data");
 						if(jsonObject1 != null){
-							JSONArray jsonArray = jsonObject1.getJSONArray("want2befriend");
+							JSONArray jsonArray = jsonObject1.optJSONArray("want2befriend");
 							if (jsonArray==null) {
 								beflag=0;
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("beflag", beflag);
+								map.put("type", 0);
+								map.put("tag", 0);
 								list.add(map);
 							}else {
 								beflag=1;
@@ -116,7 +118,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
 									}
 							}
 							
-							JSONArray jsonArray2 = jsonObject1.getJSONArray("friends");
+							JSONArray jsonArray2 = jsonObject1.optJSONArray("friends");
 							if (jsonArray2==null) {
 								friendsflag=0;
 							}else {

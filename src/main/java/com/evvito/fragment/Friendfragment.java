@@ -97,6 +97,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (getActivity() == null) return;
 				try {
 					JSONObject job = new JSONObject(responseInfo.result);
 					int code= job.getInt("message_code");
@@ -104,11 +105,13 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 					if (code==1) {
 						JSONObject jsonObject1 = job.getJSONObject("data");
 						if(jsonObject1 != null){
-							JSONArray jsonArray = jsonObject1.getJSONArray("want2befriend");
+							JSONArray jsonArray = jsonObject1.optJSONArray("want2befriend");
 							if (jsonArray==null) {
 								beflag=0;
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("beflag", beflag);
+								map.put("type", 0);
+								map.put("tag", 0);
 								list.add(map);
 							}else {
 								beflag=1;
@@ -142,7 +145,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 									}
 							}
 							
-							JSONArray jsonArray2 = jsonObject1.getJSONArray("friends");
+							JSONArray jsonArray2 = jsonObject1.optJSONArray("friends");
 							if (jsonArray2==null) {
 								friendsflag=0;
 							}else {

@@ -368,6 +368,7 @@ public class QiQuanfragment extends Fragment {
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, requestParams, new RequestCallBack<String>() {
 
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (getActivity() == null) return;
                 String result = responseInfo.result;
                 JSONObject jsonObject = null;
 
@@ -416,7 +417,8 @@ public class QiQuanfragment extends Fragment {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                pullToRefresh.setRefreshing(false);
+                Toast.makeText(context, R.string.network, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -494,9 +496,11 @@ public class QiQuanfragment extends Fragment {
                                 replies = new ArrayList<>();
                                 for (int r = 0; r < repliess.length(); r++) {
                                     Reply reply = new Reply();
+                                    reply.setId(repliess.getJSONObject(r).getString("id"));
                                     reply.setNickName(repliess.getJSONObject(r).getString("user_nickname"));
                                     reply.setContent(repliess.getJSONObject(r).getString("content"));
                                     reply.setUserId(repliess.getJSONObject(r).getString("user_id"));
+                                    reply.setReplynickname(repliess.getJSONObject(r).getString("be_reply_user_name"));
                                     replies.add(reply);
                                 }
 

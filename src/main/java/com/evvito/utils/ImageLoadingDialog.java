@@ -37,7 +37,7 @@ public class ImageLoadingDialog extends Dialog {
 	
 	/* gridview跳到viewpager */
 	private static String imgURL = "http://203.0.113.10/evvito/";
-	static ViewPager mViewPager; // 滑动的空间
+	ViewPager mViewPager; // 滑动的空间
 	// 图片的集合
 	private static ArrayList<String> arry;
 	
