@@ -237,9 +237,13 @@ public class TabsTest extends AppHarness {
 
     @Test
     public void repliesThatComeAfterTheHostIsGoneAreDropped() {
-        host("13800000146", "骑手卯");
-        host.findViewById(R.id.tab_friend).performClick();
-        host.findViewById(R.id.tab_qiquan).performClick();
+        String me = host("13800000146", "骑手卯");
+        for (int i = 1; i <= 10; i++) {
+            post("pubQQ", "user_id=" + me + "&text=post" + i);
+        }
+        toTheEnd(feed(10));
+        host.findViewById(R.id.tv_more).performClick();
+        host.findViewById(R.id.tab_friend).performClick(); // the feed reloads as its tab hides, the friends tab loads
         controller.pause().stop().destroy();
         ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
         waitFor("the replies", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());

@@ -439,6 +439,7 @@ public class QiQuanfragment extends Fragment {
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, requestParams, new RequestCallBack<String>() {
 
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (getActivity() == null) return;
 
                 more.setVisibility(View.GONE);
                 String result = responseInfo.result;
