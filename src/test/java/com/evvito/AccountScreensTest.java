@@ -95,7 +95,7 @@ public class AccountScreensTest extends AppHarness {
         waitForToast("昵称不能为空");
         name.setText("新昵称");
         Files.write(Paths.get(photos(Color.RED).get(0)), "not a picture".getBytes(StandardCharsets.UTF_8));
-        pick(edit, R.id.relative_pic);
+        pickGalleryImage(edit, R.id.relative_pic);
         click(edit, "保存");
         waitFor("saved", edit::isFinishing);
         try (InputStream head = new URL(AppContext.getUser_2().getHeadimg().replace("203.0.113.10", "127.0.0.1:" + server.port())).openStream()) {

@@ -220,11 +220,11 @@ public abstract class AppHarness {
     /** Picks a solid-colour photo through a screen's 拍照 / 从相册选择 dialog and the gallery. */
     protected void pickFromGallery(Activity activity, int opener, int color) throws IOException {
         photos(color);
-        pick(activity, opener);
+        pickGalleryImage(activity, opener);
     }
 
     /** Picks the gallery's first image through a screen's 拍照 / 从相册选择 dialog. */
-    protected void pick(Activity activity, int opener) {
+    protected void pickGalleryImage(Activity activity, int opener) {
         activity.findViewById(opener).performClick();
         idle();
         ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
