@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The 设备 tab of the tab host: BlueToothFragment picks, connects and drops devices. */
 public class BluetoothTabTest extends BleHarness {
@@ -64,49 +63,22 @@ public class BluetoothTabTest extends BleHarness {
 
     @Test
     public void aStrapSendingRrIntervalsGivesItsHeartRate() {
-        MainActivity host = openTab();
-        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
-        pick(host, "心率", strap, "HRM-66");
-        // flags: sensor contact, RR intervals present; 72 bpm; one RR interval of 853/1024 s
-        strap.notify(0x16, 72, 0x55, 0x03);
-        idle();
-        assertEquals(72, AppContext.heart);
+        strapSendingRrIntervalsGivesItsHeartRate(openTab());
     }
 
     @Test
     public void aStrapThatDropsOutAfterAnotherPickIsHeardAgain() {
-        MainActivity host = openTab();
-        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
-        pick(host, "心率", strap, "HRM-66");
-        pick(host, "功率", Peripheral.powerMeter("C0:11:22:33:44:77"), "PICA");
-        strap.dropOut();
-        idle();
-        strap.notify(0x00, 80);
-        idle();
-        assertEquals(80, AppContext.heart);
+        strapThatDropsOutAfterAnotherPickIsHeardAgain(openTab());
     }
 
     @Test
     public void aSensorStillSendingWhileDisconnectedIsIgnored() {
-        MainActivity host = openTab();
-        Peripheral speed = Peripheral.mtt("C0:11:22:33:44:88", 1);
-        pick(host, "速度", speed, "MTT_S");
-        click(host, "速度");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        findText(dialog.getWindow().getDecorView(), "确定").performClick();
-        // a reading the sensor sends while the tab disconnects it
-        speed.notify(0x03, 0xC8);
-        idle();
-        assertEquals("点击连接设备", text(host, R.id.ab_textid4));
-        assertEquals(0, AppContext.speed);
+        sensorStillSendingWhileDisconnectedIsIgnored(openTab());
     }
 
     @Test
     public void theTabLeftAndResumedHearsEachBroadcastOnce() {
-        MainActivity host = openTab();
-        leaveAndReturn(host);
-        assertEquals(1, shadowOf(app).getReceiversForIntent(
-                new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")).size());
+        leftAndResumedHearsEachBroadcastOnce(openTab());
     }
 
     @Test

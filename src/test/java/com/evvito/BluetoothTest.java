@@ -80,26 +80,12 @@ public class BluetoothTest extends BleHarness {
 
     @Test
     public void aStrapSendingRrIntervalsGivesItsHeartRate() {
-        Activity screen = openDeviceScreen();
-        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
-        pick(screen, "心率", strap, "HRM-66");
-        // flags: sensor contact, RR intervals present; 72 bpm; one RR interval of 853/1024 s
-        strap.notify(0x16, 72, 0x55, 0x03);
-        idle();
-        assertEquals(72, AppContext.heart);
+        strapSendingRrIntervalsGivesItsHeartRate(openDeviceScreen());
     }
 
     @Test
     public void aStrapThatDropsOutAfterAnotherPickIsHeardAgain() {
-        Activity screen = openDeviceScreen();
-        Peripheral strap = Peripheral.heartStrap("C0:11:22:33:44:66");
-        pick(screen, "心率", strap, "HRM-66");
-        pick(screen, "功率", Peripheral.powerMeter("C0:11:22:33:44:77"), "PICA");
-        strap.dropOut();
-        idle();
-        strap.notify(0x00, 80);
-        idle();
-        assertEquals(80, AppContext.heart);
+        strapThatDropsOutAfterAnotherPickIsHeardAgain(openDeviceScreen());
     }
 
     @Test
@@ -162,24 +148,12 @@ public class BluetoothTest extends BleHarness {
 
     @Test
     public void aSensorStillSendingWhileDisconnectedIsIgnored() {
-        Activity screen = openDeviceScreen();
-        Peripheral speed = Peripheral.mtt("C0:11:22:33:44:88", 1);
-        pick(screen, "速度", speed, "MTT_S");
-        click(screen, "速度");
-        inDialog("确定").performClick();
-        // a reading the sensor sends while the screen disconnects it
-        speed.notify(0x03, 0xC8);
-        idle();
-        assertEquals("点击连接设备", text(screen, R.id.ab_textid4));
-        assertEquals(0, AppContext.speed);
+        sensorStillSendingWhileDisconnectedIsIgnored(openDeviceScreen());
     }
 
     @Test
     public void aScreenLeftAndResumedHearsEachBroadcastOnce() {
-        Activity screen = openDeviceScreen();
-        leaveAndReturn(screen);
-        assertEquals(1, shadowOf(app).getReceiversForIntent(
-                new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")).size());
+        leftAndResumedHearsEachBroadcastOnce(openDeviceScreen());
     }
 
     @Test
