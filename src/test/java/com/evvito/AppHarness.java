@@ -347,12 +347,29 @@ public abstract class AppHarness {
 
     /** The user leaves this screen for another one and comes back to it. */
     protected void leaveAndReturn(Activity screen) {
+        controllerOf(screen).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** The user leaves this screen for good: it is paused, stopped and destroyed. */
+    protected void close(Activity screen) {
+        controllerOf(screen).pause().stop().destroy();
+    }
+
+    /** The system recreates this screen, as on a rotation; returns the new one. */
+    protected Activity recreate(Activity screen) {
+        ActivityController<?> controller = controllerOf(screen);
+        controller.recreate();
+        return controller.get();
+    }
+
+    private ActivityController<?> controllerOf(Activity screen) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == screen) {
-                controller.pause().stop().restart().resume();
+                return controller;
             }
         }
-        idle();
+        throw new AssertionError("not started here: " + screen);
     }
 
     /** Starts the activity the app asked for last, with the Intent it sent. */

@@ -17,9 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -174,10 +172,10 @@ public class HomeAndMyTest extends AppHarness {
         }
         host.findViewById(R.id.iv_person).performClick();
         assertEquals("您已登录", ShadowToast.getTextOfLatestToast());
-        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity left = start(MainActivity.class, new Intent(app, MainActivity.class));
         User before = AppContext.getUser_2();
-        left.get().findViewById(R.id.tab_my).performClick();
-        left.pause().stop().destroy();
+        left.findViewById(R.id.tab_my).performClick();
+        close(left);
         waitFor("the profile refreshed after the page was left", () -> AppContext.getUser_2() != before);
     }
 

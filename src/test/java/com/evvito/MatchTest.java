@@ -16,9 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,10 +77,7 @@ public class MatchTest extends AppHarness {
         account("13900000010", "pw10", "坡度骑手");
         StartActivity hub = loginToHub("13900000010", "pw10");
         hub.findViewById(R.id.as_morematch).performClick();
-        Activity matchs = follow();
-        waitFor("matches", () -> findText(matchs, "每日骑行挑战") != null);
-        ((PageChildView) findText(matchs, "每日骑行挑战").getParent()).getImage().performClick();
-        idle();
+        tap(follow(), "每日骑行挑战");
         waitFor("the bridge", () -> {
             try (Socket probe = new Socket("127.0.0.1", 8721)) {
                 return true;
@@ -258,19 +253,21 @@ public class MatchTest extends AppHarness {
     public void myMatchesRecreatedShowOneList() {
         account("13900000011", "pw11", "转屏骑手");
         loginToHub("13900000011", "pw11");
-        ActivityController<MatchActivity> mine = Robolectric.buildActivity(MatchActivity.class,
-                new Intent(app, MatchActivity.class)).setup();
-        mine.recreate();
-        assertEquals(1, ((ViewGroup) mine.get().findViewById(R.id.art_content)).getChildCount());
-        mine.pause().stop().destroy();
+        Activity mine = recreate(start(MatchActivity.class, new Intent(app, MatchActivity.class)));
+        assertEquals(1, ((ViewGroup) mine.findViewById(R.id.art_content)).getChildCount());
     }
 
     /** Taps the page showing this name once the list is loaded, and opens the 3D scene it starts. */
     private Activity tapPage(Activity list, String name) {
+        tap(list, name);
+        return follow();
+    }
+
+    /** Taps the page showing this name once the list is loaded. */
+    private void tap(Activity list, String name) {
         waitFor(name, () -> findText(list, name) != null);
         ((PageChildView) findText(list, name).getParent()).getImage().performClick();
         idle();
-        return follow();
     }
 
     private void logOut(StartActivity hub) {

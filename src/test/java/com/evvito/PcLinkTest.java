@@ -1,11 +1,12 @@
 package com.evvito;
 
+import android.content.Intent;
+
 import com.evvito.context.AppContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import pc.PcProgram;
 
@@ -65,7 +66,8 @@ public class PcLinkTest extends AppHarness {
 
     @Test
     public void aClosedScreenNoLongerShowsTheRideEverySecond() {
-        CaptureResultActivity closed = Robolectric.buildActivity(CaptureResultActivity.class).setup().pause().stop().destroy().get();
+        CaptureResultActivity closed = start(CaptureResultActivity.class, new Intent(app, CaptureResultActivity.class));
+        close(closed);
         AppContext.speed = AppContext.heart = AppContext.cadence = 1;
         later(1);
         for (int shown : new int[]{R.id.ad_sudu1, R.id.ad_xinlv1, R.id.ad_tapin1})

@@ -19,9 +19,7 @@ import com.github.mikephil.charting.data.LineData;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -152,8 +150,7 @@ public class RoutesTest extends AppHarness {
     public void myRoutesLeftBeforeTheListComesOpenAgain() {
         StartActivity hub = rider("13900000009");
         synchronized (server) {
-            Robolectric.buildActivity(RouteActivity.class, new Intent(hub, RouteActivity.class)).setup()
-                    .pause().stop().destroy();
+            close(start(RouteActivity.class, new Intent(hub, RouteActivity.class)));
         }
         ShadowToast.reset();
         start(RouteActivity.class, new Intent(hub, RouteActivity.class));
@@ -163,11 +160,8 @@ public class RoutesTest extends AppHarness {
     @Test
     public void myRoutesRecreatedShowOneList() {
         StartActivity hub = rider("13900000010");
-        ActivityController<RouteActivity> mine = Robolectric.buildActivity(RouteActivity.class,
-                new Intent(hub, RouteActivity.class)).setup();
-        mine.recreate();
-        assertEquals(1, ((ViewGroup) mine.get().findViewById(R.id.art_content)).getChildCount());
-        mine.pause().stop().destroy();
+        Activity mine = recreate(start(RouteActivity.class, new Intent(hub, RouteActivity.class)));
+        assertEquals(1, ((ViewGroup) mine.findViewById(R.id.art_content)).getChildCount());
     }
 
     @Test
