@@ -26,8 +26,14 @@ import com.evvito.bluetooth.BluetoothLeService;
 import com.evvito.context.AppContext;
 import com.evvito.fragment.BlueToothFragment;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
@@ -58,7 +64,9 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -308,21 +316,40 @@ public abstract class AppHarness {
         idle();
     }
 
-    /** A preview frame (NV21) of a QR code on white (none for ""): luminance in the Y plane, neutral colour after it. */
+    /**
+     * A preview frame (NV21) of a QR code on white (none for ""): luminance in the Y plane, neutral colour after it.
+     * zxing's reader misses a few such perfectly clean codes (about 1 in 400 texts), depending on the mask pattern
+     * the writer picks; then the code is drawn with the next mask, as a real screen would be read at another glance.
+     */
     private static byte[] nv21(String text, int width, int height) {
         try {
             int side = Math.min(width, height) * 3 / 4;
-            BitMatrix qr = text.isEmpty() ? new BitMatrix(side) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-            byte[] frame = new byte[width * height * 3 / 2];
-            Arrays.fill(frame, (byte) 128);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
-                    boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
-                    frame[y * width + x] = (byte) (dark ? 0 : 255);
+            for (int mask = -1; mask < 8; mask++) {
+                Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+                if (mask >= 0) {
+                    hints.put(EncodeHintType.QR_MASK_PATTERN, mask);
+                }
+                BitMatrix qr = text.isEmpty() ? new BitMatrix(side) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side, hints);
+                byte[] frame = new byte[width * height * 3 / 2];
+                Arrays.fill(frame, (byte) 128);
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        int qx = x - (width - side) / 2, qy = y - (height - side) / 2;
+                        boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
+                        frame[y * width + x] = (byte) (dark ? 0 : 255);
+                    }
+                }
+                try {
+                    if (!text.isEmpty()) {
+                        new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                                new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false))));
+                    }
+                    return frame;
+                } catch (ReaderException missed) {
+                    // drawn again with the next mask
                 }
             }
-            return frame;
+            throw new AssertionError("no readable QR code for " + text);
         } catch (WriterException e) {
             throw new AssertionError(e);
         }
