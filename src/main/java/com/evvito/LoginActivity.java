@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 editor.putString("logintag", "REG");
                                 editor.putString("USER_NAME", accountET.getText().toString());
                                 editor.putString("PASSWORD", getMD5(passET.getText().toString().trim()));
-                                id = (int) jsono.getInt("id");
+                                id = jsono.getInt("id");
                                 editor.putString("USER_ID", id + "");
                                 editor.commit();
 
@@ -503,7 +503,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         handler.sendEmptyMessageDelayed(0, 3000);
                     } else {
                         JSONObject jsono = jsonObject.getJSONObject("data");
-                        id = (int) jsono.getInt("id");
+                        id = jsono.getInt("id");
 
                         username = jsono.getString("username");
                         nickname = jsono.getString("nickname");
