@@ -74,7 +74,7 @@ public class SetUpActivity extends Activity implements OnClickListener
 		{
 			closemusic.setText(getString(R.string.openmusic));
 		}
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// 如果是第三方登录,隐藏修改密码
 		if (!sp.getString("weixin_openid", "").equals(""))
 		{
