@@ -3,6 +3,7 @@ package com.evvito;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -251,7 +251,7 @@ public class SetUpActivity extends Activity implements OnClickListener
 				0f, 1f);
 		anim.setDuration(4000);
 		anim.setRepeatCount(1);
-		anim.setRepeatMode(Animation.REVERSE);
+		anim.setRepeatMode(ValueAnimator.REVERSE);
 		anim.start();
 		anim.addListener(new AnimatorListenerAdapter()
 		{
