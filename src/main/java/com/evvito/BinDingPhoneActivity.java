@@ -149,8 +149,7 @@ public class BinDingPhoneActivity extends BaseActivity implements View.OnClickLi
                        create_time = jsono.getString("create_time");
                         User user = new User();
                         user.setUsername(username);
-                        String password = jsono.getString("password");
-                        user.setPassword(password);
+                        user.setPassword(jsono.getString("password"));
                         user.setUserID(id + "");
                         user.setUsername(username);
                         user.setScore(score);

@@ -116,7 +116,6 @@ public class CarInfoActivity extends BaseActivity implements
                 editor.putString("USER_NAME", CarInfoActivity.this.getIntent().getStringExtra("name"));
                 editor.putString("PASSWORD", getMD5(pwd));
                 editor.commit();
-                String sr = responseInfo.result;
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     int messagecode = jsonObject.getInt("message_code");

@@ -349,8 +349,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * @return
      */
     private String getCid() {
-        String cid = PushManager.getInstance().getClientid(LoginActivity.this);
-        return cid;
+        return PushManager.getInstance().getClientid(LoginActivity.this);
     }
 
     /**
@@ -491,7 +490,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         httpUtils.send(HttpRequest.HttpMethod.POST,URL,param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                String result = responseInfo.result;
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     int messagecode = jsonObject.getInt("message_code");

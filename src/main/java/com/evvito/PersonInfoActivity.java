@@ -318,7 +318,6 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     editor.putString("PASSWORD", getMD5(getIntent().getStringExtra("pwd")));
                     editor.putString("logintag","REG");
                     editor.commit();
-                    String result=responseInfo.result;
                     try {
                         JSONObject jsonObject=new JSONObject(responseInfo.result);
                         int messagecode=jsonObject.getInt("message_code");
@@ -491,8 +490,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         BitmapFactory.decodeFile(filePath, options);
         options.inSampleSize = calculateInSampleSize(options, 480, 800);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(filePath, options);
-        return bm;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**** 压缩图片 - 计算出 inSampleSize 的值* @param options    图片的长和宽* @param reqWidth   需要生成的图片的宽度* @param reqHeight  需要生成的图片的高度* @return inSampleSize 的值*/

@@ -203,8 +203,7 @@ private void checkclick(){
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.configDefaultHttpCacheExpiry(0);
-        String url = URL;
-        httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {

@@ -26,10 +26,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.contains("?code=")) {
-                    Intent intent = new Intent(WebViewActivity.this, LoginActivity.class);
-
-                    String[] code1 = url.split("=");
-                    String codestr = code1[1];
+                    String codestr = url.split("=")[1];
 
                     Intent mIntent = new Intent();
                     mIntent.putExtra("code", codestr);

@@ -99,8 +99,7 @@ public class MyFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dataview=inflater.inflate(R.layout.activity_personal_list, null);
-		return dataview;
+		return inflater.inflate(R.layout.activity_personal_list, null);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -775,8 +774,7 @@ public class MyFragment extends Fragment{
 
 	}
 	private String getCid() {
-        String cid =  PushManager.getInstance().getClientid(getActivity()) ;
-        return cid;
+        return PushManager.getInstance().getClientid(getActivity()) ;
     }
 
 }
