@@ -106,15 +106,15 @@ public class BinDingPhoneActivity extends BaseActivity implements View.OnClickLi
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
 
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(arg0.result);
+                    jsonObject = new JSONObject(responseInfo.result);
                     int messagecode = jsonObject.getInt("message_code");
                     String message_info = jsonObject.getString("message_info");
                     Toast.makeText(BinDingPhoneActivity.this,message_info,Toast.LENGTH_SHORT).show();
@@ -265,15 +265,15 @@ public class BinDingPhoneActivity extends BaseActivity implements View.OnClickLi
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
 
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 Toast.makeText(BinDingPhoneActivity.this, "连接异常，稍后重试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(arg0.result);
+                    jsonObject = new JSONObject(responseInfo.result);
                     int messagecode = jsonObject.getInt("message_code");
                     String messageinfo = jsonObject.getString("message_info");
                     if (messagecode == 0) {
