@@ -60,7 +60,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
     private String URL = "http://203.0.113.10/evvito/index.php";
     public static StartActivity instance = null;
     private RoundedImageView headimage;
-    private TextView nickanme;
+    private TextView nickname;
     private String nicknamestr;
     private String name;
     private  String sex;
@@ -174,7 +174,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                 wxLogin();
             }
         }
-        nickanme = (TextView) findViewById(R.id.as_nickname);
+        nickname = (TextView) findViewById(R.id.as_nickname);
         headimage = (RoundedImageView) findViewById(R.id.as_headimg);
         if (!videoFile.exists()) {
             videoFile = copyVideoFile();
@@ -289,7 +289,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
     protected void onResume() {
         super.onResume();
         if(AppContext.getUser_2()!=null){
-            nickanme.setText(AppContext.getUser_2().getNickname());
+            nickname.setText(AppContext.getUser_2().getNickname());
             if(AppContext.getUser_2().getHeadimg()!=null&& AppContext.getUser_2().getNickname()!=null){
                 setImageForImageView(AppContext.getUser_2().getHeadimg(), headimage);
             }else{
@@ -341,7 +341,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                     AppContext.setUser(user);
                     if(AppContext.getUser_2()!=null){
                         System.out.println("头像地址"+AppContext.getUser_2().getHeadimg());
-                        nickanme.setText(AppContext.getUser_2().getNickname());
+                        nickname.setText(AppContext.getUser_2().getNickname());
                         if(AppContext.getUser_2().getHeadimg()==null){
                             headimage.setImageResource(R.mipmap.image_headblack);
                         }else{
@@ -389,7 +389,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                         AppContext.setUser(user);
                         if(AppContext.getUser_2()!=null){
                             System.out.println("头像地址"+AppContext.getUser_2().getHeadimg());
-                            nickanme.setText(AppContext.getUser_2().getNickname());
+                            nickname.setText(AppContext.getUser_2().getNickname());
                             if(AppContext.getUser_2().getHeadimg()==null){
                                 headimage.setImageResource(R.mipmap.image_headblack);
                             }else{
