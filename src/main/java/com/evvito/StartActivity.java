@@ -439,9 +439,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                 startActivity(intentmatch);
                 break;
             case R.id.as_setup :
-                Intent intentexit = new Intent();
-                intentexit.setClass(this,SetUpActivity.class);
-                startActivity(intentexit);
+                Intent intentsetup = new Intent();
+                intentsetup.setClass(this,SetUpActivity.class);
+                startActivity(intentsetup);
                 break;
 
         }
