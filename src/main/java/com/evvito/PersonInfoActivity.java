@@ -427,12 +427,12 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 Bitmap bmp = null;
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
-                    String[] pojo = { MediaStore.Images.Media.DATA };
-                    Cursor managedQuery = managedQuery(uri, pojo, null, null, null);
-                    if (managedQuery != null) {
-                        int colunm_index = managedQuery.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        managedQuery.moveToFirst();
-                        imagepath = managedQuery.getString(colunm_index);
+                    String[] projection = { MediaStore.Images.Media.DATA };
+                    Cursor cursor = managedQuery(uri, projection, null, null, null);
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
+                        imagepath = cursor.getString(columnIndex);
                         System.out.println("imageFilePath-----相册"+imagepath);
                     }
                     getContentResolver();

@@ -291,12 +291,12 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
             case 101:
                 if(resultCode == RESULT_OK) {
                     Uri uri = data.getData();
-                    String[] pojo = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = managedQuery(uri, pojo, null, null, null);
+                    String[] projection = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = managedQuery(uri, projection, null, null, null);
                     if (cursor != null) {
-                        int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        imageFilePath = cursor.getString(colunm_index);
+                        imageFilePath = cursor.getString(columnIndex);
                         System.out.println("imageFilePath-----相册" + imageFilePath);
                     }
                     getContentResolver();
