@@ -293,12 +293,12 @@ public class MyFragment extends Fragment{
                 @Override
                 public void onClick(View view) {
                 	exittag=1;
-                	SharedPreferences.Editor editor1=sp.edit();
-                	editor1.putString("USER_NAME","");
-                    editor1.putString("PASSWORD","");
-    				editor1.putString("USER_ID","");
-    				editor1.putString("weixin_openid","");
-    				editor1.commit();
+                	SharedPreferences.Editor editor=sp.edit();
+                	editor.putString("USER_NAME","");
+                    editor.putString("PASSWORD","");
+    				editor.putString("USER_ID","");
+    				editor.putString("weixin_openid","");
+    				editor.commit();
     				AppContext.setUser(new User());
     				AppContext.xzCode="";
     				Intent intent=new Intent();
@@ -497,12 +497,12 @@ public class MyFragment extends Fragment{
 	                @Override
 	                public void onClick(View view) {
 	                	exittag=1;
-	                	SharedPreferences.Editor editor1=sp.edit();
-	                	editor1.putString("USER_NAME","");
-	                    editor1.putString("PASSWORD","");
-	    				editor1.putString("USER_ID","");
-	    				editor1.putString("weixin_openid","");
-	    				editor1.commit();
+	                	SharedPreferences.Editor editor=sp.edit();
+	                	editor.putString("USER_NAME","");
+	                    editor.putString("PASSWORD","");
+	    				editor.putString("USER_ID","");
+	    				editor.putString("weixin_openid","");
+	    				editor.commit();
 	    				AppContext.setUser(new User());
 	    				AppContext.xzCode="";
 	    				Intent intent=new Intent();
@@ -530,7 +530,7 @@ public class MyFragment extends Fragment{
 		        httpUtils.send(HttpRequest.HttpMethod.POST, URL, param, new RequestCallBack<String>() {
 		            @Override
 		            public void onSuccess(ResponseInfo<String> responseInfo) {
-		                SharedPreferences.Editor editor1=sp.edit();
+		                SharedPreferences.Editor editor=sp.edit();
 		                String s=responseInfo.result;
 		                System.out.println("s+++++++"+s);
 		                try {
@@ -742,12 +742,12 @@ public class MyFragment extends Fragment{
 		                                @Override
 		                                public void onClick(View view) {
 		                                	exittag=1;
-		                                	SharedPreferences.Editor editor1=sp.edit();
-		                                	editor1.putString("USER_NAME","");
-		                                    editor1.putString("PASSWORD","");
-		                    				editor1.putString("USER_ID","");
-		                    				editor1.putString("weixin_openid","");
-		                    				editor1.commit();
+		                                	SharedPreferences.Editor editor=sp.edit();
+		                                	editor.putString("USER_NAME","");
+		                                    editor.putString("PASSWORD","");
+		                    				editor.putString("USER_ID","");
+		                    				editor.putString("weixin_openid","");
+		                    				editor.commit();
 		                    				AppContext.setUser(new User());
 		                    				AppContext.xzCode="";
 		                    				Intent intent=new Intent();
