@@ -446,30 +446,30 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
 
                                 if(jsonObject.getString("message_code").equals("1"))
                                 {
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                    AppContext.getUser_2().setUserID(jsonObject1.getString("id"));
-                                    AppContext.getUser_2().setUsername(jsonObject1.getString("username"));
-                                    AppContext.getUser_2().setPassword(jsonObject1.getString("password"));
-                                    AppContext.getUser_2().setNickname(jsonObject1.getString("nickname"));
-                                    AppContext.getUser_2().setScore(jsonObject1.getString("score"));
-                                    AppContext.getUser_2().setHeadimg(jsonObject1.getString("headimg"));
-                                    AppContext.getUser_2().setSex(jsonObject1.getString("sex"));
-                                    AppContext.getUser_2().setAge(jsonObject1.getString("age"));
-                                    AppContext.getUser_2().setYear(jsonObject1.getString("year"));
-                                    AppContext.getUser_2().setMonth(jsonObject1.getString("month"));
-                                    AppContext.getUser_2().setWeight(jsonObject1.getString("weight"));
-                                    AppContext.getUser_2().setHeight(jsonObject1.getString("height"));
-                                    AppContext.getUser_2().setProvince(jsonObject1.getString("province"));
-                                    AppContext.getUser_2().setCity(jsonObject1.getString("city"));
-                                    AppContext.getUser_2().setAddress(jsonObject1.getString("address"));
-                                    AppContext.getUser_2().setQq(jsonObject1.getString("qq"));
-                                    AppContext.getUser_2().setYy(jsonObject1.getString("yy"));
-                                    AppContext.getUser_2().setCreate_time(jsonObject1.getString("create_time"));
-                                    AppContext.getUser_2().setUpdate_time(jsonObject1.getString("update_time"));
-                                    AppContext.getUser_2().setMedal(jsonObject1.getString("medal"));
-                                    AppContext.getUser_2().setRideyuan(Integer.parseInt(jsonObject1.getString("rideyuan")));
-                                    AppContext.getUser_2().setGrade(Integer.parseInt(jsonObject1.getString("grade")));
-                                    AppContext.getUser_2().setMileage(jsonObject1.getString("mileage"));
+                                    JSONObject data = jsonObject.getJSONObject("data");
+                                    AppContext.getUser_2().setUserID(data.getString("id"));
+                                    AppContext.getUser_2().setUsername(data.getString("username"));
+                                    AppContext.getUser_2().setPassword(data.getString("password"));
+                                    AppContext.getUser_2().setNickname(data.getString("nickname"));
+                                    AppContext.getUser_2().setScore(data.getString("score"));
+                                    AppContext.getUser_2().setHeadimg(data.getString("headimg"));
+                                    AppContext.getUser_2().setSex(data.getString("sex"));
+                                    AppContext.getUser_2().setAge(data.getString("age"));
+                                    AppContext.getUser_2().setYear(data.getString("year"));
+                                    AppContext.getUser_2().setMonth(data.getString("month"));
+                                    AppContext.getUser_2().setWeight(data.getString("weight"));
+                                    AppContext.getUser_2().setHeight(data.getString("height"));
+                                    AppContext.getUser_2().setProvince(data.getString("province"));
+                                    AppContext.getUser_2().setCity(data.getString("city"));
+                                    AppContext.getUser_2().setAddress(data.getString("address"));
+                                    AppContext.getUser_2().setQq(data.getString("qq"));
+                                    AppContext.getUser_2().setYy(data.getString("yy"));
+                                    AppContext.getUser_2().setCreate_time(data.getString("create_time"));
+                                    AppContext.getUser_2().setUpdate_time(data.getString("update_time"));
+                                    AppContext.getUser_2().setMedal(data.getString("medal"));
+                                    AppContext.getUser_2().setRideyuan(Integer.parseInt(data.getString("rideyuan")));
+                                    AppContext.getUser_2().setGrade(Integer.parseInt(data.getString("grade")));
+                                    AppContext.getUser_2().setMileage(data.getString("mileage"));
 
                                     PersonalInfoModifyActivity.this.setResult(RESULT_OK);
 
