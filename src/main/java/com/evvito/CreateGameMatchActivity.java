@@ -75,10 +75,10 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
     private PopupWindow typeSelectPopup;
     private AlertDialog dialog;
 
-    private String time1;
-    private String time2;
+    private String hourstr;
+    private String minutestr;
     private String timestr;
-    private String starttimrstr, endtimestr;
+    private String starttimestr, endtimestr;
 
     private InputType inputType = InputType.NONE;
     private int mapid=0;
@@ -88,17 +88,17 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
     private int hour;
     private int minute;
     private ListView mTypeLv;
-    private ArrayAdapter<String> testDataAdapter;
+    private ArrayAdapter<String> popupAdapter;
 
     /**
      * 1 means automatic start with a time window, 2 means manual. It defaults to manual, so the
      * time rows start hidden.
      */
-    private int STARTTYTAG=2;//1是自动，2是手动
+    private int startModeTag=2;//1是自动，2是手动
     /**
      * 1 means a loop-count match, 3 means a mileage match. These values are sent as match_type.
      */
-    private int MATCHTYPATAG=1;// 1是圈数，3是里程
+    private int matchTypeTag=1;// 1是圈数，3是里程
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,14 +146,14 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                 // that type. The hidden row keeps any old value but is not sent.
                 switch (checkedId){
                     case R.id.rb_quan:
-                        MATCHTYPATAG=1;
+                        matchTypeTag=1;
                         rb_mileage.setBackgroundResource(R.mipmap.image_choose);
                         rb_quan.setBackgroundResource(R.mipmap.image_choose_sel);
                         mileageselect.setVisibility(View.GONE);
                         roundselect.setVisibility(View.VISIBLE);
                         break;
                     case R.id.rb_mileage:
-                        MATCHTYPATAG=3;
+                        matchTypeTag=3;
                         rb_quan.setBackgroundResource(R.mipmap.image_choose);
                         rb_mileage.setBackgroundResource(R.mipmap.image_choose_sel);
                         roundselect.setVisibility(View.GONE);
@@ -176,14 +176,14 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                 // but are only checked and sent in automatic mode.
                 switch (checkedId){
                     case R.id.rb_manual:
-                        STARTTYTAG=2;
+                        startModeTag=2;
                         rb_automatic.setBackgroundResource(R.mipmap.image_choose);
                         rb_manual.setBackgroundResource(R.mipmap.image_choose_sel);
                         starttime.setVisibility(View.GONE);
                         endtime.setVisibility(View.GONE);
                         break;
                     case R.id.rb_automatic:
-                        STARTTYTAG=1;
+                        startModeTag=1;
                         rb_manual.setBackgroundResource(R.mipmap.image_choose);
                         rb_automatic.setBackgroundResource(R.mipmap.image_choose_sel);
                         starttime.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                 for (int i=0;i<20;i++){
                     linesstr.add(i,""+(i+1));
                 }
-                showPopupwindpw(txt_roundselect);
+                showPopupwindow(txt_roundselect);
                 break;
             case  R.id.creatematch://创建比赛
                 createMatchGame();
@@ -247,30 +247,30 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                     // only that popup's item click sets it.
                     if (mapid!=0){
                         rp.addBodyParameter("map_id", mapid+"");
-                        rp.addBodyParameter("start_model", STARTTYTAG+"");
+                        rp.addBodyParameter("start_model", startModeTag+"");
                        // Only automatic start (1) needs a time window. Manual start (2) sends no
                        // start_time or end_time.
-                       if (STARTTYTAG==1){
-                           if (starttimrstr!=null && !starttimrstr.equals("") && endtimestr!=null && !endtimestr.equals("")){
+                       if (startModeTag==1){
+                           if (starttimestr!=null && !starttimestr.equals("") && endtimestr!=null && !endtimestr.equals("")){
                                // A result of 0 or more means the start is not before the end, so
                                // equal times are rejected too. For example, "9:05:00" against
                                // "10:00:00" gives a negative value and passes.
-                               int result = TimeCompare(starttimrstr,endtimestr);
+                               int result = TimeCompare(starttimestr,endtimestr);
                                if (result>=0){
                                    Toast.makeText(CreateGameMatchActivity.this, getString(R.string.timeillegal),Toast.LENGTH_SHORT).show();
                                    return;
                                }
-                               rp.addBodyParameter("start_time",starttimrstr);
+                               rp.addBodyParameter("start_time",starttimestr);
                                rp.addBodyParameter("end_time",endtimestr);
                            }else{
                                Toast.makeText(CreateGameMatchActivity.this, getString(R.string.datanotice),Toast.LENGTH_SHORT).show();
                                return;
                            }
                        }
-                        rp.addBodyParameter("match_type", MATCHTYPATAG+"");
+                        rp.addBodyParameter("match_type", matchTypeTag+"");
                        // Match type 1 sends a loop count from the round popup. Any other value,
                        // which is 3 from the radio group, sends the typed mileage instead.
-                       if (MATCHTYPATAG==1){
+                       if (matchTypeTag==1){
                            if (!TextUtils.isEmpty(txt_roundselect.getText())){
                                if (txt_roundselect.getText().toString().equals("")){
                                    Toast.makeText(CreateGameMatchActivity.this, getString(R.string.datanotice),Toast.LENGTH_SHORT).show();
@@ -384,12 +384,12 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                 CreateGameMatchActivity.this.minute = minute;
                 // The listener rebuilds timestr in the same shape as the seed above, so both paths
                 // give the format that TimeCompare parses.
-                time1 = Integer.toString(hour);
-                time2 = Integer.toString(CreateGameMatchActivity.this.minute);
-                if(Integer.parseInt(time2)<10){
-                    timestr=time1+":0"+time2+":00";
+                hourstr = Integer.toString(hour);
+                minutestr = Integer.toString(CreateGameMatchActivity.this.minute);
+                if(Integer.parseInt(minutestr)<10){
+                    timestr=hourstr+":0"+minutestr+":00";
                 }else {
-                    timestr=time1+":"+time2+":00";
+                    timestr=hourstr+":"+minutestr+":00";
                 }
             }
         });
@@ -399,9 +399,9 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
             public void onClick(View v) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                 // The target view decides which field is stored. Only the start and end views
-                // update starttimrstr or endtimestr, and each dialog is bound to one of them.
+                // update starttimestr or endtimestr, and each dialog is bound to one of them.
                 if (textview.equals(txt_startselect)) {
-                    starttimrstr=timestr;
+                    starttimestr=timestr;
                 } else if (textview.equals(txt_endselect)) {
                     endtimestr=timestr;
                 }
@@ -443,7 +443,7 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                             lineidstr.add(id);
                         }
                     }
-                    showPopupwindpw(txt_lineselect);
+                    showPopupwindow(txt_lineselect);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -457,11 +457,11 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
     }
 
     //下拉选择显示
-    private void showPopupwindpw(final TextView textview) {
+    private void showPopupwindow(final TextView textview) {
         // The one ListView made in initView is reused for every popup. It gets a fresh adapter
         // over linesstr each time, and the popup is 500 pixels wide.
-        testDataAdapter = new ArrayAdapter<String>(this, R.layout.popup_text_item, linesstr);
-        mTypeLv.setAdapter(testDataAdapter);
+        popupAdapter = new ArrayAdapter<String>(this, R.layout.popup_text_item, linesstr);
+        mTypeLv.setAdapter(popupAdapter);
         typeSelectPopup = new PopupWindow(mTypeLv, 500, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         Drawable drawable= ContextCompat.getDrawable(this,R.drawable.black);
         typeSelectPopup.setBackgroundDrawable(drawable);

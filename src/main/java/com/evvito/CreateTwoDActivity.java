@@ -56,9 +56,9 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
     private float totalHeight = 0;
     private Button addcode;
     private TextView build;
-    private TextView pvm;
+    private TextView preview;
     private int keyHeight = 0;
-    private boolean isprm = false;
+    private boolean isPreviewed = false;
     private int screenHeight = 0;
     private Button deletecode;
     private ArrayList<ILineDataSet> dataSets ;
@@ -86,7 +86,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        isprm = false;
+        isPreviewed = false;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
             public void onClick(View v) {
                 // Building needs a preview press first. Adding a row clears the flag, so the new
                 // row is checked by the next preview; other edits do not clear it.
-                if (!isprm){
+                if (!isPreviewed){
                     Toast.makeText(CreateTwoDActivity.this, getString(R.string.priview),Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -138,11 +138,11 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
                 finish();
             }
         });
-        pvm = (TextView)findViewById(R.id.ac_pvm);
-        pvm.setOnClickListener(new View.OnClickListener() {
+        preview = (TextView)findViewById(R.id.ac_pvm);
+        preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isprm = true;
+                isPreviewed = true;
                 // Every row is plotted, including rows added after the last preview.
                 int y = list.size();
                 setData(mLineChart,y);
@@ -160,7 +160,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
                 // New rows start with empty length and height, so preview refuses them until they
                 // are filled in, and building waits for a new preview.
                 list.add(map);
-                isprm = false;
+                isPreviewed = false;
                 // This reads index 1, which exists only because getData always adds one row and
                 // this one has just been appended.
                 System.out.println("list----+==="+String.valueOf(list.get(1)));
@@ -185,10 +185,10 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
 
     private  boolean isHideInput(View v, MotionEvent ev) {
         if (v != null && v instanceof EditText) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0],
-                    top = l[1],
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0],
+                    top = location[1],
                     bottom = top + v.getHeight(),
                     right = left + v.getWidth();
             // The bounds are strict, so a tap exactly on the edge counts as outside.
@@ -216,8 +216,8 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
     private void savetodb() {
         xhashmap = new HashMap<>();
         yhashmap = new HashMap<>();
-        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/ZhiQi/";
-        File dir = new File(filePath);
+        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/ZhiQi/";
+        File dir = new File(dirPath);
         if(!dir.exists()){
             dir.mkdirs();
         }
@@ -253,8 +253,8 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
     }
 
     public String saveImage(Activity context, View view) {
-        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/ZhiQi/";
-        File dir = new File(filePath);
+        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/ZhiQi/";
+        File dir = new File(dirPath);
         if(!dir.exists()){
             dir.mkdirs();
         }
@@ -272,15 +272,15 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
         Bitmap bmp = cv.getDrawingCache(); // 获取cache中的图片
         Rect frame = new Rect();
         context.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        int xscrollview[] = new int[2];
-        view.getLocationOnScreen(xscrollview);
+        int location[] = new int[2];
+        view.getLocationOnScreen(location);
         // 截取范围
         try {
             System.out.println("v.getWidth()------"+view.getWidth()+"----------"+view.getHeight());
             // This crops the decor view's cache to the chart's on-screen bounds. It assumes the
             // window's top-left corner is at the screen origin. Bounds outside the bitmap throw
             // IllegalArgumentException, which gives a null path.
-            bmp = Bitmap.createBitmap(bmp, xscrollview[0], xscrollview[1], view.getWidth(), view.getHeight());
+            bmp = Bitmap.createBitmap(bmp, location[0], location[1], view.getWidth(), view.getHeight());
 
             FileOutputStream foStream = new FileOutputStream(savePath);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, foStream);
@@ -304,7 +304,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
 
     }
 
-    private void setData(LineChart mChart,int cont) {
+    private void setData(LineChart mChart,int count) {
         xValues = new ArrayList<>();
         yValue = new ArrayList<>();
         // Totals are reset so that pressing preview again does not add onto the previous sums.
@@ -315,7 +315,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
         // Rows with an empty length or height are skipped, so xValues and yValue can end up with
         // different sizes; the Entry keeps its list index i as its x slot, not its position in
         // yValue.
-        for (int i = 0; i < cont; i++) {
+        for (int i = 0; i < count; i++) {
             map2 = list.get(i);
             String lengthStr = map2.get("length").toString();
             if (lengthStr.equals(null)||lengthStr.equals("")) {
@@ -334,8 +334,8 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
                 build.setEnabled(false);
                 continue;
             } else {
-                float heightStr = Float.parseFloat(map2.get("height").toString());
-                totalHeight += heightStr;
+                float height = Float.parseFloat(map2.get("height").toString());
+                totalHeight += height;
                 // The y value is the running height sum, so heights 2, 3 and -1 plot as 2, 5 and
                 // 4.
                 yValue.add(new Entry(totalHeight, i));

@@ -24,8 +24,8 @@ public class PointsUtil {
             index ++;
         }
         DPoint dPoint = new DPoint(point.latitude, point.longitude);
-        Pair<Integer, DPoint> pair1 = calShortestDistancePoint(dPoints, dPoint);
-        pair = pair1 != null ? new Pair<>(pair1.first , new LatLng(pair1.second.x, pair1.second.y)) : null;
+        Pair<Integer, DPoint> nearest = calShortestDistancePoint(dPoints, dPoint);
+        pair = nearest != null ? new Pair<>(nearest.first , new LatLng(nearest.second.x, nearest.second.y)) : null;
         return pair;
     }
 
@@ -41,7 +41,7 @@ public class PointsUtil {
             return null;
         }
         DPoint FA = null, FB, FP = point;
-        double temp = 0;
+        double shortest = 0;
         Pair<Integer, DPoint> result = null;
         for (int i = 0; i< points.size() -1 ; i++) {
             if (i == 0) {
@@ -58,10 +58,10 @@ public class PointsUtil {
             }
             Pair<Double, DPoint> pair =  pointToSegDist(FP.x, FP.y, FA.x, FA.y, FB.x, FB.y);
             if (result == null) {
-                temp = pair.first;
+                shortest = pair.first;
                 result = new Pair<>(i, pair.second);
-            } else if (temp > pair.first){
-                temp = pair.first;
+            } else if (shortest > pair.first){
+                shortest = pair.first;
                 result = new Pair<>(i, pair.second);
             }
             FA = FB;

@@ -30,26 +30,26 @@ public class Gpx {
     /** 解析GPX文本；名称取第一条trk或rte的name，没有ele的点海拔记为0 */
     public static Gpx parse(String xml) throws XmlPullParserException, IOException {
         Gpx gpx = new Gpx();
-        XmlPullParser p = Xml.newPullParser();
-        p.setInput(new StringReader(xml));
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(xml));
         String in = "";
         double lat = 0, lon = 0, ele = 0;
-        for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-            String tag = p.getName();
-            if (e == XmlPullParser.START_TAG) {
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            String tag = parser.getName();
+            if (event == XmlPullParser.START_TAG) {
                 if (tag.equals("trk") || tag.equals("rte")) {
                     in = "route";
                 } else if (tag.equals("trkpt") || tag.equals("rtept") || tag.equals("wpt")) {
                     in = "pt";
-                    lat = Double.parseDouble(p.getAttributeValue(null, "lat"));
-                    lon = Double.parseDouble(p.getAttributeValue(null, "lon"));
+                    lat = Double.parseDouble(parser.getAttributeValue(null, "lat"));
+                    lon = Double.parseDouble(parser.getAttributeValue(null, "lon"));
                     ele = 0;
                 } else if (tag.equals("ele") && in.equals("pt")) {
-                    ele = Double.parseDouble(p.nextText().trim());
+                    ele = Double.parseDouble(parser.nextText().trim());
                 } else if (tag.equals("name") && in.equals("route") && gpx.name.isEmpty()) {
-                    gpx.name = p.nextText().trim();
+                    gpx.name = parser.nextText().trim();
                 }
-            } else if (e == XmlPullParser.END_TAG) {
+            } else if (event == XmlPullParser.END_TAG) {
                 if (tag.equals("trkpt") || tag.equals("rtept")) {
                     gpx.points.add(new Point(lat, lon, ele));
                     in = "route";

@@ -276,32 +276,32 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                             // The first park fills the first card; every later one overwrites the
                             // second, so only the first and last entries of the array are shown.
                             for(int i=0;i<parks.length();i++){
-                                JSONObject firstpark=(JSONObject) parks.get(i);
-                                id=firstpark.getString("id");
+                                JSONObject parkobject=(JSONObject) parks.get(i);
+                                id=parkobject.getString("id");
                                 // The name is trimmed once here and again where it is used, which
                                 // has no further effect.
-                                name=firstpark.getString("name").trim();
-                                gamestate=firstpark.getString("game_state");//比赛状态
-                                starttime=firstpark.getString("start_time");
-                                matchtype=firstpark.getString("match_type");//比赛类型
-                                totalmileage=firstpark.getString("total_mileage");
-                                mapid=firstpark.getString("map_id");
-                                mapname=firstpark.getString("mapname");
-                                mapthumb=firstpark.getString("mapthumb");
-                                maptype=firstpark.getString("maptype");
-                                province=firstpark.getString("province");
-                                city=firstpark.getString("city");
-                                scenery_type=firstpark.getString("scenery_type");
+                                name=parkobject.getString("name").trim();
+                                gamestate=parkobject.getString("game_state");//比赛状态
+                                starttime=parkobject.getString("start_time");
+                                matchtype=parkobject.getString("match_type");//比赛类型
+                                totalmileage=parkobject.getString("total_mileage");
+                                mapid=parkobject.getString("map_id");
+                                mapname=parkobject.getString("mapname");
+                                mapthumb=parkobject.getString("mapthumb");
+                                maptype=parkobject.getString("maptype");
+                                province=parkobject.getString("province");
+                                city=parkobject.getString("city");
+                                scenery_type=parkobject.getString("scenery_type");
                                 // map_introduction is read from the scenery_type key, so both
                                 // fields always hold the same value.
-                                map_introduction=firstpark.getString("scenery_type");
-                                map_property=firstpark.getString("map_property");
-                                whether_public=firstpark.getString("whether_public");
-                                status=firstpark.getString("status");
-                                param=firstpark.getString("param");
-                                create_time=firstpark.getString("create_time");
-                                update_time=firstpark.getString("update_time");
-                                gamers_num=firstpark.getString("gamers_num");
+                                map_introduction=parkobject.getString("scenery_type");
+                                map_property=parkobject.getString("map_property");
+                                whether_public=parkobject.getString("whether_public");
+                                status=parkobject.getString("status");
+                                param=parkobject.getString("param");
+                                create_time=parkobject.getString("create_time");
+                                update_time=parkobject.getString("update_time");
+                                gamers_num=parkobject.getString("gamers_num");
                                 if(i==0) {
                                     parkname.setText(name.trim());
                                     System.out.println("name是否有空格" + name.replaceAll("\\s*", "") + "去除");
@@ -587,8 +587,8 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     public static class MyHandler extends Handler {
 
         private WeakReference<HomeFragment> weakReference;
-        public MyHandler(HomeFragment activity) {
-            this.weakReference = new WeakReference<HomeFragment>(activity);
+        public MyHandler(HomeFragment fragment) {
+            this.weakReference = new WeakReference<HomeFragment>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -618,11 +618,11 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     /**
      * 设置图片
      *
-     * @param mIvApkApp
+     * @param imageView
      *            imageview展示图片的容器.
      */
-    private void setImageForImageView(String apkIcon, ImageView mIvApkApp) {
-        ImageLoaderUtil.courseImageLoader(mIvApkApp,apkIcon);
+    private void setImageForImageView(String imageUrl, ImageView imageView) {
+        ImageLoaderUtil.courseImageLoader(imageView,imageUrl);
     }
 
 }

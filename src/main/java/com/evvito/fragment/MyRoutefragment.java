@@ -53,11 +53,11 @@ public class MyRoutefragment extends Fragment {
 
 	public List<Map<String, String>> getData() {
 		list = new ArrayList<Map<String, String>>();
-		initview();
+		loadRoutes();
 		return list;
 	}
 
-	private void initview() {
+	private void loadRoutes() {
 		RequestParams params = new RequestParams();
 		if (AppContext.getUser_2().getUserID() != null&&!AppContext.getUser_2().getUserID().equals("")) {
 			params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
