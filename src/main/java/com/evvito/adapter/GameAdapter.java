@@ -100,31 +100,31 @@ public class GameAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 } else {
                     Intent unityIntent = new Intent(context, UnityPlayerActivity.class);
-                    String param = (String) ((Map) data.get(position)).get("param");
+                    String param = data.get(position).get("param");
                     System.out.println("param:" + param);
                     unityIntent.putExtra("param", param);
                     unityIntent.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
-                    unityIntent.putExtra("matchId", (String) ((Map) data.get(position)).get("id"));
-                    unityIntent.putExtra("matchType", (String) ((Map) data.get(position)).get("match_type"));
+                    unityIntent.putExtra("matchId", data.get(position).get("id"));
+                    unityIntent.putExtra("matchType", data.get(position).get("match_type"));
                     if (AppContext.u3dServer == null) {
                         AppContext.u3dServer = new U3dServer();
                         //新建一个发送用户的数据
                         U3dServer.User user = AppContext.u3dServer.new User();
                         user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
                         AppContext.u3dServer.setUser(user);
-                        if (((Map) data.get(position)).get("id") != null) {
-                            AppContext.u3dServer.setMatchId(Integer.parseInt((String) ((Map) data.get(position)).get("id")));
-                            AppContext.u3dServer.setMatchType(Integer.parseInt((String) ((Map) data.get(position)).get("match_type")));
-                            System.out.println("setMatchId:" + Integer.parseInt((String) ((Map) data.get(position)).get("id")));
-                            System.out.println("setMatchType:" + Integer.parseInt((String) ((Map) data.get(position)).get("match_type")));
+                        if (data.get(position).get("id") != null) {
+                            AppContext.u3dServer.setMatchId(Integer.parseInt(data.get(position).get("id")));
+                            AppContext.u3dServer.setMatchType(Integer.parseInt(data.get(position).get("match_type")));
+                            System.out.println("setMatchId:" + Integer.parseInt(data.get(position).get("id")));
+                            System.out.println("setMatchType:" + Integer.parseInt(data.get(position).get("match_type")));
                         }
                         new Thread(AppContext.u3dServer, "U3d Server").start();
                     } else {
-                        if (((Map) data.get(position)).get("id") != null) {
-                            AppContext.u3dServer.setMatchId(Integer.parseInt((String) ((Map) data.get(position)).get("id")));
-                            AppContext.u3dServer.setMatchType(Integer.parseInt((String) ((Map) data.get(position)).get("match_type")));
-                            System.out.println("setMatchId:" + Integer.parseInt((String) ((Map) data.get(position)).get("id")));
-                            System.out.println("setMatchType:" + Integer.parseInt((String) ((Map) data.get(position)).get("match_type")));
+                        if (data.get(position).get("id") != null) {
+                            AppContext.u3dServer.setMatchId(Integer.parseInt(data.get(position).get("id")));
+                            AppContext.u3dServer.setMatchType(Integer.parseInt(data.get(position).get("match_type")));
+                            System.out.println("setMatchId:" + Integer.parseInt(data.get(position).get("id")));
+                            System.out.println("setMatchType:" + Integer.parseInt(data.get(position).get("match_type")));
                         }
                     }
                     context.startActivity(unityIntent);
