@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
@@ -255,8 +254,7 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
                                // A result of 0 or more means the start is not before the end, so
                                // equal times are rejected too. For example, "9:05:00" against
                                // "10:00:00" gives a negative value and passes.
-                               int result = TimeCompare(starttimestr,endtimestr);
-                               if (result>=0){
+                               if (TimeCompare(starttimestr,endtimestr)>=0){
                                    Toast.makeText(CreateGameMatchActivity.this, getString(R.string.timeillegal),Toast.LENGTH_SHORT).show();
                                    return;
                                }
@@ -431,10 +429,9 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
             public void onSuccess(ResponseInfo<String> responseInfo){
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
-                    final int messagecode = jsonObject.getInt("message_code");
                     // When message_code is not 1, nothing is added, but the popup still opens with
                     // an empty list.
-                    if (messagecode == 1) {
+                    if (jsonObject.getInt("message_code") == 1) {
                         JSONArray jsonarray = jsonObject.getJSONArray("data");
                         for (int i = 0; i < jsonarray.length(); i++) {
                             String id = jsonarray.getJSONObject(i).getString("id");
@@ -463,8 +460,7 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
         popupAdapter = new ArrayAdapter<String>(this, R.layout.popup_text_item, linesstr);
         mTypeLv.setAdapter(popupAdapter);
         typeSelectPopup = new PopupWindow(mTypeLv, 500, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        Drawable drawable= ContextCompat.getDrawable(this,R.drawable.black);
-        typeSelectPopup.setBackgroundDrawable(drawable);
+        typeSelectPopup.setBackgroundDrawable(ContextCompat.getDrawable(this,R.drawable.black));
         typeSelectPopup.setWidth(500);
         typeSelectPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 

@@ -144,8 +144,7 @@ public class CreateTwoDActivity extends BaseActivity implements View.OnLayoutCha
             public void onClick(View v) {
                 isPreviewed = true;
                 // Every row is plotted, including rows added after the last preview.
-                int y = list.size();
-                setData(mLineChart,y);
+                setData(mLineChart,list.size());
             }
         });
         addcode = (Button) findViewById(R.id.ac_addcode);

@@ -145,8 +145,7 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
                         try {
                             JSONObject jsonO = new JSONObject(s);
                             System.out.println("jsonO---->" + jsonO);
-                            int e = jsonO.getInt("message_code");
-                            if (e == 1) {
+                            if (jsonO.getInt("message_code") == 1) {
                                 JSONArray jsonArray = jsonO.getJSONArray("data");
                                 System.out.println("jsonArray---->" +jsonArray);
                                 for (int i = 0; i < jsonArray.length(); i++) {

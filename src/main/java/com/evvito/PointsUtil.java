@@ -14,19 +14,16 @@ public class PointsUtil {
     public static Pair<Integer, LatLng> calShortestDistancePoint(List<LatLng> points, LatLng point) {
         List<DPoint> dPoints = new ArrayList<>();
         int index = 0;
-        Pair<Integer, LatLng> pair;
         for (LatLng latLng: points) {
             dPoints.add(new DPoint(latLng.latitude, latLng.longitude));
             if (latLng.equals(point)) {
-                pair = new Pair<>(index, point);
-                return pair;
+                return new Pair<>(index, point);
             }
             index ++;
         }
         DPoint dPoint = new DPoint(point.latitude, point.longitude);
         Pair<Integer, DPoint> nearest = calShortestDistancePoint(dPoints, dPoint);
-        pair = nearest != null ? new Pair<>(nearest.first , new LatLng(nearest.second.x, nearest.second.y)) : null;
-        return pair;
+        return nearest != null ? new Pair<>(nearest.first , new LatLng(nearest.second.x, nearest.second.y)) : null;
     }
 
     /**
@@ -47,14 +44,12 @@ public class PointsUtil {
             if (i == 0) {
                 FA = points.get(i);
                 if (FA.equals(point)) {
-                    result = new Pair<>(i, point);
-                    return result;
+                    return new Pair<>(i, point);
                 }
             }
             FB = points.get(i+1);
             if (FB.equals(point)) {
-                result = new Pair<>(i+1, point);
-                return result;
+                return new Pair<>(i+1, point);
             }
             Pair<Double, DPoint> pair =  pointToSegDist(FP.x, FP.y, FA.x, FA.y, FB.x, FB.y);
             if (result == null) {
@@ -74,22 +69,17 @@ public class PointsUtil {
      */
     private static Pair<Double, DPoint> pointToSegDist(double x,double y,double x1,double y1,double x2,double y2)   {
         double cross = (x2 - x1) * (x - x1) + (y2 - y1) * (y - y1);
-        Pair<Double, DPoint> pair ;
         if (cross <= 0 ) {
-            pair = new Pair<>(Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1)), new DPoint(x1, y1));
-            return pair;
+            return new Pair<>(Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1)), new DPoint(x1, y1));
         }
         double d2 = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
         if (cross >= d2) {
-            pair = new Pair<>(Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2)), new DPoint(x2, y2));
-            return pair;
+            return new Pair<>(Math.sqrt((x - x2) * (x - x2) + (y - y2) * (y - y2)), new DPoint(x2, y2));
         }
         double r = cross / d2;
         double px = x1 + (x2 - x1) * r;
         double py = y1 + (y2 - y1) * r;
-        double dis = Math.sqrt((x-px)*(x-px) + (py-y)*(py-y));
-        pair = new Pair<>(dis, new DPoint(px, py));
-        return pair;
+        return new Pair<>(Math.sqrt((x-px)*(x-px) + (py-y)*(py-y)), new DPoint(px, py));
     }
 
     public static class DPoint {

@@ -119,10 +119,9 @@ public class RoadBookLineListActivity extends BaseActivity implements
 							JSONObject jsonO = new JSONObject(s);
 
 							System.out.println("jsonO---->" + jsonO);
-							int statu = jsonO.getInt("message_code");
 							// Only message_code 1 fills the list; any other code or a failed
 							// request leaves it empty.
-							if (statu == 1)
+							if (jsonO.getInt("message_code") == 1)
 							{
 								JSONArray jsonArray = jsonO.getJSONArray(
 										"data");
@@ -132,11 +131,9 @@ public class RoadBookLineListActivity extends BaseActivity implements
 								for (int i = 0; i < jsonArray.length(); i++)
 								{
 									Map<String, String> map = new HashMap<String, String>();
-									JSONObject jsonObject = null;
-									jsonObject = jsonArray.getJSONObject(i);
-									String image = jsonObject
+									JSONObject jsonObject = jsonArray.getJSONObject(i);
+									urls[i] = jsonObject
 											.getString("image");
-									urls[i] = image;
 									String name = jsonObject.getString("name");
 									String mapid = jsonObject.getString("id");
 									String url = jsonObject.getString("url");

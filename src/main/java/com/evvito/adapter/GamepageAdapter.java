@@ -78,8 +78,7 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 				// the game intent.
 				if (AppContext.getUser_2()!=null && AppContext.getUser_2().getUserID()!=null) {
 					Intent it = new Intent(mContext, UnityPlayerActivity.class);
-					String fileName = mList.get(position).get("android_map_filename");
-					it.putExtra("map_filename", fileName);
+					it.putExtra("map_filename", mList.get(position).get("android_map_filename"));
 					it.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
 					it.putExtra("matchId", mList.get(position).get("id"));
 					it.putExtra("matchType", mList.get(position).get("match_type"));

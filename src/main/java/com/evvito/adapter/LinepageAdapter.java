@@ -74,8 +74,7 @@ public class LinepageAdapter extends RecyclingPagerAdapter{
 				// The user ID is parsed as an int, so a user without one is sent to login instead.
 				if (AppContext.getUser_2()!=null &&  AppContext.getUser_2().getUserID()!=null) {
 					Intent it = new Intent(mContext, UnityPlayerActivity.class);
-					String fileName = mList.get(position).get("android_map_filename");
-					it.putExtra("map_filename", fileName);
+					it.putExtra("map_filename", mList.get(position).get("android_map_filename"));
 					it.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
 
 					// A newly created server gets user and nickname and is started on its own

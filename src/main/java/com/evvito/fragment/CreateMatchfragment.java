@@ -16,8 +16,7 @@ public class CreateMatchfragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dataview = inflater.inflate(R.layout.activity_mycreate, null);
-        return dataview;
+        return inflater.inflate(R.layout.activity_mycreate, null);
     }
 
     @Override

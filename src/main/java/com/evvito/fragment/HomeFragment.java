@@ -88,8 +88,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view=inflater.inflate(R.layout.activity_home,container,false);
-        return view;
+        return inflater.inflate(R.layout.activity_home,container,false);
     }
 
     @Override

@@ -13,8 +13,7 @@ public class MyCollectfragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dataview = inflater.inflate(R.layout.activity_myroute, null);
-		return dataview;
+		return inflater.inflate(R.layout.activity_myroute, null);
 	}
 
 	@Override

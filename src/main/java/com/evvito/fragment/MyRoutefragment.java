@@ -37,8 +37,7 @@ public class MyRoutefragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dataview = inflater.inflate(R.layout.activity_myroute, null);
-		return dataview;
+		return inflater.inflate(R.layout.activity_myroute, null);
 	}
 
 	@Override
@@ -74,9 +73,8 @@ public class MyRoutefragment extends Fragment {
 				}
 				String s = responseInfo.result;
 				System.out.println("s==========" + s);
-				JSONObject job = null;
 				try {
-					job = new JSONObject(s);
+					JSONObject job = new JSONObject(s);
 					if(job.getString("message_code").equals("1")){
 						Toast.makeText(getActivity(), job.getString("message_info"), Toast.LENGTH_SHORT).show();
 					JSONArray jsonarray = job.getJSONArray("data");

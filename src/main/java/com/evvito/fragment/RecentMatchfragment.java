@@ -13,8 +13,7 @@ public class RecentMatchfragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dataview = inflater.inflate(R.layout.activity_recentmatch_middle, null);
-		return dataview;
+		return inflater.inflate(R.layout.activity_recentmatch_middle, null);
 	}
 	
 	@Override
