@@ -193,8 +193,8 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
         });
 
         mTypeLv = new ListView(this);
-        // -2 is WRAP_CONTENT, so the list is 500 pixels wide and as tall as its items.
-        mTypeLv.setLayoutParams(new ViewGroup.LayoutParams(500, -2));
+        // The list is 500 pixels wide and as tall as its items.
+        mTypeLv.setLayoutParams(new ViewGroup.LayoutParams(500, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override

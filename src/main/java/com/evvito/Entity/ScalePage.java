@@ -32,7 +32,7 @@ public class ScalePage implements ViewPager.PageTransformer {
 		float scaleValue = MIN_SCALE + tempScale * slope;
 		page.setScaleX(scaleValue);
 		page.setScaleY(scaleValue);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			//4.4以下需要重新布局才能让缩放生效，但相应会增加渲染时间
 			page.getParent().requestLayout();
 		}
