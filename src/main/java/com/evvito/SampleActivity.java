@@ -43,7 +43,7 @@ public class SampleActivity extends Activity
 		if (AppContext.isConnectPC)
 		{
 			verticalSeekBar.setEnabled(false);
-			Toast.makeText(this, "已连接电脑，不能修改阻力值", 0).show();
+			Toast.makeText(this, "已连接电脑，不能修改阻力值", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{

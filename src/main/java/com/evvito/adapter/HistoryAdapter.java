@@ -230,7 +230,7 @@ public class HistoryAdapter extends BaseAdapter {
 				// When the code is empty a toast is shown, but the request is still sent without
 				// "xz_code".
 				if (AppContext.xzCode.equals("")) {
-					Toast.makeText(context, "没有行者权限", 0).show();				
+					Toast.makeText(context, "没有行者权限", Toast.LENGTH_SHORT).show();				
 				} else {
 					params.addBodyParameter("xz_code", AppContext.xzCode);
 				}
@@ -241,7 +241,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(HttpException e, String msg) {
-						Toast.makeText(context, "上传失败", 0).show();
+						Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -254,7 +254,7 @@ public class HistoryAdapter extends BaseAdapter {
 							// On message_code 1 the local file is deleted and the list refreshed,
 							// which hides this row's upload button on the next bind.
 							if (mCode == 1) {
-								Toast.makeText(context, obj.getString("message_info"), 0).show();
+								Toast.makeText(context, obj.getString("message_info"), Toast.LENGTH_SHORT).show();
 								
 								if (file.exists()) {
 									file.delete();
@@ -263,7 +263,7 @@ public class HistoryAdapter extends BaseAdapter {
 								
 							} else {
 								obj.getString("message_info");
-								Toast.makeText(context, "上传失败", 0).show();
+								Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
