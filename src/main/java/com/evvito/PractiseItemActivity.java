@@ -22,7 +22,9 @@ import com.garmin.fit.FieldDescriptionMesg;
 import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Fit;
+import com.garmin.fit.FitBaseType;
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -1043,7 +1045,7 @@ public class PractiseItemActivity extends AppCompatActivity {
 
         // Generate FileIdMessage containing identifying information for this file
         FileIdMesg fileIdMesg = new FileIdMesg();
-        fileIdMesg.setManufacturer(15);
+        fileIdMesg.setManufacturer(Manufacturer.DYNASTREAM);
         fileIdMesg.setType(com.garmin.fit.File.ACTIVITY);
         fileIdMesg.setProduct(9001);
         fileIdMesg.setSerialNumber(1701L);
@@ -1069,46 +1071,46 @@ public class PractiseItemActivity extends AppCompatActivity {
         FieldDescriptionMesg cadencefieldDescMesg = new FieldDescriptionMesg();
         cadencefieldDescMesg.setDeveloperDataIndex((short) 0);
         cadencefieldDescMesg.setFieldDefinitionNumber((short) 0);
-        cadencefieldDescMesg.setFitBaseTypeId((short) 2);
+        cadencefieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         cadencefieldDescMesg.setFieldName(0, "cadence");
         cadencefieldDescMesg.setUnits(0, "rpm");
-        cadencefieldDescMesg.setNativeFieldNum((short) 4);
+        cadencefieldDescMesg.setNativeFieldNum((short) RecordMesg.CadenceFieldNum);
         encode.write(cadencefieldDescMesg);
 
         FieldDescriptionMesg speedFieldDescMesg = new FieldDescriptionMesg();
         speedFieldDescMesg.setDeveloperDataIndex((short) 0);
         speedFieldDescMesg.setFieldDefinitionNumber((short) 1);
-        speedFieldDescMesg.setFitBaseTypeId((short) 2);
+        speedFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         speedFieldDescMesg.setFieldName(0, "speed");
         speedFieldDescMesg.setUnits(0, "m/s");
-        speedFieldDescMesg.setNativeFieldNum((short) 6);
+        speedFieldDescMesg.setNativeFieldNum((short) RecordMesg.SpeedFieldNum);
         encode.write(speedFieldDescMesg);
 
         FieldDescriptionMesg powerFieldDescMesg = new FieldDescriptionMesg();
         powerFieldDescMesg.setDeveloperDataIndex((short) 0);
         powerFieldDescMesg.setFieldDefinitionNumber((short) 2);
-        powerFieldDescMesg.setFitBaseTypeId((short) 2);
+        powerFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         powerFieldDescMesg.setFieldName(0, "power");
         powerFieldDescMesg.setUnits(0, "W");
-        powerFieldDescMesg.setNativeFieldNum((short) 7);
+        powerFieldDescMesg.setNativeFieldNum((short) RecordMesg.PowerFieldNum);
         encode.write(powerFieldDescMesg);
 
         FieldDescriptionMesg heartFieldDescMesg = new FieldDescriptionMesg();
         heartFieldDescMesg.setDeveloperDataIndex((short) 0);
         heartFieldDescMesg.setFieldDefinitionNumber((short) 3);
-        heartFieldDescMesg.setFitBaseTypeId((short) 2);
+        heartFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         heartFieldDescMesg.setFieldName(0, "heart");
         heartFieldDescMesg.setUnits(0, "bpm");
-        heartFieldDescMesg.setNativeFieldNum((short) 3);
+        heartFieldDescMesg.setNativeFieldNum((short) RecordMesg.HeartRateFieldNum);
         encode.write(heartFieldDescMesg);
 
         FieldDescriptionMesg disfieldDescMesg = new FieldDescriptionMesg();
         disfieldDescMesg.setDeveloperDataIndex((short) 0);
         disfieldDescMesg.setFieldDefinitionNumber((short) 4);
-        disfieldDescMesg.setFitBaseTypeId((short) 2);
+        disfieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         disfieldDescMesg.setFieldName(0, "distance");
         disfieldDescMesg.setUnits(0, "km");
-        disfieldDescMesg.setNativeFieldNum((short) 5);
+        disfieldDescMesg.setNativeFieldNum((short) RecordMesg.DistanceFieldNum);
         encode.write(disfieldDescMesg);
 
         // Create a Record Message containing developer data, defined by the FieldDescription messages previously written.
