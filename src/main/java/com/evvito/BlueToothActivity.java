@@ -228,9 +228,9 @@ public class BlueToothActivity extends Activity {
                         } else if (sp > 26 && sp <= 28) {
                             sp = 28;
                         } else if (sp > 28 && sp <= 30) {
-                            sp = (int) 30;
+                            sp = 30;
                         } else if (sp > 30 && sp <= 32) {
-                            sp = (int) 32;
+                            sp = 32;
                         } else if (sp > 32 && sp <= 34) {
                             sp = 34;
                         } else if (sp > 34 && sp <= 36) {

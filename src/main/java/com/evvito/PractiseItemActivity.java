@@ -725,7 +725,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         sumsudu += speed;
         double avgkm = (double) sumsudu / (double) count;
         int s = (int) (avgkm * 100) / 100;
-        avgspeed = (double) sumsudu / (double) 3.6 / count;
+        avgspeed = (double) sumsudu / 3.6 / count;
         totalmileage = avgspeed * count;
         totalmap = new HashMap<>();
         totalmap.put("totalmileage", (int) totalmileage);
@@ -785,7 +785,7 @@ public class PractiseItemActivity extends AppCompatActivity {
             data.addDataSet(set);
         }
         data.addXValue(data.getXValCount() + "");
-        Entry entry = new Entry((float) s, set.getEntryCount());
+        Entry entry = new Entry(s, set.getEntryCount());
         data.addEntry(entry, 0);
         lineChart.notifyDataSetChanged();
         lineChart.setVisibleXRangeMaximum(10);

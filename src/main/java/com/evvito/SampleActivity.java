@@ -111,9 +111,9 @@ public class SampleActivity extends Activity
 				// obsPrecise to 0.
 				try
 				{
-					if (obs != null&&!obs.trim().equals("") && (int) Integer.parseInt(obs.trim()) > 0)
+					if (obs != null&&!obs.trim().equals("") && Integer.parseInt(obs.trim()) > 0)
 					{
-						AppContext.obsPrecise = (int) Integer.parseInt(obs.trim());
+						AppContext.obsPrecise = Integer.parseInt(obs.trim());
 					}
 					else
 					{

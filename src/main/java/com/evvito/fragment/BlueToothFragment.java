@@ -1105,7 +1105,7 @@ public class BlueToothFragment extends Fragment {
 
 					// 交换高低字节
 					int powerl = power >> 8;
-					int powerh = (int) (power << 24) >> 16;
+					int powerh = power << 24 >> 16;
 					power = powerl + powerh;
 					System.out.println("power:" + power);
 					AppContext.power = power;
