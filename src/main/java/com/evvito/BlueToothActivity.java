@@ -1272,8 +1272,7 @@ public class BlueToothActivity extends Activity {
         // Left-pads to 8 hex digits because displayData cuts the result into four 2-character
         // pairs for byteArr2[6..9]. A value longer than 8 digits would not be truncated, and only
         // its first 8 digits would be used.
-        String newHex = fill(hex, 8);
-        return newHex;
+        return fill(hex, 8);
     }
 
 

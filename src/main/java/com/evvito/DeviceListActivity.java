@@ -345,8 +345,7 @@ public class DeviceListActivity extends Activity {
             String seria = seriallist.get(position);
             // For example, a serial of "EE:FF" shows as "EEFF".
             if (seria.contains(":")) {
-                String result = seria.replace(":", "");
-                serialnum.setText(result);
+                serialnum.setText(seria.replace(":", ""));
             } else {
 
                 serialnum.setText(seria);

@@ -785,8 +785,7 @@ public class PractiseItemActivity extends AppCompatActivity {
             data.addDataSet(set);
         }
         data.addXValue(data.getXValCount() + "");
-        Entry entry = new Entry(s, set.getEntryCount());
-        data.addEntry(entry, 0);
+        data.addEntry(new Entry(s, set.getEntryCount()), 0);
         lineChart.notifyDataSetChanged();
         lineChart.setVisibleXRangeMaximum(10);
         //X轴移动到最新值

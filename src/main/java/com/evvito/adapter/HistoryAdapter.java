@@ -151,70 +151,54 @@ public class HistoryAdapter extends BaseAdapter {
 		// e.g. 12.3456 becomes 12.35. Each stat key must be present, because a missing key throws
 		// on equals.
 		if (data.get(position).get("avg_speed").equals("0.0")) {
-			double s0 = Double.parseDouble(data.get(position).get("avg_speed"));
-			zujian.avgspeed.setText(s0 + "");
+			zujian.avgspeed.setText(Double.parseDouble(data.get(position).get("avg_speed")) + "");
 		} else {
-			double s1 = Math.round(Double.parseDouble(data.get(position).get("avg_speed")) * 100) / 100.0;
-			zujian.avgspeed.setText(s1 + "");
+			zujian.avgspeed.setText(Math.round(Double.parseDouble(data.get(position).get("avg_speed")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("max_speed").equals("0.0")) {
-			double s2 = Double.parseDouble(data.get(position).get("max_speed"));
-			zujian.maxspeed.setText(s2 + "");
+			zujian.maxspeed.setText(Double.parseDouble(data.get(position).get("max_speed")) + "");
 		} else {
-			double s3 = Math.round(Double.parseDouble(data.get(position).get("max_speed")) * 100) / 100.0;
-			zujian.maxspeed.setText(s3 + "");
+			zujian.maxspeed.setText(Math.round(Double.parseDouble(data.get(position).get("max_speed")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("avg_cad").equals("0.0")) {
 
-			double s4 = Double.parseDouble(data.get(position).get("avg_cad"));
-			zujian.avgtapin.setText(s4 + "");
+			zujian.avgtapin.setText(Double.parseDouble(data.get(position).get("avg_cad")) + "");
 		} else {
-			double s5 = Math.round(Double.parseDouble(data.get(position).get("avg_cad")) * 100) / 100.0;
-			zujian.avgtapin.setText(s5 + "");
+			zujian.avgtapin.setText(Math.round(Double.parseDouble(data.get(position).get("avg_cad")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("max_cad").equals("0.0")) {
-			double s6 = Double.parseDouble(data.get(position).get("max_cad"));
-			zujian.maxtapin.setText(s6 + "");
+			zujian.maxtapin.setText(Double.parseDouble(data.get(position).get("max_cad")) + "");
 		} else {
-			double s7 = Math.round(Double.parseDouble(data.get(position).get("max_cad")) * 100) / 100.0;
-			zujian.maxtapin.setText(s7 + "");
+			zujian.maxtapin.setText(Math.round(Double.parseDouble(data.get(position).get("max_cad")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("avg_power").equals("0.0")) {
-			double s8 = Double.parseDouble(data.get(position).get("avg_power"));
-			zujian.avgpower.setText(s8 + "");
+			zujian.avgpower.setText(Double.parseDouble(data.get(position).get("avg_power")) + "");
 		} else {
-			double s9 = Math.round(Double.parseDouble(data.get(position).get("avg_power")) * 100) / 100.0;
-			zujian.avgpower.setText(s9 + "");
+			zujian.avgpower.setText(Math.round(Double.parseDouble(data.get(position).get("avg_power")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("max_power").equals("0.0")) {
-			double s10 = Double.parseDouble(data.get(position).get(
-					"max_power"));
-			zujian.maxpower.setText(s10 + "");
+			zujian.maxpower.setText(Double.parseDouble(data.get(position).get(
+					"max_power")) + "");
 		} else {
-			double s11 = Math.round(Double.parseDouble(data.get(position).get(
-					"max_power")) * 100) / 100.0;
-			zujian.maxpower.setText(s11 + "");
+			zujian.maxpower.setText(Math.round(Double.parseDouble(data.get(position).get(
+					"max_power")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("avg_hr").equals("0.0")) {
-			double s12 = Double.parseDouble(data.get(position).get("avg_hr"));
-			zujian.avgheart.setText(s12 + "");
+			zujian.avgheart.setText(Double.parseDouble(data.get(position).get("avg_hr")) + "");
 		} else {
-			double s13 = Math.round(Double.parseDouble(data.get(position).get("avg_hr")) * 100) / 100.0;
-			zujian.avgheart.setText(s13 + "");
+			zujian.avgheart.setText(Math.round(Double.parseDouble(data.get(position).get("avg_hr")) * 100) / 100.0 + "");
 		}
 
 		if (data.get(position).get("max_hr").equals("0.0")) {
-			double s14 = Double.parseDouble(data.get(position).get("max_hr"));
-			zujian.maxheart.setText(s14 + "");
+			zujian.maxheart.setText(Double.parseDouble(data.get(position).get("max_hr")) + "");
 		} else {
-			double s15 = Math.round(Double.parseDouble(data.get(position).get("max_hr")) * 100) / 100.0;
-			zujian.maxheart.setText(s15 + "");
+			zujian.maxheart.setText(Math.round(Double.parseDouble(data.get(position).get("max_hr")) * 100) / 100.0 + "");
 		}
 
 		zujian.uploadToXz.setOnClickListener(new OnClickListener() {

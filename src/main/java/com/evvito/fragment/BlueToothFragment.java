@@ -212,9 +212,8 @@ public class BlueToothFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_bluetooth, container,
+		return inflater.inflate(R.layout.activity_bluetooth, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -1222,8 +1221,7 @@ public class BlueToothFragment extends Fragment {
 		String hex = Long.toHexString((((((i + j) * 2016L >> 2) / 5L << 2) * 20L >> 2) + 13L << 2) - 14L);
 		// Left-pads to 8 hex digits so displayData can always slice four byte pairs; if the result
 		// ever goes past 8 digits, only the first 8 are used.
-		String newHex = fill(hex, 8);
-		return newHex;
+		return fill(hex, 8);
 	}
 
 	// 左侧补0至指定长度
