@@ -92,7 +92,7 @@ public class PractiseItemActivity extends AppCompatActivity {
     private ArrayList<Map<String, Integer>> heartList;
     private HashMap<String, Integer> heartmap;
     private Handler handlerThis;
-    private Runnable sudurunnable, d_runnable, tapinrennable, powerrunnable, heartrunnable;
+    private Runnable sudurunnable, d_runnable, tapinrunnable, powerrunnable, heartrunnable;
     private int t = 0;
     private double totalmileage;
     private List<Map<String, Integer>> marker;
@@ -251,7 +251,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         super.onDestroy();
         handlerThis.removeCallbacks(runnable);
         handlerThis.removeCallbacks(sudurunnable);
-        handlerThis.removeCallbacks(tapinrennable);
+        handlerThis.removeCallbacks(tapinrunnable);
         handlerThis.removeCallbacks(powerrunnable);
         handlerThis.removeCallbacks(heartrunnable);
     }
@@ -513,7 +513,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         System.out.println("111111111111111111111111");
         tapinInt = AppContext.cadence;
         if (!isClose) {
-            tapinrennable = new Runnable() {
+            tapinrunnable = new Runnable() {
                 @Override
                 public void run() {
                     canmap = new HashMap<>();
@@ -527,11 +527,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                     Maxtapin(AppContext.cadence);
                     Avgtapin(AppContext.cadence);
                     addEntry(tapinInt, tapinChart);
-                    handlerThis.postDelayed(tapinrennable, 1000);
+                    handlerThis.postDelayed(tapinrunnable, 1000);
                 }
             };
         }
-        handlerThis.postDelayed(tapinrennable, 1000);
+        handlerThis.postDelayed(tapinrunnable, 1000);
     }
 
     private void powerChartDraw() {
@@ -898,7 +898,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                     handlerThis.removeCallbacks(runnable);
                     handlerThis.removeCallbacks(powerrunnable);
                     handlerThis.removeCallbacks(heartrunnable);
-                    handlerThis.removeCallbacks(tapinrennable);
+                    handlerThis.removeCallbacks(tapinrunnable);
                     if (!isClose) {
                         isClose = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
