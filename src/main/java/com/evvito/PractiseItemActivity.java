@@ -1007,7 +1007,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                         if (data != null) {
                             //历史记录id
                             String id = data.getString("id");
-                            encodeExampleActivity(id);
+                            encodeHistoryFit(id);
                         }
                     }
                     AppContext.isConnectLine = false;
@@ -1025,7 +1025,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         });
     }
 
-    private void encodeExampleActivity(String id) {
+    private void encodeHistoryFit(String id) {
 
         System.out.println("Encode Example Activity FIT File");
         FileEncoder encode;
@@ -1116,17 +1116,17 @@ public class PractiseItemActivity extends AppCompatActivity {
         RecordMesg record = new RecordMesg();
 
         DeveloperField speedDevField = new DeveloperField(speedFieldDescMesg, developerIdMesg);
-        DeveloperField powerEarnedField = new DeveloperField(powerFieldDescMesg, developerIdMesg);
-        DeveloperField heartEarnedField = new DeveloperField(heartFieldDescMesg, developerIdMesg);
-        DeveloperField CanEarnedField = new DeveloperField(cadencefieldDescMesg, developerIdMesg);
-        DeveloperField disEarnedField = new DeveloperField(disfieldDescMesg, developerIdMesg);
+        DeveloperField powerDevField = new DeveloperField(powerFieldDescMesg, developerIdMesg);
+        DeveloperField heartDevField = new DeveloperField(heartFieldDescMesg, developerIdMesg);
+        DeveloperField cadenceDevField = new DeveloperField(cadencefieldDescMesg, developerIdMesg);
+        DeveloperField distanceDevField = new DeveloperField(disfieldDescMesg, developerIdMesg);
 
 
-        record.addDeveloperField(CanEarnedField);
+        record.addDeveloperField(cadenceDevField);
         record.addDeveloperField(speedDevField);
-        record.addDeveloperField(heartEarnedField);
-        record.addDeveloperField(powerEarnedField);
-        record.addDeveloperField(disEarnedField);
+        record.addDeveloperField(heartDevField);
+        record.addDeveloperField(powerDevField);
+        record.addDeveloperField(distanceDevField);
 
         if (isClose) {
             for (int i = 0; i < speedList.size() - 1; i++) {
@@ -1138,11 +1138,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                CanEarnedField.setValue(canList.get(i).get("candence"));
+                cadenceDevField.setValue(canList.get(i).get("candence"));
                 speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
-                powerEarnedField.setValue(powerList.get(i).get("power"));
-                heartEarnedField.setValue(heartList.get(i).get("heart"));
-                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
+                powerDevField.setValue(powerList.get(i).get("power"));
+                heartDevField.setValue(heartList.get(i).get("heart"));
+                distanceDevField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
             }
@@ -1155,11 +1155,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                CanEarnedField.setValue(canList.get(i).get("candence"));
+                cadenceDevField.setValue(canList.get(i).get("candence"));
                 speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
-                powerEarnedField.setValue(powerList.get(i).get("power"));
-                heartEarnedField.setValue(heartList.get(i).get("heart"));
-                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
+                powerDevField.setValue(powerList.get(i).get("power"));
+                heartDevField.setValue(heartList.get(i).get("heart"));
+                distanceDevField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
 
