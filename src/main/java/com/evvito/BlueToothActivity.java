@@ -1125,8 +1125,8 @@ public class BlueToothActivity extends Activity {
                             && str.substring(str.length() - 1, str.length())
                             .equals("1")) {
                         AppContext.isChangingObs = false;
-                        if (DragActivity.handler2 != null) DragActivity.handler2.sendEmptyMessage(0);
-                        if (SampleActivity.handler2 != null) SampleActivity.handler2.sendEmptyMessage(0);
+                        if (DragActivity.saveDoneHandler != null) DragActivity.saveDoneHandler.sendEmptyMessage(0);
+                        if (SampleActivity.saveDoneHandler != null) SampleActivity.saveDoneHandler.sendEmptyMessage(0);
                         Toast.makeText(BlueToothActivity.this, "阻力修改成功",
                                 Toast.LENGTH_SHORT).show();
                     }

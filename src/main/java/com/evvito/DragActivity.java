@@ -25,7 +25,7 @@ public class DragActivity extends Activity {
 
     VerticalSeekBar verticalSeekBar = null;
     TextView vsProgress = null;
-    public static Handler handler2;
+    public static Handler saveDoneHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class DragActivity extends Activity {
         }
         // Static handler, so another class can re-enable the save button once the change has been
         // applied.
-        handler2 = new Handler() {
+        saveDoneHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 bt.setClickable(true);
@@ -117,7 +117,7 @@ public class DragActivity extends Activity {
                         AppContext.isChangingObs = true;
                     }
                 };
-                // After 2 s the change is flagged, and the button stays disabled until handler2
+                // After 2 s the change is flagged, and the button stays disabled until saveDoneHandler
                 // gets a message.
                 handler.postDelayed(runnable, 2000);
             }

@@ -22,7 +22,7 @@ public class SampleActivity extends Activity
 {
 	VerticalSeekBar verticalSeekBar = null;
 	TextView vsProgress = null;
-	public static Handler handler2;
+	public static Handler saveDoneHandler;
 	private Runnable runnable;
 	private Handler handler;
 
@@ -50,7 +50,7 @@ public class SampleActivity extends Activity
 			verticalSeekBar.setEnabled(true);
 		}
 		// Static, so other code can post to it to re-enable the save button and restore its label.
-		handler2 = new Handler()
+		saveDoneHandler = new Handler()
 		{
 
 			@Override
@@ -133,7 +133,7 @@ public class SampleActivity extends Activity
 						AppContext.isChangingObs=true;
 					}
 				};
-				// isChangingObs is raised 2 s later; the button stays disabled until handler2
+				// isChangingObs is raised 2 s later; the button stays disabled until saveDoneHandler
 				// receives a message.
 				handler.postDelayed(runnable, 2000);
 				

@@ -1060,8 +1060,8 @@ public class BlueToothFragment extends Fragment {
 							&& newsudu.substring(newsudu.length() - 1,
 									newsudu.length()).equals("1")) {
 						AppContext.isChangingObs = false;
-						if (DragActivity.handler2 != null) DragActivity.handler2.sendEmptyMessage(0);
-						if (SampleActivity.handler2 != null) SampleActivity.handler2.sendEmptyMessage(0);
+						if (DragActivity.saveDoneHandler != null) DragActivity.saveDoneHandler.sendEmptyMessage(0);
+						if (SampleActivity.saveDoneHandler != null) SampleActivity.saveDoneHandler.sendEmptyMessage(0);
 						Toast.makeText(getActivity(), "阻力修改成功",
 								Toast.LENGTH_SHORT).show();
 
