@@ -122,25 +122,25 @@ public class BlueToothActivity extends Activity {
     static HashMap<String, String[]> addressUuidHashMap = new HashMap<String, String[]>();
     private int lastSpeed = 0;
     private int speedCount = 0;
-    private Runnable runnable2;
-    byte[] byteArr2 = new byte[] { 0x05, (byte) 0xf0, 0x00, 0x00, 0X00, 0X00,
+    private Runnable trainerQuery;
+    byte[] trainerCommand = new byte[] { 0x05, (byte) 0xf0, 0x00, 0x00, 0X00, 0X00,
             0X00, 0X00, 0X00, 0X00, 0X31 };
 
-    private Runnable runnable3 = new Runnable() {
+    private Runnable trainerLoop = new Runnable() {
         public void run() {
             System.out.println("从骑行台获取数据");
             System.out.println("从骑行台获取数据"
                     + AppContext.qingxingtai_connected_flag);
             // When the global connection flag drops, this tick tears down the trainer exactly as
-            // the manual disconnect dialog does. That includes resetting byteArr2, so the ID
+            // the manual disconnect dialog does. That includes resetting trainerCommand, so the ID
             // handshake runs again on reconnect.
             if (!AppContext.qingxingtai_connected_flag) {
                 mBluetoothLeService.disconnect(ZQAddress);
                 addressTypeHashMap.remove(ZQAddress);
                 ZQAddress = null;
                 ab_textid1.setText(getString(R.string.click));
-                mHandler.removeCallbacks(runnable3);
-                byteArr2 = new byte[] { 0x05, (byte) 0xf0, 0x00, 0x00, 0X00,
+                mHandler.removeCallbacks(trainerLoop);
+                trainerCommand = new byte[] { 0x05, (byte) 0xf0, 0x00, 0x00, 0X00,
                         0X00, 0X00, 0X00, 0X00, 0X00, 0X31 };
                 Drawable drawable = getResources().getDrawable(
                         R.mipmap.bt_zhineng);
@@ -153,7 +153,7 @@ public class BlueToothActivity extends Activity {
             } else {
                 long obs = 0;
                 // "00" and "02" share the same resistance formula; "01" has its own formula and
-                // its own table. Any other qxType skips both branches but still writes byteArr2
+                // its own table. Any other qxType skips both branches but still writes trainerCommand
                 // with obs = 0.
                 if (qxType.equals("00") || qxType.equals("02")) {
                     if (!AppContext.isConnectPC && !AppContext.isConnectLine) {
@@ -294,16 +294,16 @@ public class BlueToothActivity extends Activity {
 
                 // Byte 2 carries the resistance level. The cast keeps only the low 8 bits, which
                 // is enough because obs is clamped to at most 192.
-                byteArr2[2] = (byte) obs;
+                trainerCommand[2] = (byte) obs;
                 System.out.println("阻力值：" + obs);
-                for (int i = 0; i < byteArr2.length; ++i) {
-                    System.out.println("byteArr的值" + i + ":" + (byteArr2[i] % 16));
+                for (int i = 0; i < trainerCommand.length; ++i) {
+                    System.out.println("byteArr的值" + i + ":" + (trainerCommand[i] % 16));
                 }
                 // 发送数据
-                write(byteArr2);
+                write(trainerCommand);
                 // This reschedules itself every 2 s while the trainer reports connected. It stops
                 // only through the disconnect paths or onDestroy.
-                mHandler.postDelayed(runnable3, 2000);
+                mHandler.postDelayed(trainerLoop, 2000);
             }
         }
     };
@@ -442,8 +442,8 @@ public class BlueToothActivity extends Activity {
                                     addressTypeHashMap.remove(ZQAddress);
                                     ZQAddress = null;
                                     ab_textid1.setText(getString(R.string.click));
-                                    mHandler.removeCallbacks(runnable3);
-                                    byteArr2 = new byte[]{0x05, (byte) 0xf0,
+                                    mHandler.removeCallbacks(trainerLoop);
+                                    trainerCommand = new byte[]{0x05, (byte) 0xf0,
                                             0x00, 0x00, 0X00, 0X00, 0X00,
                                             0X00, 0X00, 0X00, 0X31};
                                     Drawable drawable = getResources()
@@ -869,10 +869,10 @@ public class BlueToothActivity extends Activity {
         } catch (IllegalArgumentException e) {
         }
         mBluetoothLeService = null;
-        // runnable2 is set only after the write characteristic has been found. removeCallbacks
+        // trainerQuery is set only after the write characteristic has been found. removeCallbacks
         // tolerates null.
-        mHandler.removeCallbacks(runnable2);
-        mHandler.removeCallbacks(runnable3);
+        mHandler.removeCallbacks(trainerQuery);
+        mHandler.removeCallbacks(trainerLoop);
         AppContext.isConnectBlueDevice = false;
         unbindService(mServiceConnection);
     }
@@ -944,14 +944,14 @@ public class BlueToothActivity extends Activity {
                         System.out.println("骑行台写数据");
                         target_chara_write = gattCharacteristic;
                         // 获取信息信息
-                        runnable2 = new Runnable() {
+                        trainerQuery = new Runnable() {
                             public void run() {
                                 write(new byte[]{0x05, (byte) 0xf1, 0x00,
                                         0x00, 0X00, 0X00, 0X00, 0X00, 0X00,
                                         0X00, 0X31});
                             }
                         };
-                        mHandler.postDelayed(runnable2, 2000);
+                        mHandler.postDelayed(trainerQuery, 2000);
                     } else if (gattCharacteristic
                             .getUuid()
                             .toString()
@@ -1050,27 +1050,27 @@ public class BlueToothActivity extends Activity {
                         drawable.getMinimumHeight());
                 ab_textqixingtai.setCompoundDrawables(null, drawable, null,
                         null);
-                // Bytes 6..9 of byteArr2 are all zero only before the trainer ID is known. The
-                // first "BD" reply fills them and starts runnable3. Later replies take the else
-                // branch and are parsed as speed data. Disconnecting resets byteArr2, so the next
+                // Bytes 6..9 of trainerCommand are all zero only before the trainer ID is known. The
+                // first "BD" reply fills them and starts trainerLoop. Later replies take the else
+                // branch and are parsed as speed data. Disconnecting resets trainerCommand, so the next
                 // connection repeats this handshake.
-                if (byteArr2[6] == 0x00 && byteArr2[7] == 0x00
-                        && byteArr2[8] == 0x00 && byteArr2[9] == 0x00) {
+                if (trainerCommand[6] == 0x00 && trainerCommand[7] == 0x00
+                        && trainerCommand[8] == 0x00 && trainerCommand[9] == 0x00) {
                     //获取智能骑行台的ID并返回
                     String newHex = getDeviceID(str);
-                    byteArr2[6] = (byte) Integer.parseInt(newHex.substring(0, 2),
+                    trainerCommand[6] = (byte) Integer.parseInt(newHex.substring(0, 2),
                             16);
-                    byteArr2[7] = (byte) Integer.parseInt(newHex.substring(2, 4),
+                    trainerCommand[7] = (byte) Integer.parseInt(newHex.substring(2, 4),
                             16);
-                    byteArr2[8] = (byte) Integer.parseInt(newHex.substring(4, 6),
+                    trainerCommand[8] = (byte) Integer.parseInt(newHex.substring(4, 6),
                             16);
-                    byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8),
+                    trainerCommand[9] = (byte) Integer.parseInt(newHex.substring(6, 8),
                             16);
-                    //启动runnable3
+                    //启动trainerLoop
                     qxType = str.substring(10, 12);
                     System.out.println("启动runnable3");
                     System.out.println("骑行台类型------" + qxType);
-                    mHandler.postDelayed(runnable3, 2000);
+                    mHandler.postDelayed(trainerLoop, 2000);
                 } else {
                     System.out.println("骑行台类型------" + qxType);
                     if (qxType.equals("02")) {
@@ -1270,7 +1270,7 @@ public class BlueToothActivity extends Activity {
         // binds before "<< 2". Regrouping with parentheses changes the ID sent to the trainer.
         String hex = Long.toHexString((((((i + j) * 2016 >> 2) / 5 << 2) * 20 >> 2) + 13 << 2) - 14);
         // Left-pads to 8 hex digits because displayData cuts the result into four 2-character
-        // pairs for byteArr2[6..9]. A value longer than 8 digits would not be truncated, and only
+        // pairs for trainerCommand[6..9]. A value longer than 8 digits would not be truncated, and only
         // its first 8 digits would be used.
         return fill(hex, 8);
     }

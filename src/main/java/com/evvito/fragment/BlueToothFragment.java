@@ -89,8 +89,8 @@ public class BlueToothFragment extends Fragment {
 	private TextView ab_textid4;
 	private TextView ab_textid5;
 	private TextView ab_textid6;
-	private Runnable runnable2;
-	private Runnable runnable3;
+	private Runnable trainerQuery;
+	private Runnable trainerLoop;
 	private int lastSpeed = 0;
 	private int speedCount = 0;
 	private AlertDialog.Builder dialogBuilder;
@@ -102,7 +102,7 @@ public class BlueToothFragment extends Fragment {
 
 	public double acc_speed;
 	private static BluetoothLeService mBluetoothLeService;
-	byte[] byteArr2 = { 0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00,
+	byte[] trainerCommand = { 0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x31 };
 
 	private String TAG2 = "x7 power test------";
@@ -193,7 +193,7 @@ public class BlueToothFragment extends Fragment {
 								+ "-------------------"
 								+ sheet.getCell(i, j).getContents() + "\t");
 						// Every cell is stored as a string; parsing happens at lookup time in
-						// runnable3.
+						// trainerLoop.
 						map.put((i - 1) + "," + (j - 1), ""
 								+ sheet.getCell(i, j).getContents());
 					}
@@ -373,7 +373,7 @@ public class BlueToothFragment extends Fragment {
 									ZQAddress = null;
 									ab_textid1
 											.setText(getString(R.string.click));
-									mHandler.removeCallbacks(runnable3);
+									mHandler.removeCallbacks(trainerLoop);
 									// 清除设备ID和阻力
 									byte b1 = (byte) 0x00;
 									byte b2 = (byte) 0x00;
@@ -381,7 +381,7 @@ public class BlueToothFragment extends Fragment {
 									byte b4 = (byte) 0x00;
 									byte[] ML = { 0x05, (byte) 0xF0, b1, b2,
 											b3, b4, b1, b1, b1, b1, 0x31 };
-									byteArr2 = ML;
+									trainerCommand = ML;
 									Drawable drawable = getResources()
 											.getDrawable(R.mipmap.bt_zhineng);
 									// / 这一步必须要做,否则不会显示.
@@ -602,7 +602,7 @@ public class BlueToothFragment extends Fragment {
 				makeGattUpdateIntentFilter());
 
 		// 每隔1秒计算阻力值并发送给骑行台
-		runnable3 = new Runnable() {
+		trainerLoop = new Runnable() {
 			@Override
 			public void run() {
 				System.out.println("从骑行台获取数据");
@@ -613,7 +613,7 @@ public class BlueToothFragment extends Fragment {
 					addressTypeHashMap.remove(ZQAddress);
 					ZQAddress = null;
 					ab_textid1.setText(getString(R.string.click));
-					mHandler.removeCallbacks(runnable3);
+					mHandler.removeCallbacks(trainerLoop);
 					// 清除设备ID和阻力
 					byte b1 = (byte) 0x00;
 					byte b2 = (byte) 0x00;
@@ -621,7 +621,7 @@ public class BlueToothFragment extends Fragment {
 					byte b4 = (byte) 0x00;
 					byte[] ML = { 0x05, (byte) 0xF0, b1, b2, b3, b4, b1,
 							b1, b1, b1, 0x31 };
-					byteArr2 = ML;
+					trainerCommand = ML;
 					Drawable drawable = getResources().getDrawable(
 							R.mipmap.bt_zhineng);
 					// / 这一步必须要做,否则不会显示.
@@ -738,17 +738,17 @@ public class BlueToothFragment extends Fragment {
 					}
 					// Byte 2 carries the resistance; obs is at most 192, so values 128..192 wrap
 					// to negative Java bytes but still go out as the same unsigned byte.
-					byteArr2[2] = (byte) obs;
+					trainerCommand[2] = (byte) obs;
 					System.out.println("阻力值：" + obs);
-					for(int i=0;i<byteArr2.length;i++){
-						System.out.println("byteArr的值"+(i)+":"+byteArr2[i]%16);
+					for(int i=0;i<trainerCommand.length;i++){
+						System.out.println("byteArr的值"+(i)+":"+trainerCommand[i]%16);
 					}
 					
-					write(byteArr2);
+					write(trainerCommand);
 
 					// Re-posts itself every second; the disconnect path above removes the callback
 					// instead, which ends the loop.
-					mHandler.postDelayed(runnable3, 1000);
+					mHandler.postDelayed(trainerLoop, 1000);
 				}
 			}
 		};
@@ -838,8 +838,8 @@ public class BlueToothFragment extends Fragment {
 		mBluetoothLeService = null;
 		// Both runnables are removed so neither runs against a destroyed fragment; the read loop
 		// from displayGattServices stops on its own because mBluetoothLeService is null.
-		mHandler.removeCallbacks(runnable2);
-		mHandler.removeCallbacks(runnable3);
+		mHandler.removeCallbacks(trainerQuery);
+		mHandler.removeCallbacks(trainerLoop);
 		AppContext.isConnectBlueDevice = false;
 		getActivity().unbindService(mServiceConnection);
 
@@ -886,7 +886,7 @@ public class BlueToothFragment extends Fragment {
 						System.out.println("骑行台写数据");
 						target_chara_write = gattCharacteristic;
 						// 第一次写入，检索气动类型
-						runnable2 = new Runnable() {
+						trainerQuery = new Runnable() {
 							@Override
 							public void run() {
 								byte[] ML = { 0x05, (byte) 0xF1, 0x00, 0x00,
@@ -897,7 +897,7 @@ public class BlueToothFragment extends Fragment {
 						};
 						// The first query command is delayed 500 ms after discovery before it is
 						// sent.
-						mHandler.postDelayed(runnable2, 500);
+						mHandler.postDelayed(trainerQuery, 500);
 
 					} else if (gattCharacteristic.getUuid().toString()
 							.equals(addressUuidHashMap.get(address)[1])) {
@@ -987,19 +987,19 @@ public class BlueToothFragment extends Fragment {
 				ab_textqixingtai.setCompoundDrawables(null, drawable, null,
 						null);
 				// 首次收到数据时根据校验码计算设备ID
-				if (byteArr2[6]==0 && byteArr2[7]==0&& byteArr2[8]==0&& byteArr2[9]==0) {
+				if (trainerCommand[6]==0 && trainerCommand[7]==0&& trainerCommand[8]==0&& trainerCommand[9]==0) {
 					String newHex = getDeviceID(newsudu);
-					byteArr2[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
-					byteArr2[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
-					byteArr2[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
-					byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
+					trainerCommand[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
+					trainerCommand[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
+					trainerCommand[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
+					trainerCommand[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
 					
-					// Hex chars 10..12 are the trainer type ("00", "01" or "02"); runnable3
-					// dereferences qxType, so it must be set before runnable3 is posted.
+					// Hex chars 10..12 are the trainer type ("00", "01" or "02"); trainerLoop
+					// dereferences qxType, so it must be set before trainerLoop is posted.
 					qxType = newsudu.substring(10, 12);// 保存骑行台类型
 					System.out.println("启动runnable3");
 					System.out.println("骑行台类型------"+qxType);
-					mHandler.postDelayed(runnable3, 500);
+					mHandler.postDelayed(trainerLoop, 500);
 				} else {
 					System.out.println("骑行台类型------"+qxType);
 
