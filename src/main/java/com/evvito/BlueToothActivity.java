@@ -1175,7 +1175,7 @@ public class BlueToothActivity extends Activity {
                 AppContext.power=power;
 
             } else if ("MTT_S".equals(addressTypeHashMap.get(address))) {
-                int old = Integer.parseInt(str, 16);
+                int raw = Integer.parseInt(str, 16);
 
                 ab_textid4.setText(mBluetoothLeService.getString(R.string.connect) + address);
                 isConnectMS = true;
@@ -1186,7 +1186,7 @@ public class BlueToothActivity extends Activity {
                 ab_textspeed.setCompoundDrawables(null, drawable, null, null);
                 // The raw count is multiplied by 0.02066 to give speed. For example, a raw value
                 // of 1000 gives 20.66, which rounds to 20.
-                float sudu = old * 0.02066f;
+                float sudu = raw * 0.02066f;
                 AppContext.speed = Math.round(sudu);//速度
                 // Without a trainer nothing else refreshes power, so it is held at 0 while only
                 // the speed sensor is connected.
@@ -1194,7 +1194,7 @@ public class BlueToothActivity extends Activity {
                     AppContext.power = 0;
                 }
             } else if ("MTT_C".equals(addressTypeHashMap.get(address))) {
-                int old = Integer.parseInt(str, 16);
+                int raw = Integer.parseInt(str, 16);
                 ab_textid3.setText(mBluetoothLeService.getString(R.string.connect) + address);
                 isConnectMC = true;
                 Drawable drawable = getResources().getDrawable(
@@ -1204,11 +1204,11 @@ public class BlueToothActivity extends Activity {
                 ab_texttapin.setCompoundDrawables(null, drawable, null, null);
                 // The raw count is multiplied by 0.166 to give cadence. For example, a raw value
                 // of 540 gives 89.64, which rounds to 90.
-                float tapin = old * 0.166f;
+                float tapin = raw * 0.166f;
                 //踏频
                 AppContext.cadence=Math.round(tapin);
             } else if ("动感单车".equals(addressTypeHashMap.get(address))) {
-                int old = Integer.parseInt(str, 16);
+                int raw = Integer.parseInt(str, 16);
                 ab_textid6.setText(mBluetoothLeService.getString(R.string.connect) + address);
                 isConnectDonggan = true;
                 AppContext.isConnectDonggan=true;
@@ -1218,8 +1218,8 @@ public class BlueToothActivity extends Activity {
                         drawable.getMinimumHeight());
                 ab_textdonggan.setCompoundDrawables(null, drawable, null,
                         null);
-                float sudu2 = old * 0.166f;
-                AppContext.cadence=Math.round(sudu2);
+                float tapin = raw * 0.166f;
+                AppContext.cadence=Math.round(tapin);
                 // Speed for this bike is derived from cadence, not measured. For example, cadence
                 // 80 gives speed 32.
                 AppContext.speed=(int) Math.round(AppContext.cadence * 0.4);

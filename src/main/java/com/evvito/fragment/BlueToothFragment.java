@@ -973,11 +973,11 @@ public class BlueToothFragment extends Fragment {
 
 		AppContext.isConnectBlueDevice = true;
 		if (byteArrayExtra != null) {
-			String newsudu = byte2HexStr(byteArrayExtra);
-			System.out.println("获取"+address+"原始数据："+newsudu);
+			String hex = byte2HexStr(byteArrayExtra);
+			System.out.println("获取"+address+"原始数据："+hex);
 
-			if (newsudu.length() >= 2
-					&& newsudu.substring(0, 2).equals("BD")) {
+			if (hex.length() >= 2
+					&& hex.substring(0, 2).equals("BD")) {
 				ab_textid1.setText(mBluetoothLeService.getString(R.string.connect) + addressTypeHashMap.get(address));
 				Drawable drawable = getResources().getDrawable(
 						R.mipmap.bt_zhineng_sel);
@@ -988,7 +988,7 @@ public class BlueToothFragment extends Fragment {
 						null);
 				// 首次收到数据时根据校验码计算设备ID
 				if (trainerCommand[6]==0 && trainerCommand[7]==0&& trainerCommand[8]==0&& trainerCommand[9]==0) {
-					String newHex = getDeviceID(newsudu);
+					String newHex = getDeviceID(hex);
 					trainerCommand[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
 					trainerCommand[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
 					trainerCommand[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
@@ -996,7 +996,7 @@ public class BlueToothFragment extends Fragment {
 					
 					// Hex chars 10..12 are the trainer type ("00", "01" or "02"); trainerLoop
 					// dereferences qxType, so it must be set before trainerLoop is posted.
-					qxType = newsudu.substring(10, 12);// 保存骑行台类型
+					qxType = hex.substring(10, 12);// 保存骑行台类型
 					System.out.println("启动runnable3");
 					System.out.println("骑行台类型------"+qxType);
 					mHandler.postDelayed(trainerLoop, 500);
@@ -1005,11 +1005,11 @@ public class BlueToothFragment extends Fragment {
 
 					if (qxType.equals("02")) {
 						// 如果是酷比模式获取张力值
-						twist_force = Integer.parseInt(newsudu.substring(18, 20), 16)-15;
+						twist_force = Integer.parseInt(hex.substring(18, 20), 16)-15;
 					}
 					// Hex chars 2..10 are an unsigned 32-bit period count; Long is used so values
 					// above 0x7FFFFFFF stay positive.
-					long sudu = Long.parseLong(newsudu.substring(2, 10), 16);
+					long sudu = Long.parseLong(hex.substring(2, 10), 16);
 					System.out.println(TAG3+"原始数据"+sudu);
 
 					double time_last = time;
@@ -1057,8 +1057,8 @@ public class BlueToothFragment extends Fragment {
 					}
 					// 末位为1表示上次发出的修改阻力的指令已成功
 					if (AppContext.isChangingObs
-							&& newsudu.substring(newsudu.length() - 1,
-									newsudu.length()).equals("1")) {
+							&& hex.substring(hex.length() - 1,
+									hex.length()).equals("1")) {
 						AppContext.isChangingObs = false;
 						if (DragActivity.saveDoneHandler != null) DragActivity.saveDoneHandler.sendEmptyMessage(0);
 						if (SampleActivity.saveDoneHandler != null) SampleActivity.saveDoneHandler.sendEmptyMessage(0);
@@ -1100,7 +1100,7 @@ public class BlueToothFragment extends Fragment {
 							drawable.getMinimumHeight());
 					ab_textpower.setCompoundDrawables(null, drawable, null,
 							null);
-					int power = Integer.parseInt(newsudu, 16);
+					int power = Integer.parseInt(hex, 16);
 
 					// 交换高低字节
 					int powerl = power >> 8;
@@ -1110,7 +1110,7 @@ public class BlueToothFragment extends Fragment {
 					AppContext.power = power;
 
 				} else if ("MTT_S".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid4.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMS = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1122,7 +1122,7 @@ public class BlueToothFragment extends Fragment {
 							null);
 					// 0.02066 converts the raw value to speed, e.g. raw 500 gives 10.33, rounded
 					// to 10.
-					float speed = old * 0.02066f;
+					float speed = raw * 0.02066f;
 
 					AppContext.speed = Math.round(speed);
 					if (qxType == null) {
@@ -1130,7 +1130,7 @@ public class BlueToothFragment extends Fragment {
 					}
 
 				} else if ("MTT_C".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid3.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMC = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1142,11 +1142,11 @@ public class BlueToothFragment extends Fragment {
 							null);
 					// 0.166 converts the raw value to cadence, e.g. raw 540 gives 89.6, rounded to
 					// 90.
-					float cadence = old * 0.166f;
+					float cadence = raw * 0.166f;
 
 					AppContext.cadence = Math.round(cadence);
 				} else if ("动感单车".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid6.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectDonggan = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1156,7 +1156,7 @@ public class BlueToothFragment extends Fragment {
 							drawable.getMinimumHeight());
 					ab_textdonggan
 							.setCompoundDrawables(null, drawable, null, null);
-					float cadence = old * 0.166f;
+					float cadence = raw * 0.166f;
 
 					AppContext.cadence = Math.round(cadence);
 					// Bike speed is estimated as cadence * 0.4, e.g. cadence 90 gives 36.
