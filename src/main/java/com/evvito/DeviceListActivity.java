@@ -76,7 +76,7 @@ public class DeviceListActivity extends Activity {
     private AlertDialog.Builder dialog;
     private int dialogtag = 0;
 
-    BluetoothDevice terget_device = null;
+    BluetoothDevice target_device = null;
 
     BluetoothGatt mBluetoothGatt = null;
 
@@ -342,13 +342,13 @@ public class DeviceListActivity extends Activity {
             BluetoothDevice device = mLeDevices.get(position);
 
             deviceName.setText(device.getName());
-            String seria = seriallist.get(position);
+            String serial = seriallist.get(position);
             // For example, a serial of "EE:FF" shows as "EEFF".
-            if (seria.contains(":")) {
-                serialnum.setText(seria.replace(":", ""));
+            if (serial.contains(":")) {
+                serialnum.setText(serial.replace(":", ""));
             } else {
 
-                serialnum.setText(seria);
+                serialnum.setText(serial);
             }
 
 
