@@ -22,7 +22,9 @@ import com.garmin.fit.FieldDescriptionMesg;
 import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Fit;
+import com.garmin.fit.FitBaseType;
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -90,7 +92,7 @@ public class PractiseItemActivity extends AppCompatActivity {
     private ArrayList<Map<String, Integer>> heartList;
     private HashMap<String, Integer> heartmap;
     private Handler handlerThis;
-    private Runnable sudurunnable, d_runnable, tapinrennable, powerrunnable, heartrunnable;
+    private Runnable sudurunnable, d_runnable, tapinrunnable, powerrunnable, heartrunnable;
     private int t = 0;
     private double totalmileage;
     private List<Map<String, Integer>> marker;
@@ -249,7 +251,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         super.onDestroy();
         handlerThis.removeCallbacks(runnable);
         handlerThis.removeCallbacks(sudurunnable);
-        handlerThis.removeCallbacks(tapinrennable);
+        handlerThis.removeCallbacks(tapinrunnable);
         handlerThis.removeCallbacks(powerrunnable);
         handlerThis.removeCallbacks(heartrunnable);
     }
@@ -511,7 +513,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         System.out.println("111111111111111111111111");
         tapinInt = AppContext.cadence;
         if (!isClose) {
-            tapinrennable = new Runnable() {
+            tapinrunnable = new Runnable() {
                 @Override
                 public void run() {
                     canmap = new HashMap<>();
@@ -525,11 +527,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                     Maxtapin(AppContext.cadence);
                     Avgtapin(AppContext.cadence);
                     addEntry(tapinInt, tapinChart);
-                    handlerThis.postDelayed(tapinrennable, 1000);
+                    handlerThis.postDelayed(tapinrunnable, 1000);
                 }
             };
         }
-        handlerThis.postDelayed(tapinrennable, 1000);
+        handlerThis.postDelayed(tapinrunnable, 1000);
     }
 
     private void powerChartDraw() {
@@ -723,7 +725,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         sumsudu += speed;
         double avgkm = (double) sumsudu / (double) count;
         int s = (int) (avgkm * 100) / 100;
-        avgspeed = (double) sumsudu / (double) 3.6 / count;
+        avgspeed = (double) sumsudu / 3.6 / count;
         totalmileage = avgspeed * count;
         totalmap = new HashMap<>();
         totalmap.put("totalmileage", (int) totalmileage);
@@ -783,8 +785,7 @@ public class PractiseItemActivity extends AppCompatActivity {
             data.addDataSet(set);
         }
         data.addXValue(data.getXValCount() + "");
-        Entry entry = new Entry((float) s, set.getEntryCount());
-        data.addEntry(entry, 0);
+        data.addEntry(new Entry(s, set.getEntryCount()), 0);
         lineChart.notifyDataSetChanged();
         lineChart.setVisibleXRangeMaximum(10);
         //X轴移动到最新值
@@ -897,7 +898,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                     handlerThis.removeCallbacks(runnable);
                     handlerThis.removeCallbacks(powerrunnable);
                     handlerThis.removeCallbacks(heartrunnable);
-                    handlerThis.removeCallbacks(tapinrennable);
+                    handlerThis.removeCallbacks(tapinrunnable);
                     if (!isClose) {
                         isClose = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1006,7 +1007,7 @@ public class PractiseItemActivity extends AppCompatActivity {
                         if (data != null) {
                             //历史记录id
                             String id = data.getString("id");
-                            encodeExampleActivity(id);
+                            encodeHistoryFit(id);
                         }
                     }
                     AppContext.isConnectLine = false;
@@ -1024,7 +1025,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         });
     }
 
-    private void encodeExampleActivity(String id) {
+    private void encodeHistoryFit(String id) {
 
         System.out.println("Encode Example Activity FIT File");
         FileEncoder encode;
@@ -1043,7 +1044,7 @@ public class PractiseItemActivity extends AppCompatActivity {
 
         // Generate FileIdMessage containing identifying information for this file
         FileIdMesg fileIdMesg = new FileIdMesg();
-        fileIdMesg.setManufacturer(15);
+        fileIdMesg.setManufacturer(Manufacturer.DYNASTREAM);
         fileIdMesg.setType(com.garmin.fit.File.ACTIVITY);
         fileIdMesg.setProduct(9001);
         fileIdMesg.setSerialNumber(1701L);
@@ -1069,63 +1070,63 @@ public class PractiseItemActivity extends AppCompatActivity {
         FieldDescriptionMesg cadencefieldDescMesg = new FieldDescriptionMesg();
         cadencefieldDescMesg.setDeveloperDataIndex((short) 0);
         cadencefieldDescMesg.setFieldDefinitionNumber((short) 0);
-        cadencefieldDescMesg.setFitBaseTypeId((short) 2);
+        cadencefieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         cadencefieldDescMesg.setFieldName(0, "cadence");
         cadencefieldDescMesg.setUnits(0, "rpm");
-        cadencefieldDescMesg.setNativeFieldNum((short) 4);
+        cadencefieldDescMesg.setNativeFieldNum((short) RecordMesg.CadenceFieldNum);
         encode.write(cadencefieldDescMesg);
 
         FieldDescriptionMesg speedFieldDescMesg = new FieldDescriptionMesg();
         speedFieldDescMesg.setDeveloperDataIndex((short) 0);
         speedFieldDescMesg.setFieldDefinitionNumber((short) 1);
-        speedFieldDescMesg.setFitBaseTypeId((short) 2);
+        speedFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         speedFieldDescMesg.setFieldName(0, "speed");
         speedFieldDescMesg.setUnits(0, "m/s");
-        speedFieldDescMesg.setNativeFieldNum((short) 6);
+        speedFieldDescMesg.setNativeFieldNum((short) RecordMesg.SpeedFieldNum);
         encode.write(speedFieldDescMesg);
 
         FieldDescriptionMesg powerFieldDescMesg = new FieldDescriptionMesg();
         powerFieldDescMesg.setDeveloperDataIndex((short) 0);
         powerFieldDescMesg.setFieldDefinitionNumber((short) 2);
-        powerFieldDescMesg.setFitBaseTypeId((short) 2);
+        powerFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         powerFieldDescMesg.setFieldName(0, "power");
         powerFieldDescMesg.setUnits(0, "W");
-        powerFieldDescMesg.setNativeFieldNum((short) 7);
+        powerFieldDescMesg.setNativeFieldNum((short) RecordMesg.PowerFieldNum);
         encode.write(powerFieldDescMesg);
 
         FieldDescriptionMesg heartFieldDescMesg = new FieldDescriptionMesg();
         heartFieldDescMesg.setDeveloperDataIndex((short) 0);
         heartFieldDescMesg.setFieldDefinitionNumber((short) 3);
-        heartFieldDescMesg.setFitBaseTypeId((short) 2);
+        heartFieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         heartFieldDescMesg.setFieldName(0, "heart");
         heartFieldDescMesg.setUnits(0, "bpm");
-        heartFieldDescMesg.setNativeFieldNum((short) 3);
+        heartFieldDescMesg.setNativeFieldNum((short) RecordMesg.HeartRateFieldNum);
         encode.write(heartFieldDescMesg);
 
         FieldDescriptionMesg disfieldDescMesg = new FieldDescriptionMesg();
         disfieldDescMesg.setDeveloperDataIndex((short) 0);
         disfieldDescMesg.setFieldDefinitionNumber((short) 4);
-        disfieldDescMesg.setFitBaseTypeId((short) 2);
+        disfieldDescMesg.setFitBaseTypeId(FitBaseType.UINT8);
         disfieldDescMesg.setFieldName(0, "distance");
         disfieldDescMesg.setUnits(0, "km");
-        disfieldDescMesg.setNativeFieldNum((short) 5);
+        disfieldDescMesg.setNativeFieldNum((short) RecordMesg.DistanceFieldNum);
         encode.write(disfieldDescMesg);
 
         // Create a Record Message containing developer data, defined by the FieldDescription messages previously written.
         RecordMesg record = new RecordMesg();
 
         DeveloperField speedDevField = new DeveloperField(speedFieldDescMesg, developerIdMesg);
-        DeveloperField powerEarnedField = new DeveloperField(powerFieldDescMesg, developerIdMesg);
-        DeveloperField heartEarnedField = new DeveloperField(heartFieldDescMesg, developerIdMesg);
-        DeveloperField CanEarnedField = new DeveloperField(cadencefieldDescMesg, developerIdMesg);
-        DeveloperField disEarnedField = new DeveloperField(disfieldDescMesg, developerIdMesg);
+        DeveloperField powerDevField = new DeveloperField(powerFieldDescMesg, developerIdMesg);
+        DeveloperField heartDevField = new DeveloperField(heartFieldDescMesg, developerIdMesg);
+        DeveloperField cadenceDevField = new DeveloperField(cadencefieldDescMesg, developerIdMesg);
+        DeveloperField distanceDevField = new DeveloperField(disfieldDescMesg, developerIdMesg);
 
 
-        record.addDeveloperField(CanEarnedField);
+        record.addDeveloperField(cadenceDevField);
         record.addDeveloperField(speedDevField);
-        record.addDeveloperField(heartEarnedField);
-        record.addDeveloperField(powerEarnedField);
-        record.addDeveloperField(disEarnedField);
+        record.addDeveloperField(heartDevField);
+        record.addDeveloperField(powerDevField);
+        record.addDeveloperField(distanceDevField);
 
         if (isClose) {
             for (int i = 0; i < speedList.size() - 1; i++) {
@@ -1137,11 +1138,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                CanEarnedField.setValue(canList.get(i).get("candence"));
+                cadenceDevField.setValue(canList.get(i).get("candence"));
                 speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
-                powerEarnedField.setValue(powerList.get(i).get("power"));
-                heartEarnedField.setValue(heartList.get(i).get("heart"));
-                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
+                powerDevField.setValue(powerList.get(i).get("power"));
+                heartDevField.setValue(heartList.get(i).get("heart"));
+                distanceDevField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
             }
@@ -1154,11 +1155,11 @@ public class PractiseItemActivity extends AppCompatActivity {
                 record.setSpeed(speedList.get(i).get("speed") / 3.6f);
                 record.setHeartRate(heartList.get(i).get("heart").shortValue());
                 record.setDistance((float) totalList.get(i).get("totalmileage").intValue());
-                CanEarnedField.setValue(canList.get(i).get("candence"));
+                cadenceDevField.setValue(canList.get(i).get("candence"));
                 speedDevField.setValue(speedList.get(i).get("speed") / 3.6f);
-                powerEarnedField.setValue(powerList.get(i).get("power"));
-                heartEarnedField.setValue(heartList.get(i).get("heart"));
-                disEarnedField.setValue(totalList.get(i).get("totalmileage") / 1000);
+                powerDevField.setValue(powerList.get(i).get("power"));
+                heartDevField.setValue(heartList.get(i).get("heart"));
+                distanceDevField.setValue(totalList.get(i).get("totalmileage") / 1000);
 
                 encode.write(record);
 

@@ -22,7 +22,7 @@ public class SampleActivity extends Activity
 {
 	VerticalSeekBar verticalSeekBar = null;
 	TextView vsProgress = null;
-	public static Handler handler2;
+	public static Handler saveDoneHandler;
 	private Runnable runnable;
 	private Handler handler;
 
@@ -43,14 +43,14 @@ public class SampleActivity extends Activity
 		if (AppContext.isConnectPC)
 		{
 			verticalSeekBar.setEnabled(false);
-			Toast.makeText(this, "已连接电脑，不能修改阻力值", 0).show();
+			Toast.makeText(this, "已连接电脑，不能修改阻力值", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
 			verticalSeekBar.setEnabled(true);
 		}
 		// Static, so other code can post to it to re-enable the save button and restore its label.
-		handler2 = new Handler()
+		saveDoneHandler = new Handler()
 		{
 
 			@Override
@@ -111,9 +111,9 @@ public class SampleActivity extends Activity
 				// obsPrecise to 0.
 				try
 				{
-					if (obs != null&&!obs.trim().equals("") && (int) Integer.parseInt(obs.trim()) > 0)
+					if (obs != null&&!obs.trim().equals("") && Integer.parseInt(obs.trim()) > 0)
 					{
-						AppContext.obsPrecise = (int) Integer.parseInt(obs.trim());
+						AppContext.obsPrecise = Integer.parseInt(obs.trim());
 					}
 					else
 					{
@@ -133,7 +133,7 @@ public class SampleActivity extends Activity
 						AppContext.isChangingObs=true;
 					}
 				};
-				// isChangingObs is raised 2 s later; the button stays disabled until handler2
+				// isChangingObs is raised 2 s later; the button stays disabled until saveDoneHandler
 				// receives a message.
 				handler.postDelayed(runnable, 2000);
 				

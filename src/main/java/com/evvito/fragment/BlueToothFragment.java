@@ -89,8 +89,8 @@ public class BlueToothFragment extends Fragment {
 	private TextView ab_textid4;
 	private TextView ab_textid5;
 	private TextView ab_textid6;
-	private Runnable runnable2;
-	private Runnable runnable3;
+	private Runnable trainerQuery;
+	private Runnable trainerLoop;
 	private int lastSpeed = 0;
 	private int speedCount = 0;
 	private AlertDialog.Builder dialogBuilder;
@@ -102,7 +102,7 @@ public class BlueToothFragment extends Fragment {
 
 	public double acc_speed;
 	private static BluetoothLeService mBluetoothLeService;
-	byte[] byteArr2 = { 0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00,
+	byte[] trainerCommand = { 0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x31 };
 
 	private String TAG2 = "x7 power test------";
@@ -193,7 +193,7 @@ public class BlueToothFragment extends Fragment {
 								+ "-------------------"
 								+ sheet.getCell(i, j).getContents() + "\t");
 						// Every cell is stored as a string; parsing happens at lookup time in
-						// runnable3.
+						// trainerLoop.
 						map.put((i - 1) + "," + (j - 1), ""
 								+ sheet.getCell(i, j).getContents());
 					}
@@ -212,9 +212,8 @@ public class BlueToothFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_bluetooth, container,
+		return inflater.inflate(R.layout.activity_bluetooth, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -374,7 +373,7 @@ public class BlueToothFragment extends Fragment {
 									ZQAddress = null;
 									ab_textid1
 											.setText(getString(R.string.click));
-									mHandler.removeCallbacks(runnable3);
+									mHandler.removeCallbacks(trainerLoop);
 									// 清除设备ID和阻力
 									byte b1 = (byte) 0x00;
 									byte b2 = (byte) 0x00;
@@ -382,7 +381,7 @@ public class BlueToothFragment extends Fragment {
 									byte b4 = (byte) 0x00;
 									byte[] ML = { 0x05, (byte) 0xF0, b1, b2,
 											b3, b4, b1, b1, b1, b1, 0x31 };
-									byteArr2 = ML;
+									trainerCommand = ML;
 									Drawable drawable = getResources()
 											.getDrawable(R.mipmap.bt_zhineng);
 									// / 这一步必须要做,否则不会显示.
@@ -603,7 +602,7 @@ public class BlueToothFragment extends Fragment {
 				makeGattUpdateIntentFilter());
 
 		// 每隔1秒计算阻力值并发送给骑行台
-		runnable3 = new Runnable() {
+		trainerLoop = new Runnable() {
 			@Override
 			public void run() {
 				System.out.println("从骑行台获取数据");
@@ -614,7 +613,7 @@ public class BlueToothFragment extends Fragment {
 					addressTypeHashMap.remove(ZQAddress);
 					ZQAddress = null;
 					ab_textid1.setText(getString(R.string.click));
-					mHandler.removeCallbacks(runnable3);
+					mHandler.removeCallbacks(trainerLoop);
 					// 清除设备ID和阻力
 					byte b1 = (byte) 0x00;
 					byte b2 = (byte) 0x00;
@@ -622,7 +621,7 @@ public class BlueToothFragment extends Fragment {
 					byte b4 = (byte) 0x00;
 					byte[] ML = { 0x05, (byte) 0xF0, b1, b2, b3, b4, b1,
 							b1, b1, b1, 0x31 };
-					byteArr2 = ML;
+					trainerCommand = ML;
 					Drawable drawable = getResources().getDrawable(
 							R.mipmap.bt_zhineng);
 					// / 这一步必须要做,否则不会显示.
@@ -739,17 +738,17 @@ public class BlueToothFragment extends Fragment {
 					}
 					// Byte 2 carries the resistance; obs is at most 192, so values 128..192 wrap
 					// to negative Java bytes but still go out as the same unsigned byte.
-					byteArr2[2] = (byte) obs;
+					trainerCommand[2] = (byte) obs;
 					System.out.println("阻力值：" + obs);
-					for(int i=0;i<byteArr2.length;i++){
-						System.out.println("byteArr的值"+(i)+":"+byteArr2[i]%16);
+					for(int i=0;i<trainerCommand.length;i++){
+						System.out.println("byteArr的值"+(i)+":"+trainerCommand[i]%16);
 					}
 					
-					write(byteArr2);
+					write(trainerCommand);
 
 					// Re-posts itself every second; the disconnect path above removes the callback
 					// instead, which ends the loop.
-					mHandler.postDelayed(runnable3, 1000);
+					mHandler.postDelayed(trainerLoop, 1000);
 				}
 			}
 		};
@@ -839,8 +838,8 @@ public class BlueToothFragment extends Fragment {
 		mBluetoothLeService = null;
 		// Both runnables are removed so neither runs against a destroyed fragment; the read loop
 		// from displayGattServices stops on its own because mBluetoothLeService is null.
-		mHandler.removeCallbacks(runnable2);
-		mHandler.removeCallbacks(runnable3);
+		mHandler.removeCallbacks(trainerQuery);
+		mHandler.removeCallbacks(trainerLoop);
 		AppContext.isConnectBlueDevice = false;
 		getActivity().unbindService(mServiceConnection);
 
@@ -887,7 +886,7 @@ public class BlueToothFragment extends Fragment {
 						System.out.println("骑行台写数据");
 						target_chara_write = gattCharacteristic;
 						// 第一次写入，检索气动类型
-						runnable2 = new Runnable() {
+						trainerQuery = new Runnable() {
 							@Override
 							public void run() {
 								byte[] ML = { 0x05, (byte) 0xF1, 0x00, 0x00,
@@ -898,7 +897,7 @@ public class BlueToothFragment extends Fragment {
 						};
 						// The first query command is delayed 500 ms after discovery before it is
 						// sent.
-						mHandler.postDelayed(runnable2, 500);
+						mHandler.postDelayed(trainerQuery, 500);
 
 					} else if (gattCharacteristic.getUuid().toString()
 							.equals(addressUuidHashMap.get(address)[1])) {
@@ -974,11 +973,11 @@ public class BlueToothFragment extends Fragment {
 
 		AppContext.isConnectBlueDevice = true;
 		if (byteArrayExtra != null) {
-			String newsudu = byte2HexStr(byteArrayExtra);
-			System.out.println("获取"+address+"原始数据："+newsudu);
+			String hex = byte2HexStr(byteArrayExtra);
+			System.out.println("获取"+address+"原始数据："+hex);
 
-			if (newsudu.length() >= 2
-					&& newsudu.substring(0, 2).equals("BD")) {
+			if (hex.length() >= 2
+					&& hex.substring(0, 2).equals("BD")) {
 				ab_textid1.setText(mBluetoothLeService.getString(R.string.connect) + addressTypeHashMap.get(address));
 				Drawable drawable = getResources().getDrawable(
 						R.mipmap.bt_zhineng_sel);
@@ -988,29 +987,29 @@ public class BlueToothFragment extends Fragment {
 				ab_textqixingtai.setCompoundDrawables(null, drawable, null,
 						null);
 				// 首次收到数据时根据校验码计算设备ID
-				if (byteArr2[6]==0 && byteArr2[7]==0&& byteArr2[8]==0&& byteArr2[9]==0) {
-					String newHex = getDeviceID(newsudu);
-					byteArr2[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
-					byteArr2[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
-					byteArr2[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
-					byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
+				if (trainerCommand[6]==0 && trainerCommand[7]==0&& trainerCommand[8]==0&& trainerCommand[9]==0) {
+					String newHex = getDeviceID(hex);
+					trainerCommand[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
+					trainerCommand[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
+					trainerCommand[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
+					trainerCommand[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
 					
-					// Hex chars 10..12 are the trainer type ("00", "01" or "02"); runnable3
-					// dereferences qxType, so it must be set before runnable3 is posted.
-					qxType = newsudu.substring(10, 12);// 保存骑行台类型
+					// Hex chars 10..12 are the trainer type ("00", "01" or "02"); trainerLoop
+					// dereferences qxType, so it must be set before trainerLoop is posted.
+					qxType = hex.substring(10, 12);// 保存骑行台类型
 					System.out.println("启动runnable3");
 					System.out.println("骑行台类型------"+qxType);
-					mHandler.postDelayed(runnable3, 500);
+					mHandler.postDelayed(trainerLoop, 500);
 				} else {
 					System.out.println("骑行台类型------"+qxType);
 
 					if (qxType.equals("02")) {
 						// 如果是酷比模式获取张力值
-						twist_force = Integer.parseInt(newsudu.substring(18, 20), 16)-15;
+						twist_force = Integer.parseInt(hex.substring(18, 20), 16)-15;
 					}
 					// Hex chars 2..10 are an unsigned 32-bit period count; Long is used so values
 					// above 0x7FFFFFFF stay positive.
-					long sudu = Long.parseLong(newsudu.substring(2, 10), 16);
+					long sudu = Long.parseLong(hex.substring(2, 10), 16);
 					System.out.println(TAG3+"原始数据"+sudu);
 
 					double time_last = time;
@@ -1058,11 +1057,11 @@ public class BlueToothFragment extends Fragment {
 					}
 					// 末位为1表示上次发出的修改阻力的指令已成功
 					if (AppContext.isChangingObs
-							&& newsudu.substring(newsudu.length() - 1,
-									newsudu.length()).equals("1")) {
+							&& hex.substring(hex.length() - 1,
+									hex.length()).equals("1")) {
 						AppContext.isChangingObs = false;
-						if (DragActivity.handler2 != null) DragActivity.handler2.sendEmptyMessage(0);
-						if (SampleActivity.handler2 != null) SampleActivity.handler2.sendEmptyMessage(0);
+						if (DragActivity.saveDoneHandler != null) DragActivity.saveDoneHandler.sendEmptyMessage(0);
+						if (SampleActivity.saveDoneHandler != null) SampleActivity.saveDoneHandler.sendEmptyMessage(0);
 						Toast.makeText(getActivity(), "阻力修改成功",
 								Toast.LENGTH_SHORT).show();
 
@@ -1101,17 +1100,17 @@ public class BlueToothFragment extends Fragment {
 							drawable.getMinimumHeight());
 					ab_textpower.setCompoundDrawables(null, drawable, null,
 							null);
-					int power = Integer.parseInt(newsudu, 16);
+					int power = Integer.parseInt(hex, 16);
 
 					// 交换高低字节
 					int powerl = power >> 8;
-					int powerh = (int) (power << 24) >> 16;
+					int powerh = power << 24 >> 16;
 					power = powerl + powerh;
 					System.out.println("power:" + power);
 					AppContext.power = power;
 
 				} else if ("MTT_S".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid4.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMS = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1123,7 +1122,7 @@ public class BlueToothFragment extends Fragment {
 							null);
 					// 0.02066 converts the raw value to speed, e.g. raw 500 gives 10.33, rounded
 					// to 10.
-					float speed = old * 0.02066f;
+					float speed = raw * 0.02066f;
 
 					AppContext.speed = Math.round(speed);
 					if (qxType == null) {
@@ -1131,7 +1130,7 @@ public class BlueToothFragment extends Fragment {
 					}
 
 				} else if ("MTT_C".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid3.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectMC = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1143,11 +1142,11 @@ public class BlueToothFragment extends Fragment {
 							null);
 					// 0.166 converts the raw value to cadence, e.g. raw 540 gives 89.6, rounded to
 					// 90.
-					float cadence = old * 0.166f;
+					float cadence = raw * 0.166f;
 
 					AppContext.cadence = Math.round(cadence);
 				} else if ("动感单车".equals(addressTypeHashMap.get(address))) {
-					int old = Integer.parseInt(newsudu,16);
+					int raw = Integer.parseInt(hex,16);
 					ab_textid6.setText(mBluetoothLeService.getString(R.string.connect) + address);
 					isConnectDonggan = true;
 					Drawable drawable = getResources().getDrawable(
@@ -1157,7 +1156,7 @@ public class BlueToothFragment extends Fragment {
 							drawable.getMinimumHeight());
 					ab_textdonggan
 							.setCompoundDrawables(null, drawable, null, null);
-					float cadence = old * 0.166f;
+					float cadence = raw * 0.166f;
 
 					AppContext.cadence = Math.round(cadence);
 					// Bike speed is estimated as cadence * 0.4, e.g. cadence 90 gives 36.
@@ -1222,8 +1221,7 @@ public class BlueToothFragment extends Fragment {
 		String hex = Long.toHexString((((((i + j) * 2016L >> 2) / 5L << 2) * 20L >> 2) + 13L << 2) - 14L);
 		// Left-pads to 8 hex digits so displayData can always slice four byte pairs; if the result
 		// ever goes past 8 digits, only the first 8 are used.
-		String newHex = fill(hex, 8);
-		return newHex;
+		return fill(hex, 8);
 	}
 
 	// 左侧补0至指定长度
