@@ -304,11 +304,11 @@ public class VoiceChatActivity extends BaseActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        final String Str_path2 = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".mp3";
-        String mp3FilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".raw";
-        audioFilePath = Str_path2;
-        util = new AudioRecorder2Mp3Util(null, mp3FilePath, Str_path2);
-        if (util == null) util = new AudioRecorder2Mp3Util(null, mp3FilePath, Str_path2);
+        final String mp3FilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".mp3";
+        String rawFilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".raw";
+        audioFilePath = mp3FilePath;
+        util = new AudioRecorder2Mp3Util(null, rawFilePath, mp3FilePath);
+        if (util == null) util = new AudioRecorder2Mp3Util(null, rawFilePath, mp3FilePath);
         if (canClean) {
             util.cleanFile(3);
         }
