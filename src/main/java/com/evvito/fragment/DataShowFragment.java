@@ -64,7 +64,7 @@ public class DataShowFragment extends Fragment {
 	private int sumsudu=0;//总速度
 	private int maxpower=0;//最大功率
 	private int sumpower=0;//总功率
-	private int heart=0;//总心率
+	private int sumheart=0;//总心率
 	private int maxheart=0;//最大心率
 	private int heartcount=0;//记录心率
 	private Handler handler,handlerThis;
@@ -407,9 +407,9 @@ public class DataShowFragment extends Fragment {
 
 	// 平均心率
 	public void Avgheart(int heart) {
-		this.heart += heart;// 算出总的心率值
+		sumheart += heart;// 算出总的心率值
 		// Whole-number division as in Avgpower: a heart total of 150 over 2 ticks shows "75.0".
-		double avgheart = this.heart / heartcount;
+		double avgheart = sumheart / heartcount;
 		xinlvavg.setText(avgheart + "");
 	}
 
