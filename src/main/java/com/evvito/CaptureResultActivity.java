@@ -51,7 +51,7 @@ public class CaptureResultActivity extends Activity {
 	private Chronometer yongshi;
 	private TextView sudumax, suduavg, sudutxt, xinlv, mileage,
 			xinlvmax, xinlvavg, tapintxt, maxtapin, avgtapin, zuli, zulivalue;
-	private int maxpower = 0,count = 0, sumpower = 0,max =0,sumsudu=0;
+	private int maxpower = 0,count = 0, sumpower = 0,maxsudu =0,sumsudu=0;
 	private int tapinmax = 0, sumtapin=0;
 	private double  licheng = 0;
 	private TextView powermax, poweravg, power;
@@ -533,10 +533,10 @@ public class CaptureResultActivity extends Activity {
 	}
 
 	public void Maxspeed(int speed) {// 最大速度
-		if (speed > max) {
-			max = speed;
+		if (speed > maxsudu) {
+			maxsudu = speed;
 		}
-		sudumax.setText(max + "");
+		sudumax.setText(maxsudu + "");
 	}
 
 	public void Avgspeed(int speed) {// 平均速度

@@ -58,7 +58,7 @@ public class DataShowFragment extends Fragment {
 	private ImageView saoma,computer,lanya;
 	private int tapinmax=0;//最大踏频
 	private int sumtapin=0;//总踏频	
-	private int max=0;//最大速度
+	private int maxsudu=0;//最大速度
 	private int count=0;//记录时间
 	private int tapincount=0;//记录踏频
 	private int sumsudu=0;//总速度
@@ -415,10 +415,10 @@ public class DataShowFragment extends Fragment {
 
 	// 最大速度
 	public void Maxspeed(int speed) {
-		if (speed > max) {
-			max = speed;
+		if (speed > maxsudu) {
+			maxsudu = speed;
 		}
-		sudumax.setText(max + "");
+		sudumax.setText(maxsudu + "");
 	}
 
 	// 平均速度
