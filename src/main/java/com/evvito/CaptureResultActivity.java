@@ -62,7 +62,7 @@ public class CaptureResultActivity extends Activity {
 	private Runnable runnableheart,runnabletapin;
 	private ImageView saoma;// 扫描二维码
 	private  Socket socket;
-	private int  tag;
+	private int  scanCode;
 	private String ip,port;
 	public static final String VIDEO_NAME = "login_video.mp4";
 
@@ -93,7 +93,7 @@ public class CaptureResultActivity extends Activity {
 			System.out.println("str值" + data.getExtras().getString("str"));
 			if(!data.getExtras().getString("str").equals("")){
 				// 扫描结果为 "ip:port"
-				tag=0;
+				scanCode=0;
 				String str = data.getExtras().getString("str");
 			 	String [] strarry=str.split(":");
 			 	if(strarry.length>1){
@@ -137,7 +137,7 @@ public class CaptureResultActivity extends Activity {
 						handlerThis.postDelayed(runnable, 1000);
 			        }
 			}else if (data.getExtras().getInt("code")==0){
-				tag =data.getExtras().getInt("code");
+				scanCode =data.getExtras().getInt("code");
 				ip = data.getExtras().getString("ip");
 				port=data.getExtras().getString("port");
 				System.out.println("ip----------"+ip+"port---------"+port);
@@ -178,7 +178,7 @@ public class CaptureResultActivity extends Activity {
 			}else if(data.getExtras().getInt("code")==1){
 				Toast.makeText(this,"暂不支持",Toast.LENGTH_SHORT).show();
 			}else {
-				tag =data.getExtras().getInt("code");
+				scanCode =data.getExtras().getInt("code");
 				ip = data.getExtras().getString("ip");
 				port=data.getExtras().getString("port");
 				System.out.println("ip----------"+ip+"port---------"+port);

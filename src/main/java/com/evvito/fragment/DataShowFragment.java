@@ -70,7 +70,7 @@ public class DataShowFragment extends Fragment {
 	private Handler handler,handlerThis;
 	private Socket socket;
 	private String ip,port,str;
-	private int tag,map_id;
+	private int scanCode,map_id;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
@@ -82,7 +82,7 @@ public class DataShowFragment extends Fragment {
                 // "str" holds "ip:port" from the scan.
                 if (data.getExtras().getString("str").equals("")) {
 					if (data.getExtras().getInt("code") == 0) {// 扫描设置
-						tag = data.getExtras().getInt("code");
+						scanCode = data.getExtras().getInt("code");
 						ip = data.getExtras().getString("ip");
 						port = data.getExtras().getString("port");
 						System.out.println("ip----------" + ip + "port---------" + port);
@@ -133,7 +133,7 @@ public class DataShowFragment extends Fragment {
 						// toast is shown.
 						if (AppContext.getUser_2()!= null &&AppContext.getUser_2().getUserID()!= null) {
 							System.out.println("User对象" + AppContext.getUser_2().getUserID());
-						tag = data.getExtras().getInt("code");
+						scanCode = data.getExtras().getInt("code");
 						ip = data.getExtras().getString("ip");
 						port = data.getExtras().getString("port");
 						map_id = data.getExtras().getInt("map_id");
@@ -152,7 +152,7 @@ public class DataShowFragment extends Fragment {
 
 				} else {
 					// 连接Socket
-					tag = 0;
+					scanCode = 0;
 					String strarry[] = data.getExtras().getString("str").split(":");
 
 					if (strarry.length > 1) {
@@ -212,8 +212,8 @@ public class DataShowFragment extends Fragment {
 		Maxpower(powers);
 		Avgpower(powers);
 		zulivalue.setText(getResources().getString(R.string.slope) + ":" + AppContext.slope + "%");
-		// With tag 1 the socket belongs to a match session, so the computer icon stays unselected.
-		if (tag == 1) {
+		// With scanCode 1 the socket belongs to a match session, so the computer icon stays unselected.
+		if (scanCode == 1) {
 			computer.setImageResource(R.mipmap.bt_computer);
 		} else {
 			if (socket != null && socket.isConnected()) {
