@@ -306,12 +306,12 @@ public class U3dServer implements Runnable {
 			        }
 				data.devices =   U3dServer.this.getDevices();
 				System.out.println("devices:" + new Gson().toJson(data));
-	byte[] abc = new Gson().toJson(data).getBytes(); 
+	byte[] infoBytes = new Gson().toJson(data).getBytes(); 
 				ByteBuffer buf = ByteBuffer.allocate(messageLengthBytes);
 				buf.put((byte) 0xBD);
-				buf.putInt(6 + abc.length);
+				buf.putInt(6 + infoBytes.length);
 				buf.put(Byte.decode("0x01"));//消息类型
-				buf.put(abc);
+				buf.put(infoBytes);
 				socket.getOutputStream().write(buf.array(), 0, buf.position());
 			
 				
@@ -349,36 +349,36 @@ public class U3dServer implements Runnable {
 				   }
 				String s = new Gson().toJson(spd);
 				try {
-				        JSONObject j = new JSONObject(s);
-						j.put("devices", jsonArray);
-						System.out.println("j:"+j.toString());
-				        byte[] act = j.toString().getBytes();
+				        JSONObject json = new JSONObject(s);
+						json.put("devices", jsonArray);
+						System.out.println("j:"+json.toString());
+				        byte[] dataBytes = json.toString().getBytes();
 				((Buffer) buff).clear();
 				buff.put((byte) 0xBD);
-				buff.putInt(6 + act.length);
+				buff.putInt(6 + dataBytes.length);
 				buff.put(Byte.decode("0x02"));//消息类型
-				buff.put(act);
+				buff.put(dataBytes);
 				socket.getOutputStream().write(buff.array(), 0, buff.position());
 				Thread.sleep(200);
 
 				DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
-				byte[] bb = new byte[dataInputStream.available()];
-				System.out.println("length="+bb.length);
-				while(bb.length>=7){
-				System.out.println("length="+bb.length);
+				byte[] packet = new byte[dataInputStream.available()];
+				System.out.println("length="+packet.length);
+				while(packet.length>=7){
+				System.out.println("length="+packet.length);
 
 				// 报文头里的长度是报文头加JSON内容,其后还有末尾1字节;按它读满这一个报文,后面的字节属于下一个报文
-				dataInputStream.readFully(bb, 0, 6);
-				bb = Arrays.copyOf(bb, ByteBuffer.wrap(bb).getInt(1) + 1);
-				dataInputStream.readFully(bb, 6, bb.length - 6);
+				dataInputStream.readFully(packet, 0, 6);
+				packet = Arrays.copyOf(packet, ByteBuffer.wrap(packet).getInt(1) + 1);
+				dataInputStream.readFully(packet, 6, packet.length - 6);
 				// 去掉6字节报文头和末尾1字节,剩下的是JSON内容
-				byte[] bbb = new byte[bb.length-7];
-				for (int i=6;i<bb.length-1;i++)
+				byte[] body = new byte[packet.length-7];
+				for (int i=6;i<packet.length-1;i++)
 				{
-					bbb[i-6]=bb[i];
+					body[i-6]=packet[i];
 				}
 				
-				String res = new String(bbb);
+				String res = new String(body);
 				  
 				try {
 					JSONObject jo = new JSONObject(res);
@@ -386,7 +386,7 @@ public class U3dServer implements Runnable {
 					AppContext.slope = Math.round(Float.parseFloat(slope)*100);
 					} catch (JSONException ex) {
 					}
-				bb = new byte[dataInputStream.available()];
+				packet = new byte[dataInputStream.available()];
 				}
 				} catch (JSONException e) {
 				e.printStackTrace();
