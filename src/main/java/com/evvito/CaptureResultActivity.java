@@ -257,9 +257,9 @@ public class CaptureResultActivity extends Activity {
 	                jsonArray.put(0x16);
 	            }
 
-	            String s = null ;
+	            String payload = null ;
 	            if(code==1){
-	                 s = "{\"speed\":"+AppContext.speed+
+	                 payload = "{\"speed\":"+AppContext.speed+
 	                        ",\"cadence\":"+AppContext.cadence+
 	                        ",\"power\":"+AppContext.power+
 	                        ",\"heart\":"+AppContext.heart+
@@ -270,10 +270,10 @@ public class CaptureResultActivity extends Activity {
 	                        ",\"totalmileage\":"+new DecimalFormat("#.00").format(AppContext.mileage2d)+
 	                        ",\"headimg\":\""+ AppContext.getUser_2().getHeadimg()+"\""+
 	                        "}";
-	                System.out.println("发送结果是s2:" + s);
+	                System.out.println("发送结果是s2:" + payload);
 	            }else{
 	            	System.out.println("电脑是否连接"+AppContext.isConnectPC);
-	                 s = "[" +
+	                 payload = "[" +
 	                        "{" +
 	                        "speed:" + AppContext.speed +
 	                        ",cadence:" + AppContext.cadence +
@@ -282,9 +282,9 @@ public class CaptureResultActivity extends Activity {
 	                        ",devices:"+jsonArray.toString()+
 	                        "}"+
 	                        "]";
-	                System.out.println("发送结果是s1:" + s);
+	                System.out.println("发送结果是s1:" + payload);
 	            }
-	            InputStream in_withcode = new ByteArrayInputStream(s.getBytes("UTF-8"));
+	            InputStream payloadStream = new ByteArrayInputStream(payload.getBytes("UTF-8"));
 
                 if(socket==null||socket.getOutputStream()==null){
                     return;
@@ -292,7 +292,7 @@ public class CaptureResultActivity extends Activity {
                 OutputStream outputStream = socket.getOutputStream();
                 byte[] buf = new byte[1024 * 4];
                 int temp;
-                while ((temp = in_withcode.read(buf)) != -1) {
+                while ((temp = payloadStream.read(buf)) != -1) {
                     if(code==1){
                         try {
                             outputStream.write(buf, 0, temp);
@@ -325,16 +325,16 @@ public class CaptureResultActivity extends Activity {
                         System.out.println("length="+event_buffer.length);
                         input.read(event_buffer);
 
-                        String three=new String(event_buffer);
+                        String reply=new String(event_buffer);
                         try {
-                            JSONObject jsonObject = new JSONObject(three);
+                            JSONObject jsonObject = new JSONObject(reply);
                             AppContext.slope = Math.round(Float.parseFloat(jsonObject.getString("slope"))*100);
                             System.out.println("AppContext.slope:"+ Float.parseFloat(jsonObject.getString("slope"))*100+","+ AppContext.slope);
                         } catch(JSONException e) {
                             e.printStackTrace();
                         }
 
-                        System.out.println("内容="+three);
+                        System.out.println("内容="+reply);
                     }
                 }
             }catch(IOException e){
@@ -442,13 +442,13 @@ public class CaptureResultActivity extends Activity {
                     Toast.makeText(CaptureResultActivity.this,"请先断开电脑连接",Toast.LENGTH_SHORT).show();
                 }else {
                     Intent intent = new Intent();
-                    boolean flag = false;
+                    boolean networkAvailable = false;
                     ConnectivityManager connectivityManager = (ConnectivityManager)
                             CaptureResultActivity.this.getSystemService(CaptureResultActivity.this.CONNECTIVITY_SERVICE);
                     if (connectivityManager.getActiveNetworkInfo() != null) {
-                        flag =  connectivityManager.getActiveNetworkInfo().isAvailable();
+                        networkAvailable =  connectivityManager.getActiveNetworkInfo().isAvailable();
                     }
-                    if(!flag){
+                    if(!networkAvailable){
                         Toast.makeText(CaptureResultActivity.this,getString(R.string.network),Toast.LENGTH_SHORT).show();
                     }else{
                         intent.setClass(context, CaptureActivity.class);

@@ -316,17 +316,17 @@ public class DataShowFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				boolean flag = false;
+				boolean networkAvailable = false;
 
 				ConnectivityManager manager = (ConnectivityManager) getActivity()
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				// getActiveNetworkInfo is null when no network is active, and that counts as
 				// unavailable.
 				if (manager.getActiveNetworkInfo() != null) {
-					flag = manager.getActiveNetworkInfo().isAvailable();
+					networkAvailable = manager.getActiveNetworkInfo().isAvailable();
 
 				}
-				if (!flag) {
+				if (!networkAvailable) {
 					Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_SHORT).show();
 				} else {
 					intent.setClass(context, CaptureActivity.class);
@@ -527,9 +527,9 @@ public class DataShowFragment extends Fragment {
 			}
 			// The payload is a one-element JSON array holding the current speed, cadence, power,
 			// heart rate and device codes.
-			String s = "[{speed:" + AppContext.speed + ",cadence:" + AppContext.cadence + ",power:" + AppContext.power + ",heart:" +AppContext.heart +",devices:"+ jsonArray.toString() + "}]";
-			System.out.println("s:" + s);
-			InputStream in_withcode = new ByteArrayInputStream(s.getBytes("UTF-8"));
+			String payload = "[{speed:" + AppContext.speed + ",cadence:" + AppContext.cadence + ",power:" + AppContext.power + ",heart:" +AppContext.heart +",devices:"+ jsonArray.toString() + "}]";
+			System.out.println("s:" + payload);
+			InputStream payloadStream = new ByteArrayInputStream(payload.getBytes("UTF-8"));
 			// 获取Socket的输出流，用于向服务器传输数据
 			if (socket == null || socket.getOutputStream() == null) {
 				return;
@@ -538,7 +538,7 @@ public class DataShowFragment extends Fragment {
 			byte[] buffer = new byte[4096];
 			int temp = 0;
 			// 将输入流写入到输出流
-			while ((temp = in_withcode.read(buffer)) != -1) {
+			while ((temp = payloadStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, temp);
 			}
 			outputStream.flush();
@@ -556,9 +556,9 @@ public class DataShowFragment extends Fragment {
 				if (buffer.length != 0) {
 					System.out.println("length=" + buffer.length);
 					input.read(buffer);
-					String three = new String(buffer);
+					String reply = new String(buffer);
 					try {
-						JSONObject jsonObject = new JSONObject(three);
+						JSONObject jsonObject = new JSONObject(reply);
 						// "slope" is a fraction scaled to a percentage and rounded: "0.035" gives
 						// 4.
 						AppContext.slope = Math.round(Float.parseFloat(jsonObject.getString("slope")) * 100);
@@ -566,7 +566,7 @@ public class DataShowFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					System.out.println("内容=" + three);
+					System.out.println("内容=" + reply);
 				}
 			}
 
