@@ -55,7 +55,7 @@ public class VoiceChatActivity extends BaseActivity {
     private ListView listview;
     private View animView;
     private ImageView ac_annimotion;
-    private AnimationDrawable draw;
+    private AnimationDrawable recordingAnimation;
     private FrameLayout ac_frame;//记录语音时长的控件
 
     private static final int STATUS_PREPARE = 0;
@@ -127,7 +127,7 @@ public class VoiceChatActivity extends BaseActivity {
         chatListAdapter = new ChatListAdapter(context, list);
         listview.setAdapter(chatListAdapter);
         ac_annimotion = (ImageView) findViewById(R.id.ac_annimotion);
-        draw = (AnimationDrawable) this.ac_annimotion.getBackground();
+        recordingAnimation = (AnimationDrawable) this.ac_annimotion.getBackground();
         ac_frame = (FrameLayout) findViewById(R.id.ac_frame);
         time = (Chronometer) findViewById(R.id.ac_time);
         long lo = SystemClock.elapsedRealtime();
@@ -149,7 +149,7 @@ public class VoiceChatActivity extends BaseActivity {
                     toppng.setBounds(0, 0, toppng.getMinimumWidth(), toppng.getMinimumHeight());
                     bt_recoder.setCompoundDrawables(null, toppng, null, null);
                     bt_recoder.setText("正在录音");
-                    draw.start();
+                    recordingAnimation.start();
                     startRecord();
                     time.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 
@@ -160,7 +160,7 @@ public class VoiceChatActivity extends BaseActivity {
                             }
                             //当录音时间大于30秒时自动停止
                             if (SystemClock.elapsedRealtime() - ch.getBase() > 30 * 1000) {
-                                draw.stop();
+                                recordingAnimation.stop();
                                 time.stop();
                                 util.stopRecordingAndConvertFile();
                                 util.cleanFile(1);
@@ -190,7 +190,7 @@ public class VoiceChatActivity extends BaseActivity {
                     time.stop();
                     bt_recoder.setText("");
                     bt_recoder.setTag("正在播放");
-                    draw.stop();
+                    recordingAnimation.stop();
                     util.stopRecordingAndConvertFile();
                     util.cleanFile(1);
                     ac_annimotion.setVisibility(View.GONE);
