@@ -347,9 +347,8 @@ public class U3dServer implements Runnable {
 				if(BlueToothFragment.isConnectPower){
 					   jsonArray.put(14);
 				   }
-				String s = new Gson().toJson(spd);
 				try {
-				        JSONObject json = new JSONObject(s);
+				        JSONObject json = new JSONObject(new Gson().toJson(spd));
 						json.put("devices", jsonArray);
 						System.out.println("j:"+json.toString());
 				        byte[] dataBytes = json.toString().getBytes();

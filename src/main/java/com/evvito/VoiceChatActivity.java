@@ -130,8 +130,7 @@ public class VoiceChatActivity extends BaseActivity {
         recordingAnimation = (AnimationDrawable) this.ac_annimotion.getBackground();
         ac_frame = (FrameLayout) findViewById(R.id.ac_frame);
         time = (Chronometer) findViewById(R.id.ac_time);
-        long lo = SystemClock.elapsedRealtime();
-        long minutes = (lo - this.time.getBase()) / 1000 / 60;//min
+        long minutes = (SystemClock.elapsedRealtime() - this.time.getBase()) / 1000 / 60;//min
         this.time.setFormat("0" + String.valueOf(minutes) + ":%s");//format成 00:00样式
         bt_cancel = (TextView) findViewById(R.id.bt_cancel);
         bt_send = (TextView) findViewById(R.id.bt_send);

@@ -368,8 +368,7 @@ public class DataShowFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_datashow, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_datashow, container, false);
 
 	}
 
