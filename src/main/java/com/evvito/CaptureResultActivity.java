@@ -444,7 +444,7 @@ public class CaptureResultActivity extends Activity {
                     Intent intent = new Intent();
                     boolean networkAvailable = false;
                     ConnectivityManager connectivityManager = (ConnectivityManager)
-                            CaptureResultActivity.this.getSystemService(CaptureResultActivity.this.CONNECTIVITY_SERVICE);
+                            CaptureResultActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connectivityManager.getActiveNetworkInfo() != null) {
                         networkAvailable =  connectivityManager.getActiveNetworkInfo().isAvailable();
                     }

@@ -82,7 +82,7 @@ public class VoiceChatActivity extends BaseActivity {
         setContentView(R.layout.activity_chatlist);
 
         boolean isPermit = false;
-        if (this.getPackageManager().checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (this.getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             isPermit = true;
         }
         if (!isPermit) {
