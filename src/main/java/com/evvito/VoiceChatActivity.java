@@ -55,7 +55,7 @@ public class VoiceChatActivity extends BaseActivity {
     private ListView listview;
     private View animView;
     private ImageView ac_annimotion;
-    private AnimationDrawable draw;
+    private AnimationDrawable recordingAnimation;
     private FrameLayout ac_frame;//记录语音时长的控件
 
     private static final int STATUS_PREPARE = 0;
@@ -82,7 +82,7 @@ public class VoiceChatActivity extends BaseActivity {
         setContentView(R.layout.activity_chatlist);
 
         boolean isPermit = false;
-        if (this.getPackageManager().checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (this.getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             isPermit = true;
         }
         if (!isPermit) {
@@ -127,11 +127,10 @@ public class VoiceChatActivity extends BaseActivity {
         chatListAdapter = new ChatListAdapter(context, list);
         listview.setAdapter(chatListAdapter);
         ac_annimotion = (ImageView) findViewById(R.id.ac_annimotion);
-        draw = (AnimationDrawable) this.ac_annimotion.getBackground();
+        recordingAnimation = (AnimationDrawable) this.ac_annimotion.getBackground();
         ac_frame = (FrameLayout) findViewById(R.id.ac_frame);
         time = (Chronometer) findViewById(R.id.ac_time);
-        long lo = SystemClock.elapsedRealtime();
-        long minutes = (lo - this.time.getBase()) / 1000 / 60;//min
+        long minutes = (SystemClock.elapsedRealtime() - this.time.getBase()) / 1000 / 60;//min
         this.time.setFormat("0" + String.valueOf(minutes) + ":%s");//format成 00:00样式
         bt_cancel = (TextView) findViewById(R.id.bt_cancel);
         bt_send = (TextView) findViewById(R.id.bt_send);
@@ -149,7 +148,7 @@ public class VoiceChatActivity extends BaseActivity {
                     toppng.setBounds(0, 0, toppng.getMinimumWidth(), toppng.getMinimumHeight());
                     bt_recoder.setCompoundDrawables(null, toppng, null, null);
                     bt_recoder.setText("正在录音");
-                    draw.start();
+                    recordingAnimation.start();
                     startRecord();
                     time.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 
@@ -160,7 +159,7 @@ public class VoiceChatActivity extends BaseActivity {
                             }
                             //当录音时间大于30秒时自动停止
                             if (SystemClock.elapsedRealtime() - ch.getBase() > 30 * 1000) {
-                                draw.stop();
+                                recordingAnimation.stop();
                                 time.stop();
                                 util.stopRecordingAndConvertFile();
                                 util.cleanFile(1);
@@ -190,7 +189,7 @@ public class VoiceChatActivity extends BaseActivity {
                     time.stop();
                     bt_recoder.setText("");
                     bt_recoder.setTag("正在播放");
-                    draw.stop();
+                    recordingAnimation.stop();
                     util.stopRecordingAndConvertFile();
                     util.cleanFile(1);
                     ac_annimotion.setVisibility(View.GONE);
@@ -304,11 +303,11 @@ public class VoiceChatActivity extends BaseActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        final String Str_path2 = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".mp3";
-        String mp3FilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".raw";
-        audioFilePath = Str_path2;
-        util = new AudioRecorder2Mp3Util(null, mp3FilePath, Str_path2);
-        if (util == null) util = new AudioRecorder2Mp3Util(null, mp3FilePath, Str_path2);
+        final String mp3FilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".mp3";
+        String rawFilePath = RECORDPATH + "/ZhiQi/" + "voice" + System.currentTimeMillis() + ".raw";
+        audioFilePath = mp3FilePath;
+        util = new AudioRecorder2Mp3Util(null, rawFilePath, mp3FilePath);
+        if (util == null) util = new AudioRecorder2Mp3Util(null, rawFilePath, mp3FilePath);
         if (canClean) {
             util.cleanFile(3);
         }

@@ -58,19 +58,19 @@ public class DataShowFragment extends Fragment {
 	private ImageView saoma,computer,lanya;
 	private int tapinmax=0;//最大踏频
 	private int sumtapin=0;//总踏频	
-	private int max=0;//最大速度
+	private int maxsudu=0;//最大速度
 	private int count=0;//记录时间
 	private int tapincount=0;//记录踏频
 	private int sumsudu=0;//总速度
 	private int maxpower=0;//最大功率
 	private int sumpower=0;//总功率
-	private int heart=0;//总心率
+	private int sumheart=0;//总心率
 	private int maxheart=0;//最大心率
 	private int heartcount=0;//记录心率
 	private Handler handler,handlerThis;
 	private Socket socket;
 	private String ip,port,str;
-	private int tag,map_id;
+	private int scanCode,map_id;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
@@ -82,7 +82,7 @@ public class DataShowFragment extends Fragment {
                 // "str" holds "ip:port" from the scan.
                 if (data.getExtras().getString("str").equals("")) {
 					if (data.getExtras().getInt("code") == 0) {// 扫描设置
-						tag = data.getExtras().getInt("code");
+						scanCode = data.getExtras().getInt("code");
 						ip = data.getExtras().getString("ip");
 						port = data.getExtras().getString("port");
 						System.out.println("ip----------" + ip + "port---------" + port);
@@ -133,7 +133,7 @@ public class DataShowFragment extends Fragment {
 						// toast is shown.
 						if (AppContext.getUser_2()!= null &&AppContext.getUser_2().getUserID()!= null) {
 							System.out.println("User对象" + AppContext.getUser_2().getUserID());
-						tag = data.getExtras().getInt("code");
+						scanCode = data.getExtras().getInt("code");
 						ip = data.getExtras().getString("ip");
 						port = data.getExtras().getString("port");
 						map_id = data.getExtras().getInt("map_id");
@@ -152,7 +152,7 @@ public class DataShowFragment extends Fragment {
 
 				} else {
 					// 连接Socket
-					tag = 0;
+					scanCode = 0;
 					String strarry[] = data.getExtras().getString("str").split(":");
 
 					if (strarry.length > 1) {
@@ -212,8 +212,8 @@ public class DataShowFragment extends Fragment {
 		Maxpower(powers);
 		Avgpower(powers);
 		zulivalue.setText(getResources().getString(R.string.slope) + ":" + AppContext.slope + "%");
-		// With tag 1 the socket belongs to a match session, so the computer icon stays unselected.
-		if (tag == 1) {
+		// With scanCode 1 the socket belongs to a match session, so the computer icon stays unselected.
+		if (scanCode == 1) {
 			computer.setImageResource(R.mipmap.bt_computer);
 		} else {
 			if (socket != null && socket.isConnected()) {
@@ -316,17 +316,17 @@ public class DataShowFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				boolean flag = false;
+				boolean networkAvailable = false;
 
 				ConnectivityManager manager = (ConnectivityManager) getActivity()
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				// getActiveNetworkInfo is null when no network is active, and that counts as
 				// unavailable.
 				if (manager.getActiveNetworkInfo() != null) {
-					flag = manager.getActiveNetworkInfo().isAvailable();
+					networkAvailable = manager.getActiveNetworkInfo().isAvailable();
 
 				}
-				if (!flag) {
+				if (!networkAvailable) {
 					Toast.makeText(getActivity(), getString(R.string.network), Toast.LENGTH_SHORT).show();
 				} else {
 					intent.setClass(context, CaptureActivity.class);
@@ -368,8 +368,7 @@ public class DataShowFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_datashow, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_datashow, container, false);
 
 	}
 
@@ -407,18 +406,18 @@ public class DataShowFragment extends Fragment {
 
 	// 平均心率
 	public void Avgheart(int heart) {
-		this.heart += heart;// 算出总的心率值
+		sumheart += heart;// 算出总的心率值
 		// Whole-number division as in Avgpower: a heart total of 150 over 2 ticks shows "75.0".
-		double avgheart = this.heart / heartcount;
+		double avgheart = sumheart / heartcount;
 		xinlvavg.setText(avgheart + "");
 	}
 
 	// 最大速度
 	public void Maxspeed(int speed) {
-		if (speed > max) {
-			max = speed;
+		if (speed > maxsudu) {
+			maxsudu = speed;
 		}
-		sudumax.setText(max + "");
+		sudumax.setText(maxsudu + "");
 	}
 
 	// 平均速度
@@ -527,9 +526,9 @@ public class DataShowFragment extends Fragment {
 			}
 			// The payload is a one-element JSON array holding the current speed, cadence, power,
 			// heart rate and device codes.
-			String s = "[{speed:" + AppContext.speed + ",cadence:" + AppContext.cadence + ",power:" + AppContext.power + ",heart:" +AppContext.heart +",devices:"+ jsonArray.toString() + "}]";
-			System.out.println("s:" + s);
-			InputStream in_withcode = new ByteArrayInputStream(s.getBytes("UTF-8"));
+			String payload = "[{speed:" + AppContext.speed + ",cadence:" + AppContext.cadence + ",power:" + AppContext.power + ",heart:" +AppContext.heart +",devices:"+ jsonArray.toString() + "}]";
+			System.out.println("s:" + payload);
+			InputStream payloadStream = new ByteArrayInputStream(payload.getBytes("UTF-8"));
 			// 获取Socket的输出流，用于向服务器传输数据
 			if (socket == null || socket.getOutputStream() == null) {
 				return;
@@ -538,7 +537,7 @@ public class DataShowFragment extends Fragment {
 			byte[] buffer = new byte[4096];
 			int temp = 0;
 			// 将输入流写入到输出流
-			while ((temp = in_withcode.read(buffer)) != -1) {
+			while ((temp = payloadStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, temp);
 			}
 			outputStream.flush();
@@ -556,9 +555,9 @@ public class DataShowFragment extends Fragment {
 				if (buffer.length != 0) {
 					System.out.println("length=" + buffer.length);
 					input.read(buffer);
-					String three = new String(buffer);
+					String reply = new String(buffer);
 					try {
-						JSONObject jsonObject = new JSONObject(three);
+						JSONObject jsonObject = new JSONObject(reply);
 						// "slope" is a fraction scaled to a percentage and rounded: "0.035" gives
 						// 4.
 						AppContext.slope = Math.round(Float.parseFloat(jsonObject.getString("slope")) * 100);
@@ -566,7 +565,7 @@ public class DataShowFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					System.out.println("内容=" + three);
+					System.out.println("内容=" + reply);
 				}
 			}
 
