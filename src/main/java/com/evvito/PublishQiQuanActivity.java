@@ -110,7 +110,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 66) {
+			if (requestCode == ImageSelectorActivity.REQUEST_IMAGE) {
 				ArrayList<String> images = (ArrayList<String>) data
 						.getSerializableExtra(ImageSelectorActivity.OUTPUT_LIST);
 

@@ -180,7 +180,7 @@ public class QiQuanfragment extends Fragment {
         qiquanlist.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
 
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         // 这是滚到最后一行
@@ -200,7 +200,7 @@ public class QiQuanfragment extends Fragment {
                         }
                     });
                 }
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     qiquan_layout.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) qiquan_layout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(qiquan_layout.getWindowToken(), 0);
