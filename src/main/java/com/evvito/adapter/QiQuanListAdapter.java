@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -280,7 +279,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, QiQuanDetailActivity.class);
                     intent.putExtra("pictype", 0);
-                    intent.putExtra("qiquan", (Serializable) data.get(position));
+                    intent.putExtra("qiquan", data.get(position));
                     intent.putExtra("position", "" + position);
 
                     ((Activity) context).startActivityForResult(intent, 100);
@@ -396,7 +395,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, QiQuanDetailActivity.class);
                     intent.putExtra("pictype", 1);
 
-                    intent.putExtra("qiquan", (Serializable) data.get(position));
+                    intent.putExtra("qiquan", data.get(position));
                     intent.putExtra("position", "" + position);
 
                     ((Activity) context).startActivityForResult(intent, 100);
