@@ -233,7 +233,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 	                                        int reqWidth, int reqHeight) {
 		final int height=options.outHeight;
 		final int width=options.outWidth;
-		int inSamplsSize=1;
+		int inSampleSize=1;
 
 		if(height>reqHeight||width>reqWidth){
 
@@ -242,10 +242,10 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 
 			final int widthRatio=Math.round((float)width/(float)reqWidth);
 
-			inSamplsSize=heightRatio<widthRatio?heightRatio:widthRatio;
+			inSampleSize=heightRatio<widthRatio?heightRatio:widthRatio;
 		}
 
-		return inSamplsSize;
+		return inSampleSize;
 	}
 
 	@Override

@@ -120,9 +120,9 @@ public class FriendAddListAdapter extends BaseAdapter {
 							jsonObject = new JSONObject(responseInfo.result);
 							// A message_code of 1 means the request succeeded. Any other code
 							// shows the failure toast.
-							int result_Code = jsonObject.getInt("message_code");
-							String result_Info = jsonObject.getString("message_info");
-							if (result_Code == 1) {
+							int resultCode = jsonObject.getInt("message_code");
+							String resultInfo = jsonObject.getString("message_info");
+							if (resultCode == 1) {
 
 								Toast.makeText(context,
 										context.getString(R.string.applysuccess), Toast.LENGTH_SHORT).show();

@@ -399,8 +399,8 @@ public class FriendListAdapter extends BaseAdapter {
                                        }
                                    }
 
-                                  JSONArray myfirends = data_j.optJSONArray("friends");
-                                   if (myfirends == null) {
+                                  JSONArray myFriends = data_j.optJSONArray("friends");
+                                   if (myFriends == null) {
 
                                       friendsflag=0;
                                       Map<String, Object> map = new HashMap<String, Object>();
@@ -413,19 +413,19 @@ public class FriendListAdapter extends BaseAdapter {
                                   else {
 
                                       friendsflag=1;
-                                       for (int i = 0; i < myfirends.length(); i++) {
+                                       for (int i = 0; i < myFriends.length(); i++) {
                                           if (i == 0)
                                               tag = 0;
                                           else
                                               tag = 1;
-                                           ff_id = myfirends.getJSONObject(i).getString("id");
-                                           f_username = myfirends.getJSONObject(i).getString("username");
-                                           f_nickname = myfirends.getJSONObject(i).getString("nickname");
-                                           f_headimg = myfirends.getJSONObject(i).getString("headimg");
-                                           f_mileage = myfirends.getJSONObject(i).getString("mileage");
-                                           f_rideyuan = myfirends.getJSONObject(i).getString("rideyuan");
-                                           f_grade = myfirends.getJSONObject(i).getString("grade");
-                                           f_medal = myfirends.getJSONObject(i).getString("medal");
+                                           ff_id = myFriends.getJSONObject(i).getString("id");
+                                           f_username = myFriends.getJSONObject(i).getString("username");
+                                           f_nickname = myFriends.getJSONObject(i).getString("nickname");
+                                           f_headimg = myFriends.getJSONObject(i).getString("headimg");
+                                           f_mileage = myFriends.getJSONObject(i).getString("mileage");
+                                           f_rideyuan = myFriends.getJSONObject(i).getString("rideyuan");
+                                           f_grade = myFriends.getJSONObject(i).getString("grade");
+                                           f_medal = myFriends.getJSONObject(i).getString("medal");
 
                                            Map<String, Object> map = new HashMap<String, Object>();
                                            map.put("friendsflag",friendsflag);

@@ -522,18 +522,18 @@ public class QiQuanListAdapter extends BaseAdapter {
                     //在本地点赞列表中加入当前用户
                     if (data.get(position).getPraiseArrayList().size() != 0) {
 
-                        ArrayList<Praise> praiseaArrayList = data.get(position).getPraiseArrayList();
+                        ArrayList<Praise> praiseArrayList = data.get(position).getPraiseArrayList();
                         praise.setNickName(AppContext.getUser_2().getNickname());
                         praise.setUserId(AppContext.getUser_2().getUserID());
-                        praiseaArrayList.add(praise);
-                        data.get(position).setPraiseArrayList(praiseaArrayList);
+                        praiseArrayList.add(praise);
+                        data.get(position).setPraiseArrayList(praiseArrayList);
                     } else {
 
-                        ArrayList<Praise> praiseaArrayList = new ArrayList<Praise>();
+                        ArrayList<Praise> praiseArrayList = new ArrayList<Praise>();
                         praise.setNickName(AppContext.getUser_2().getNickname());
                         praise.setUserId(AppContext.getUser_2().getUserID());
-                        praiseaArrayList.add(praise);
-                        data.get(position).setPraiseArrayList(praiseaArrayList);
+                        praiseArrayList.add(praise);
+                        data.get(position).setPraiseArrayList(praiseArrayList);
                     }
                     data.get(position).setIspraised(1);
                     String praises = "";

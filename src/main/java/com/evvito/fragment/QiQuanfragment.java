@@ -103,7 +103,7 @@ public class QiQuanfragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         lasttag=0;
-        loadCntent();
+        loadContent();
 
     }
 
@@ -112,7 +112,7 @@ public class QiQuanfragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private void loadCntent() {
+    private void loadContent() {
         context = getActivity();
         replytext = (EditText) getActivity().findViewById(R.id.et_replytext);
         more = (TextView) getActivity().findViewById(R.id.tv_more);
@@ -492,16 +492,16 @@ public class QiQuanfragment extends Fragment {
                                 JSONArray praised_users = jsonArray.getJSONObject(i).getJSONArray("praised_users");
 
 
-                                JSONArray repliess = jsonArray.getJSONObject(i).getJSONArray("replies");
+                                JSONArray replyArray = jsonArray.getJSONObject(i).getJSONArray("replies");
                                 praises = new ArrayList<>();
                                 replies = new ArrayList<>();
-                                for (int r = 0; r < repliess.length(); r++) {
+                                for (int r = 0; r < replyArray.length(); r++) {
                                     Reply reply = new Reply();
-                                    reply.setId(repliess.getJSONObject(r).getString("id"));
-                                    reply.setNickName(repliess.getJSONObject(r).getString("user_nickname"));
-                                    reply.setContent(repliess.getJSONObject(r).getString("content"));
-                                    reply.setUserId(repliess.getJSONObject(r).getString("user_id"));
-                                    reply.setReplynickname(repliess.getJSONObject(r).getString("be_reply_user_name"));
+                                    reply.setId(replyArray.getJSONObject(r).getString("id"));
+                                    reply.setNickName(replyArray.getJSONObject(r).getString("user_nickname"));
+                                    reply.setContent(replyArray.getJSONObject(r).getString("content"));
+                                    reply.setUserId(replyArray.getJSONObject(r).getString("user_id"));
+                                    reply.setReplynickname(replyArray.getJSONObject(r).getString("be_reply_user_name"));
                                     replies.add(reply);
                                 }
 
@@ -650,7 +650,7 @@ public class QiQuanfragment extends Fragment {
         super.onResume();
         System.out.println("先走onResume");
         if (AppContext.tag == 0) {
-            loadCntent();
+            loadContent();
             System.out.println("先走loadCntent");
 
 
@@ -805,7 +805,7 @@ public class QiQuanfragment extends Fragment {
 
                     break;
                 case 101:
-                    loadCntent();
+                    loadContent();
                     break;
             }
 
