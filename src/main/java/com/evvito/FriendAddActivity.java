@@ -53,13 +53,13 @@ public class FriendAddActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(list.size()==0){
-                    initview();
+                    searchUser();
                 }else{
                     for(int i = 0;i<list.size();i++){
                         if(!list.get(i).get("username").equals(keycode.getText().toString())){
                             list.remove(0);
                             ((FriendAddListAdapter) listView.getAdapter()).notifyDataSetChanged();
-                            initview();
+                            searchUser();
                         }
                     }
                 }
@@ -67,7 +67,7 @@ public class FriendAddActivity extends BaseActivity {
         });
     }
 
-    private void initview() {
+    private void searchUser() {
         RequestParams params = new RequestParams();
         if(keycode.getText().toString().trim()!=null&&keycode.getText().length()==11){
             params.addBodyParameter("keywords",keycode.getText().toString().trim());

@@ -216,7 +216,7 @@ public class FriendListAdapter extends BaseAdapter {
                                             obj.getString("message_info");
                                              if (message_code == 1){
                                                //重新加载好友
-                                                 FriendListAdapter.this.initview();
+                                                 FriendListAdapter.this.reloadFriends();
 
                                              }
                                         }
@@ -290,7 +290,7 @@ public class FriendListAdapter extends BaseAdapter {
 
                                             if (message_code == 1) {
                                                 // 重新加载好友列表
-                                               initview();
+                                               reloadFriends();
                                             }
                                             obj.getString("message_info");
                                          }
@@ -335,7 +335,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     }
 
-  private void initview(){
+  private void reloadFriends(){
 
       RequestParams params = new RequestParams();
       params.addBodyParameter("user_id",AppContext.getUser_2().getUserID());

@@ -52,14 +52,14 @@ public class FriendActivity extends Activity implements View.OnClickListener{
 		if(AppContext.getUser_2() == null){
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 		}else{
-			initview();
+			loadFriends();
 		}
 		add_friend = (ImageView) findViewById(R.id.v_im_top_add);
 		add_friend.setOnClickListener(this);
     }
 	
 	
-	private void initview() {
+	private void loadFriends() {
 
 		RequestParams params = new RequestParams();
 

@@ -62,7 +62,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 			if(AppContext.getUser_2() == null){
 				Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 			}else{
-				initview();
+				loadFriends();
 			}
 			add_friend = (ImageView) getActivity().findViewById(R.id.v_im_top_add);
 			add_friend.setOnClickListener(this);
@@ -78,14 +78,14 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 		if(AppContext.getUser_2() == null){
 			Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 		}else{
-			initview();
+			loadFriends();
 		}
 		add_friend = (ImageView) getActivity().findViewById(R.id.v_im_top_add);
 		add_friend.setOnClickListener(this);
 	}
 	
 	
-	private void initview() {
+	private void loadFriends() {
 
 		RequestParams params = new RequestParams();
 
