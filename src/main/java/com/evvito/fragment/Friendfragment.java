@@ -99,14 +99,14 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (getActivity() == null) return;
 				try {
-					JSONObject job = new JSONObject(responseInfo.result);
-					int code= job.getInt("message_code");
-					String info = job.getString("message_info");
+					JSONObject response = new JSONObject(responseInfo.result);
+					int code= response.getInt("message_code");
+					String info = response.getString("message_info");
 					if (code==1) {
-						JSONObject jsonObject1 = job.getJSONObject("data");
-						if(jsonObject1 != null){
-							JSONArray jsonArray = jsonObject1.optJSONArray("want2befriend");
-							if (jsonArray==null) {
+						JSONObject data = response.getJSONObject("data");
+						if(data != null){
+							JSONArray beFriend = data.optJSONArray("want2befriend");
+							if (beFriend==null) {
 								beflag=0;
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("beflag", beflag);
@@ -115,20 +115,20 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 								list.add(map);
 							}else {
 								beflag=1;
-								for (int i = 0; i < jsonArray.length(); i++) {
+								for (int i = 0; i < beFriend.length(); i++) {
 										if (i==0) {
 											tag=0;	
 										}else {
 											tag=1;
 										}
-										b_id=jsonArray.getJSONObject(i).getString("id");//获取待添加好友的id
-										b_username = jsonArray.getJSONObject(i).getString("username");
-										b_nickname = jsonArray.getJSONObject(i).getString("nickname");
-										b_headimg = jsonArray.getJSONObject(i).getString("headimg");
-										b_mileage = jsonArray.getJSONObject(i).getString("mileage");
-										b_rideyuan = jsonArray.getJSONObject(i).getString("rideyuan");
-										b_grade = jsonArray.getJSONObject(i).getString("grade");
-										b_medal = jsonArray.getJSONObject(i).getString("medal");
+										b_id=beFriend.getJSONObject(i).getString("id");//获取待添加好友的id
+										b_username = beFriend.getJSONObject(i).getString("username");
+										b_nickname = beFriend.getJSONObject(i).getString("nickname");
+										b_headimg = beFriend.getJSONObject(i).getString("headimg");
+										b_mileage = beFriend.getJSONObject(i).getString("mileage");
+										b_rideyuan = beFriend.getJSONObject(i).getString("rideyuan");
+										b_grade = beFriend.getJSONObject(i).getString("grade");
+										b_medal = beFriend.getJSONObject(i).getString("medal");
 										Map<String, Object> map = new HashMap<String, Object>();
 										map.put("beflag", beflag);
 										map.put("type", 0);
@@ -145,25 +145,25 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 									}
 							}
 							
-							JSONArray jsonArray2 = jsonObject1.optJSONArray("friends");
-							if (jsonArray2==null) {
+							JSONArray myFriends = data.optJSONArray("friends");
+							if (myFriends==null) {
 								friendsflag=0;
 							}else {
 								friendsflag=1;
-								for (int i = 0; i < jsonArray2.length(); i++) {
+								for (int i = 0; i < myFriends.length(); i++) {
 										if (i==0) {
 											tag=0;	
 										}else {
 											tag=1;
 										}
-										f_id=jsonArray2.getJSONObject(i).getString("id");//获取好友的id
-										f_username = jsonArray2.getJSONObject(i).getString("username");
-										f_nickname = jsonArray2.getJSONObject(i).getString("nickname");
-										f_headimg = jsonArray2.getJSONObject(i).getString("headimg");
-										f_mileage = jsonArray2.getJSONObject(i).getString("mileage");
-										f_rideyuan = jsonArray2.getJSONObject(i).getString("rideyuan");
-										f_grade = jsonArray2.getJSONObject(i).getString("grade");
-										f_medal = jsonArray2.getJSONObject(i).getString("medal");
+										f_id=myFriends.getJSONObject(i).getString("id");//获取好友的id
+										f_username = myFriends.getJSONObject(i).getString("username");
+										f_nickname = myFriends.getJSONObject(i).getString("nickname");
+										f_headimg = myFriends.getJSONObject(i).getString("headimg");
+										f_mileage = myFriends.getJSONObject(i).getString("mileage");
+										f_rideyuan = myFriends.getJSONObject(i).getString("rideyuan");
+										f_grade = myFriends.getJSONObject(i).getString("grade");
+										f_medal = myFriends.getJSONObject(i).getString("medal");
 										Map<String, Object> map = new HashMap<String, Object>();
 										map.put("friendsflag", friendsflag);
 										map.put("id", f_id);
