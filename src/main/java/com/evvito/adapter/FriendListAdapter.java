@@ -41,9 +41,9 @@ public class FriendListAdapter extends BaseAdapter {
     private int tag;
 
 
-    final int VIEW_TYPE = 2;
-    final int TYPE_1 = 0;
-    final int TYPE_2 = 1;
+    final int VIEW_TYPE_COUNT = 2;
+    final int TYPE_FRIEND_REQUEST = 0;
+    final int TYPE_FRIEND = 1;
 
     private String URL = "http://203.0.113.10/evvito/index.php?t=addFriend";
     private String delURL ="http://203.0.113.10/evvito/index.php?t=delFriend";
@@ -66,7 +66,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return VIEW_TYPE;
+        return VIEW_TYPE_COUNT;
     }
 
 
@@ -100,7 +100,7 @@ public class FriendListAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
-            if (type == TYPE_1) {
+            if (type == TYPE_FRIEND_REQUEST) {
                 convertView = LayoutInflater.from(context).inflate( R.layout.activity_newfriend_settings, null);
                 holder.image = (ImageView) convertView.findViewById(R.id.afs_image);
                 holder.name = (TextView) convertView.findViewById(R.id.afs_friend_name);
@@ -134,7 +134,7 @@ public class FriendListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        if (type == TYPE_1)
+        if (type == TYPE_FRIEND_REQUEST)
         { //之前的想认识你 将 获得的数据重新加载到ui上
 
             if(((Integer) data.get(position).get("tag")).intValue()==0){
