@@ -29,7 +29,7 @@ public class ImageLoadingDialog extends Dialog {
 	/* 变量区 */
 	private PhotoView imageView;
 	private Context imgcontext;
-	private String Img;
+	private String imageUrl;
 
 	private TextView textView;
 	private String tag = "0";  //0表示dialog的图片,1，表示gridview要跳转到viewpager的
@@ -39,7 +39,7 @@ public class ImageLoadingDialog extends Dialog {
 	private static String imgURL = "http://203.0.113.10/evvito/";
 	ViewPager mViewPager; // 滑动的空间
 	// 图片的集合
-	private static ArrayList<String> arry;
+	private static ArrayList<String> images;
 	
 	private String  which;  //要跳到的是哪一个gridview
 	
@@ -53,16 +53,16 @@ public class ImageLoadingDialog extends Dialog {
 	 * The context is cast to Activity, so it must be an Activity or the constructor throws
 	 * ClassCastException.
 	 */
-	public ImageLoadingDialog(Context context, String Img, String tag,
-			ArrayList<String> arry,String which) {
+	public ImageLoadingDialog(Context context, String imageUrl, String tag,
+			ArrayList<String> images,String which) {
 		super(context, R.style.ImageloadingDialogStyle);
 	
 		setOwnerActivity((Activity) context);
-		this.Img = Img;
+		this.imageUrl = imageUrl;
 		this.imgcontext = context;
 		this.tag = tag;
 		// The list is static, so a newer dialog replaces it for every open dialog and adapter.
-		ImageLoadingDialog.arry = arry;
+		ImageLoadingDialog.images = images;
 		this.which = which;
 	}
 
@@ -87,7 +87,7 @@ public class ImageLoadingDialog extends Dialog {
 		// Ten milliseconds makes the zoom animation between the same start and end info
 		// effectively instant.
 		imageView.setAnimaDuring(10);
-		AppContext.imageLoader.displayImage(Img, imageView);
+		AppContext.imageLoader.displayImage(imageUrl, imageView);
 		imageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -104,7 +104,7 @@ public class ImageLoadingDialog extends Dialog {
 			mViewPager = (HackyViewPager) findViewById(R.id.iv_photo);
 			
 			
-			System.out.println("arry的长度"+arry.size());
+			System.out.println("arry的长度"+images.size());
 			// The list must be non-null here; size() and the adapter both read it.
 			mViewPager.setAdapter(new SamplePagerAdapter());
 			
@@ -121,7 +121,7 @@ public class ImageLoadingDialog extends Dialog {
 		@Override
 		public int getCount() {
 
-			return arry.size();
+			return images.size();
 			
 		}
 
@@ -132,7 +132,7 @@ public class ImageLoadingDialog extends Dialog {
 			final PhotoViewAttacher attacher =new  PhotoViewAttacher(photoView);
 			 // Entries are relative names; the fixed base URL is prepended, e.g. "a.jpg" becomes
 			 // the base followed by "a.jpg".
-			 Picasso.with(container.getContext()).load(imgURL+arry.get(position)).into(photoView,new Callback() {
+			 Picasso.with(container.getContext()).load(imgURL+images.get(position)).into(photoView,new Callback() {
 					@Override
 					public void onSuccess() {
 						// The attacher must re-measure once the bitmap arrives, or zoom bounds
