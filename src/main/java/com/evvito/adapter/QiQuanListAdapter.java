@@ -58,7 +58,7 @@ public class QiQuanListAdapter extends BaseAdapter {
     private int index;
     private ArrayList<Reply> replyArrayList;
 
-    public QiQuanListAdapter(Context context, List<QiQuan> data, ArrayList<Praise> getPraises) {
+    public QiQuanListAdapter(Context context, List<QiQuan> data, ArrayList<Praise> praises) {
         this.context = context;
         this.data = data;
         layoutInflater = LayoutInflater.from(context);
