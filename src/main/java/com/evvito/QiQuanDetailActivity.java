@@ -110,8 +110,7 @@ public class QiQuanDetailActivity extends BaseActivity{
             back.setVisibility(View.VISIBLE);
             qiQuan=(QiQuan)getIntent().getSerializableExtra("qiquan");
             gridview= (GridViewForListView) findViewById(R.id.gridview);
-            QiQuanGridAdapter adapter=new QiQuanGridAdapter(QiQuanDetailActivity.this,gridview,qiQuan.getImagepath());
-            gridview.setAdapter(adapter);
+            gridview.setAdapter(new QiQuanGridAdapter(QiQuanDetailActivity.this,gridview,qiQuan.getImagepath()));
             gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

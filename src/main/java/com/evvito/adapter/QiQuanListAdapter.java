@@ -332,8 +332,7 @@ public class QiQuanListAdapter extends BaseAdapter {
             }
 
             //设置图片适配器
-            QiQuanGridAdapter adapter = new QiQuanGridAdapter(context, holder.gridView, data.get(position).getImagepath());
-            holder.gridView.setAdapter(adapter);
+            holder.gridView.setAdapter(new QiQuanGridAdapter(context, holder.gridView, data.get(position).getImagepath()));
             //图片的点击事件监听
             holder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -159,8 +159,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				FriendListAdapter adapter = new FriendListAdapter(FriendActivity.this, list);
-				listView.setAdapter(adapter);
+				listView.setAdapter(new FriendListAdapter(FriendActivity.this, list));
 			}
 
 			@Override

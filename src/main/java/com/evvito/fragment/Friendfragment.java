@@ -47,8 +47,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dataview = inflater.inflate(R.layout.activity_friend, null);
-		return dataview;
+		return inflater.inflate(R.layout.activity_friend, null);
 	}
 	
 	
@@ -186,8 +185,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				FriendListAdapter adapter = new FriendListAdapter(getActivity(), list);
-				listView.setAdapter(adapter);
+				listView.setAdapter(new FriendListAdapter(getActivity(), list));
 			}
 
 			@Override

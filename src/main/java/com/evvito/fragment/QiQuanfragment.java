@@ -94,8 +94,7 @@ public class QiQuanfragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        View view = inflater.inflate(R.layout.activity_qiquan, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_qiquan, container, false);
     }
 
 
