@@ -110,7 +110,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 66) {
+			if (requestCode == ImageSelectorActivity.REQUEST_IMAGE) {
 				ArrayList<String> images = (ArrayList<String>) data
 						.getSerializableExtra(ImageSelectorActivity.OUTPUT_LIST);
 
@@ -233,7 +233,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 	                                        int reqWidth, int reqHeight) {
 		final int height=options.outHeight;
 		final int width=options.outWidth;
-		int inSamplsSize=1;
+		int inSampleSize=1;
 
 		if(height>reqHeight||width>reqWidth){
 
@@ -242,10 +242,10 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 
 			final int widthRatio=Math.round((float)width/(float)reqWidth);
 
-			inSamplsSize=heightRatio<widthRatio?heightRatio:widthRatio;
+			inSampleSize=heightRatio<widthRatio?heightRatio:widthRatio;
 		}
 
-		return inSamplsSize;
+		return inSampleSize;
 	}
 
 	@Override

@@ -41,9 +41,9 @@ public class FriendListAdapter extends BaseAdapter {
     private int tag;
 
 
-    final int VIEW_TYPE = 2;
-    final int TYPE_1 = 0;
-    final int TYPE_2 = 1;
+    final int VIEW_TYPE_COUNT = 2;
+    final int TYPE_FRIEND_REQUEST = 0;
+    final int TYPE_FRIEND = 1;
 
     private String URL = "http://203.0.113.10/evvito/index.php?t=addFriend";
     private String delURL ="http://203.0.113.10/evvito/index.php?t=delFriend";
@@ -66,7 +66,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return VIEW_TYPE;
+        return VIEW_TYPE_COUNT;
     }
 
 
@@ -100,7 +100,7 @@ public class FriendListAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
-            if (type == TYPE_1) {
+            if (type == TYPE_FRIEND_REQUEST) {
                 convertView = LayoutInflater.from(context).inflate( R.layout.activity_newfriend_settings, null);
                 holder.image = (ImageView) convertView.findViewById(R.id.afs_image);
                 holder.name = (TextView) convertView.findViewById(R.id.afs_friend_name);
@@ -134,7 +134,7 @@ public class FriendListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        if (type == TYPE_1)
+        if (type == TYPE_FRIEND_REQUEST)
         { //之前的想认识你 将 获得的数据重新加载到ui上
 
             if(((Integer) data.get(position).get("tag")).intValue()==0){
@@ -216,7 +216,7 @@ public class FriendListAdapter extends BaseAdapter {
                                             obj.getString("message_info");
                                              if (message_code == 1){
                                                //重新加载好友
-                                                 FriendListAdapter.this.initview();
+                                                 FriendListAdapter.this.reloadFriends();
 
                                              }
                                         }
@@ -290,7 +290,7 @@ public class FriendListAdapter extends BaseAdapter {
 
                                             if (message_code == 1) {
                                                 // 重新加载好友列表
-                                               initview();
+                                               reloadFriends();
                                             }
                                             obj.getString("message_info");
                                          }
@@ -335,7 +335,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     }
 
-  private void initview(){
+  private void reloadFriends(){
 
       RequestParams params = new RequestParams();
       params.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
@@ -399,8 +399,8 @@ public class FriendListAdapter extends BaseAdapter {
                                        }
                                    }
 
-                                  JSONArray myfirends = data_j.optJSONArray("friends");
-                                   if (myfirends == null) {
+                                  JSONArray myFriends = data_j.optJSONArray("friends");
+                                   if (myFriends == null) {
 
                                       friendsflag=0;
                                       Map<String, Object> map = new HashMap<String, Object>();
@@ -413,19 +413,19 @@ public class FriendListAdapter extends BaseAdapter {
                                   else {
 
                                       friendsflag=1;
-                                       for (int i = 0; i < myfirends.length(); i++) {
+                                       for (int i = 0; i < myFriends.length(); i++) {
                                           if (i == 0)
                                               tag = 0;
                                           else
                                               tag = 1;
-                                           ff_id = myfirends.getJSONObject(i).getString("id");
-                                           f_username = myfirends.getJSONObject(i).getString("username");
-                                           f_nickname = myfirends.getJSONObject(i).getString("nickname");
-                                           f_headimg = myfirends.getJSONObject(i).getString("headimg");
-                                           f_mileage = myfirends.getJSONObject(i).getString("mileage");
-                                           f_rideyuan = myfirends.getJSONObject(i).getString("rideyuan");
-                                           f_grade = myfirends.getJSONObject(i).getString("grade");
-                                           f_medal = myfirends.getJSONObject(i).getString("medal");
+                                           ff_id = myFriends.getJSONObject(i).getString("id");
+                                           f_username = myFriends.getJSONObject(i).getString("username");
+                                           f_nickname = myFriends.getJSONObject(i).getString("nickname");
+                                           f_headimg = myFriends.getJSONObject(i).getString("headimg");
+                                           f_mileage = myFriends.getJSONObject(i).getString("mileage");
+                                           f_rideyuan = myFriends.getJSONObject(i).getString("rideyuan");
+                                           f_grade = myFriends.getJSONObject(i).getString("grade");
+                                           f_medal = myFriends.getJSONObject(i).getString("medal");
 
                                            Map<String, Object> map = new HashMap<String, Object>();
                                            map.put("friendsflag",friendsflag);

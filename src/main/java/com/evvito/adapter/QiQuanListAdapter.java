@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +58,7 @@ public class QiQuanListAdapter extends BaseAdapter {
     private int index;
     private ArrayList<Reply> replyArrayList;
 
-    public QiQuanListAdapter(Context context, List<QiQuan> data, ArrayList<Praise> getPraises) {
+    public QiQuanListAdapter(Context context, List<QiQuan> data, ArrayList<Praise> praises) {
         this.context = context;
         this.data = data;
         layoutInflater = LayoutInflater.from(context);
@@ -280,7 +279,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, QiQuanDetailActivity.class);
                     intent.putExtra("pictype", 0);
-                    intent.putExtra("qiquan", (Serializable) data.get(position));
+                    intent.putExtra("qiquan", data.get(position));
                     intent.putExtra("position", "" + position);
 
                     ((Activity) context).startActivityForResult(intent, 100);
@@ -333,8 +332,7 @@ public class QiQuanListAdapter extends BaseAdapter {
             }
 
             //设置图片适配器
-            QiQuanGridAdapter adapter = new QiQuanGridAdapter(context, holder.gridView, data.get(position).getImagepath());
-            holder.gridView.setAdapter(adapter);
+            holder.gridView.setAdapter(new QiQuanGridAdapter(context, holder.gridView, data.get(position).getImagepath()));
             //图片的点击事件监听
             holder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -396,7 +394,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, QiQuanDetailActivity.class);
                     intent.putExtra("pictype", 1);
 
-                    intent.putExtra("qiquan", (Serializable) data.get(position));
+                    intent.putExtra("qiquan", data.get(position));
                     intent.putExtra("position", "" + position);
 
                     ((Activity) context).startActivityForResult(intent, 100);
@@ -523,18 +521,18 @@ public class QiQuanListAdapter extends BaseAdapter {
                     //在本地点赞列表中加入当前用户
                     if (data.get(position).getPraiseArrayList().size() != 0) {
 
-                        ArrayList<Praise> praiseaArrayList = data.get(position).getPraiseArrayList();
+                        ArrayList<Praise> praiseArrayList = data.get(position).getPraiseArrayList();
                         praise.setNickName(AppContext.getUser_2().getNickname());
                         praise.setUserId(AppContext.getUser_2().getUserID());
-                        praiseaArrayList.add(praise);
-                        data.get(position).setPraiseArrayList(praiseaArrayList);
+                        praiseArrayList.add(praise);
+                        data.get(position).setPraiseArrayList(praiseArrayList);
                     } else {
 
-                        ArrayList<Praise> praiseaArrayList = new ArrayList<Praise>();
+                        ArrayList<Praise> praiseArrayList = new ArrayList<Praise>();
                         praise.setNickName(AppContext.getUser_2().getNickname());
                         praise.setUserId(AppContext.getUser_2().getUserID());
-                        praiseaArrayList.add(praise);
-                        data.get(position).setPraiseArrayList(praiseaArrayList);
+                        praiseArrayList.add(praise);
+                        data.get(position).setPraiseArrayList(praiseArrayList);
                     }
                     data.get(position).setIspraised(1);
                     String praises = "";

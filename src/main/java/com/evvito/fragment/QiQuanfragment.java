@@ -94,8 +94,7 @@ public class QiQuanfragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        View view = inflater.inflate(R.layout.activity_qiquan, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_qiquan, container, false);
     }
 
 
@@ -103,7 +102,7 @@ public class QiQuanfragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         lasttag=0;
-        loadCntent();
+        loadContent();
 
     }
 
@@ -112,7 +111,7 @@ public class QiQuanfragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private void loadCntent() {
+    private void loadContent() {
         context = getActivity();
         replytext = (EditText) getActivity().findViewById(R.id.et_replytext);
         more = (TextView) getActivity().findViewById(R.id.tv_more);
@@ -180,7 +179,7 @@ public class QiQuanfragment extends Fragment {
         qiquanlist.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
 
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         // 这是滚到最后一行
@@ -200,7 +199,7 @@ public class QiQuanfragment extends Fragment {
                         }
                     });
                 }
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     qiquan_layout.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) qiquan_layout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(qiquan_layout.getWindowToken(), 0);
@@ -492,16 +491,16 @@ public class QiQuanfragment extends Fragment {
                                 JSONArray praised_users = jsonArray.getJSONObject(i).getJSONArray("praised_users");
 
 
-                                JSONArray repliess = jsonArray.getJSONObject(i).getJSONArray("replies");
+                                JSONArray replyArray = jsonArray.getJSONObject(i).getJSONArray("replies");
                                 praises = new ArrayList<>();
                                 replies = new ArrayList<>();
-                                for (int r = 0; r < repliess.length(); r++) {
+                                for (int r = 0; r < replyArray.length(); r++) {
                                     Reply reply = new Reply();
-                                    reply.setId(repliess.getJSONObject(r).getString("id"));
-                                    reply.setNickName(repliess.getJSONObject(r).getString("user_nickname"));
-                                    reply.setContent(repliess.getJSONObject(r).getString("content"));
-                                    reply.setUserId(repliess.getJSONObject(r).getString("user_id"));
-                                    reply.setReplynickname(repliess.getJSONObject(r).getString("be_reply_user_name"));
+                                    reply.setId(replyArray.getJSONObject(r).getString("id"));
+                                    reply.setNickName(replyArray.getJSONObject(r).getString("user_nickname"));
+                                    reply.setContent(replyArray.getJSONObject(r).getString("content"));
+                                    reply.setUserId(replyArray.getJSONObject(r).getString("user_id"));
+                                    reply.setReplynickname(replyArray.getJSONObject(r).getString("be_reply_user_name"));
                                     replies.add(reply);
                                 }
 
@@ -650,7 +649,7 @@ public class QiQuanfragment extends Fragment {
         super.onResume();
         System.out.println("先走onResume");
         if (AppContext.tag == 0) {
-            loadCntent();
+            loadContent();
             System.out.println("先走loadCntent");
 
 
@@ -805,7 +804,7 @@ public class QiQuanfragment extends Fragment {
 
                     break;
                 case 101:
-                    loadCntent();
+                    loadContent();
                     break;
             }
 
