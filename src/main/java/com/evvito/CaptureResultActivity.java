@@ -264,11 +264,11 @@ public class CaptureResultActivity extends Activity {
 	                        ",\"power\":"+AppContext.power+
 	                        ",\"heart\":"+AppContext.heart+
 	                        ",\"devices\":"+jsonArray.toString()+
-	                        ",\"nickname\":\""+ AppContext.getUser_2().getNickname()+"\""+
-	                        ",\"user_id\":"+ AppContext.getUser_2().getUserID()+
+	                        ",\"nickname\":\""+ AppContext.getCurrentUser().getNickname()+"\""+
+	                        ",\"user_id\":"+ AppContext.getCurrentUser().getUserID()+
 	                        ",\"time\":"+(int)(time/1000)+
 	                        ",\"totalmileage\":"+new DecimalFormat("#.00").format(AppContext.mileage2d)+
-	                        ",\"headimg\":\""+ AppContext.getUser_2().getHeadimg()+"\""+
+	                        ",\"headimg\":\""+ AppContext.getCurrentUser().getHeadimg()+"\""+
 	                        "}";
 	                System.out.println("发送结果是s2:" + payload);
 	            }else{

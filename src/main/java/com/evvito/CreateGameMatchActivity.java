@@ -239,9 +239,9 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
         rp.addBodyParameter("t", "create3DMatch");
         if (et_matchname.getText()!=null && !et_matchname.getText().toString().equals("") ){
             rp.addBodyParameter("name", et_matchname.getText().toString());
-            if (AppContext.getUser_2()!=null){
-                if (!TextUtils.isEmpty(AppContext.getUser_2().getUserID())){
-                    rp.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+            if (AppContext.getCurrentUser()!=null){
+                if (!TextUtils.isEmpty(AppContext.getCurrentUser().getUserID())){
+                    rp.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
                     // A mapid of 0 means no map has been picked from the line popup yet, since
                     // only that popup's item click sets it.
                     if (mapid!=0){
@@ -418,8 +418,8 @@ public class CreateGameMatchActivity extends BaseActivity implements View.OnClic
         lineidstr = new ArrayList<>();
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "getMatchMaps");
-        if (AppContext.getUser_2()!=null)
-            params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser()!=null)
+            params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         HttpUtils httpUtils = new HttpUtils();
         // The cache expiry is 500 ms, so a repeat tap soon after fetches the map list from the
         // server again rather than reusing an old reply.

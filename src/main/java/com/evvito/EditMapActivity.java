@@ -61,8 +61,8 @@ public class EditMapActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         RequestParams params = new RequestParams();
-        if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null) {
-            params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null) {
+            params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         }
         params.addBodyParameter("mapname", mapname);
         params.addBodyParameter("total_mileage", totalMileage);

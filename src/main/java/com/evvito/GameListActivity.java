@@ -123,14 +123,14 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
         System.out.println("accode-----------" + accode);
         if(accode.equals("riderpark")){
             URL = AppContext.url+ "?t=getParks";
-            if(AppContext.getUser_2()!=null) {
-                URL = URL + "&user_id=" + AppContext.getUser_2().getUserID();
+            if(AppContext.getCurrentUser()!=null) {
+                URL = URL + "&user_id=" + AppContext.getCurrentUser().getUserID();
             };
         }else{
             URL = AppContext.url+ "?t=getMatchs";
-            if(AppContext.getUser_2()!=null){
-                if(AppContext.getUser_2().getUserID()!=null){
-                    URL = URL + "&user_id="+AppContext.getUser_2().getUserID();
+            if(AppContext.getCurrentUser()!=null){
+                if(AppContext.getCurrentUser().getUserID()!=null){
+                    URL = URL + "&user_id="+AppContext.getCurrentUser().getUserID();
                 }
             }
         }

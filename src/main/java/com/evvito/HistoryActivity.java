@@ -44,7 +44,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         list = new ArrayList<>();
         list_des = new ArrayList<>();
         RequestParams params = new RequestParams();
-        params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
             @Override

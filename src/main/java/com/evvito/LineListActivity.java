@@ -57,8 +57,8 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 
     private void getData() {
         RequestParams params = new RequestParams();
-        if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null) {
-            params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null) {
+            params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         }
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.configDefaultHttpCacheExpiry(0);

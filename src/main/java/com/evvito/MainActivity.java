@@ -28,7 +28,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        if (AppContext.getUser_2() == null) {
+        if (AppContext.getCurrentUser() == null) {
             // started straight from its launcher entry: nobody logged in, as the login screen leaves it
             AppContext.setUser(new User());
         }

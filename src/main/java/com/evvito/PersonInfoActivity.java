@@ -115,15 +115,15 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         //play animation
         playAnim();
 
-        if(AppContext.getUser_2()!=null){
-            if(AppContext.getUser_2().getNickname()!=null){
-                setImageForImageView(AppContext.getUser_2().getHeadimg(), headimg);
-                if(AppContext.getUser_2().getSex().equals("2")){
+        if(AppContext.getCurrentUser()!=null){
+            if(AppContext.getCurrentUser().getNickname()!=null){
+                setImageForImageView(AppContext.getCurrentUser().getHeadimg(), headimg);
+                if(AppContext.getCurrentUser().getSex().equals("2")){
                     female.setChecked(true);
                 }else {
                     male.setChecked(true);
                 }
-                nickname.setText(AppContext.getUser_2().getNickname());
+                nickname.setText(AppContext.getCurrentUser().getNickname());
             }
         }
     }
@@ -376,8 +376,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void wxLogin() {
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("t", "bindWx");
-        if(AppContext.getUser_2()!=null){
-            requestParams.addBodyParameter("headPath", AppContext.getUser_2().getHeadimg());
+        if(AppContext.getCurrentUser()!=null){
+            requestParams.addBodyParameter("headPath", AppContext.getCurrentUser().getHeadimg());
         }
         if(nickname.getText()!=null||!nickname.getText().equals("")){
             requestParams.addBodyParameter("nickname", nickname.getText().toString());
@@ -397,8 +397,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     JSONObject jsonObject=new JSONObject(result);
                     System.out.println("微信注册结果"+jsonObject);
                     SharedPreferences.Editor editor=sp.edit();
-                    if(AppContext.getUser_2()!=null){
-                        editor.putString("headPath", AppContext.getUser_2().getHeadimg());
+                    if(AppContext.getCurrentUser()!=null){
+                        editor.putString("headPath", AppContext.getCurrentUser().getHeadimg());
                     }
                     editor.putString("nickname", nickname.getText().toString());
                     editor.putString("weixin_openid", getIntent().getStringExtra("openid"));

@@ -54,10 +54,10 @@ public class PractiseActivity extends BaseActivity implements View.OnClickListen
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
+                if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null){
                     Intent intent = new Intent(PractiseActivity.this, PractiseItemActivity.class);
                     intent.putExtra("id", list.get(position).get("id"));
-                    intent.putExtra("userid", AppContext.getUser_2().getUserID());
+                    intent.putExtra("userid", AppContext.getCurrentUser().getUserID());
                     startActivity(intent);
                 }else {
                     Intent intent = new Intent(PractiseActivity.this, LoginActivity.class);
@@ -98,8 +98,8 @@ public class PractiseActivity extends BaseActivity implements View.OnClickListen
     public List<Map<String, String>> getData() {
         list = new ArrayList<Map<String, String>>();
         params = new RequestParams();
-        if (AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID()!=null) {
-            params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID()!=null) {
+            params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         }
         String accode = getIntent().getStringExtra("accode");
         System.out.println("accode-----------" + accode);

@@ -167,9 +167,9 @@ public class PractiseItemActivity extends AppCompatActivity {
     private void initview() {
         yValue = new ArrayList<>();
         RequestParams requestParams = new RequestParams();
-        if (AppContext.getUser_2().getUserID() != null && !AppContext.getUser_2().getUserID().equals("")) {
+        if (AppContext.getCurrentUser().getUserID() != null && !AppContext.getCurrentUser().getUserID().equals("")) {
 
-            requestParams.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+            requestParams.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         }
         //请求所有地图
         HttpUtils httpUtils = new HttpUtils();
@@ -965,7 +965,7 @@ public class PractiseItemActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         RequestParams requestParams = new RequestParams();
-        requestParams.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        requestParams.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         try {
             totalstr = totalmileage / 1000.0;
             requestParams.addBodyParameter("total_miles", "" + Math.round(totalstr * 100) / 100.0);
@@ -993,7 +993,7 @@ public class PractiseItemActivity extends AppCompatActivity {
         requestParams.addBodyParameter("timestamp", System.currentTimeMillis() + "");
         double bd = Math.round(totalstr * 100) / 100.0;
         requestParams.addBodyParameter("uniqueid",
-                getMD5(AppContext.getUser_2().getUserID() + bd + getIntent().getStringExtra("id") + 2 + System.currentTimeMillis() + key));
+                getMD5(AppContext.getCurrentUser().getUserID() + bd + getIntent().getStringExtra("id") + 2 + System.currentTimeMillis() + key));
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, backURL, requestParams, new RequestCallBack<String>() {
             @Override

@@ -261,7 +261,7 @@ public class PublishQiQuanActivity extends BaseActivity implements View.OnClickL
 		imagearray = new JSONArray();
 		final RequestParams requestparams = new RequestParams();
 		requestparams.addBodyParameter("t","pubQQ");
-		requestparams.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
+		requestparams.addBodyParameter("user_id",AppContext.getCurrentUser().getUserID());
 		requestparams.addBodyParameter("text",content_et.getText().toString());
 		imagefile = new ArrayList<File>();
 		for (int i = 0; i < imagepath.size(); i++) {

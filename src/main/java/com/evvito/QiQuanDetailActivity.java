@@ -145,8 +145,8 @@ public class QiQuanDetailActivity extends BaseActivity{
         replylayout= (LinearLayout) findViewById(R.id.reply_layout);
         nickname.setText(qiQuan.getName());
         deletecontent= (ImageView) findViewById(R.id.deleteimg);
-        if (AppContext.getUser_2()!=null && AppContext.getUser_2().getUserID()!=null){
-            if (qiQuan.getUserid().equals(AppContext.getUser_2().getUserID())){
+        if (AppContext.getCurrentUser()!=null && AppContext.getCurrentUser().getUserID()!=null){
+            if (qiQuan.getUserid().equals(AppContext.getCurrentUser().getUserID())){
                 deletecontent.setVisibility(View.VISIBLE);
                 deletecontent.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -189,15 +189,15 @@ public class QiQuanDetailActivity extends BaseActivity{
                 if (et_content.getText().toString()!=null && !et_content.getText().toString().equals("")){
                     if (replycode==0){
                         Reply replyquestion=new Reply();
-                        replyquestion.setNickName(AppContext.getUser_2().getNickname());
+                        replyquestion.setNickName(AppContext.getCurrentUser().getNickname());
                         replyquestion.setContent(et_content.getText().toString());
                         sendComment(qiQuan.getId(),replyquestion);
                     }else{
-                        if (AppContext.getUser_2()==null){
+                        if (AppContext.getCurrentUser()==null){
                             Toast.makeText(QiQuanDetailActivity.this,getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
                         }else{
                             Reply replyquestion1=new Reply();
-                            replyquestion1.setNickName(AppContext.getUser_2().getNickname());
+                            replyquestion1.setNickName(AppContext.getCurrentUser().getNickname());
                             replyquestion1.setContent(et_content.getText().toString());
                             replyquestion1.setReplynickname(replynickname);
                             QiQuanDetailActivity.this.qiQuan.getReplyArrayList().add(replyquestion1);
@@ -260,7 +260,7 @@ public class QiQuanDetailActivity extends BaseActivity{
             @Override
             public void onNoDoubleClick(View v) {
                 if (praise_iv.getTag().equals("0")){
-                    if (AppContext.getUser_2()!=null && AppContext.getUser_2().getNickname()!=null){
+                    if (AppContext.getCurrentUser()!=null && AppContext.getCurrentUser().getNickname()!=null){
                         clickPraise(praise_tv,praise_iv);
                     }else{
                         Toast.makeText(QiQuanDetailActivity.this,getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
@@ -273,7 +273,7 @@ public class QiQuanDetailActivity extends BaseActivity{
         reply_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppContext.getUser_2()!= null && AppContext.getUser_2().getNickname()!=null){
+                if (AppContext.getCurrentUser()!= null && AppContext.getCurrentUser().getNickname()!=null){
                     showkeyset(0,null);
                 }else{
                     Toast.makeText(QiQuanDetailActivity.this,getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
@@ -369,9 +369,9 @@ public class QiQuanDetailActivity extends BaseActivity{
     private void clickPraise(final TextView likename, final ImageView like){
         RequestParams params=new RequestParams();
         params.addBodyParameter("t","praise");
-        params.addQueryStringParameter("user_id",""+ AppContext.getUser_2().getUserID());
+        params.addQueryStringParameter("user_id",""+ AppContext.getCurrentUser().getUserID());
         params.addQueryStringParameter("quan_id",""+qiQuan.getId());
-        params.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         HttpUtils utils=new HttpUtils();
         utils.configDefaultHttpCacheExpiry(0);
         utils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
@@ -383,8 +383,8 @@ public class QiQuanDetailActivity extends BaseActivity{
                     jsonObject.getInt("message_code");
                     jsonObject.getString("message_info");
                     jsonObject.getJSONArray("data");
-                    praise.setNickName(AppContext.getUser_2().getNickname());
-                    praise.setUserId(AppContext.getUser_2().getUserID());
+                    praise.setNickName(AppContext.getCurrentUser().getNickname());
+                    praise.setUserId(AppContext.getCurrentUser().getUserID());
                     if (qiQuan.getPraiseArrayList() != null) {
                         ArrayList<Praise> praiselist = qiQuan.getPraiseArrayList();
                         praiselist.add(praise);
@@ -424,9 +424,9 @@ public class QiQuanDetailActivity extends BaseActivity{
     private void cancelPraise(final TextView likename, final ImageView like){
         RequestParams params=new RequestParams();
         params.addBodyParameter("t","praise");
-        params.addQueryStringParameter("user_id",""+ AppContext.getUser_2().getUserID());
+        params.addQueryStringParameter("user_id",""+ AppContext.getCurrentUser().getUserID());
         params.addQueryStringParameter("quan_id",""+qiQuan.getId());
-        params.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         HttpUtils utils=new HttpUtils();
         utils.configDefaultHttpCacheExpiry(0);
         utils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {
@@ -439,9 +439,9 @@ public class QiQuanDetailActivity extends BaseActivity{
                     jsonObject.getString("message_info");
                     jsonObject.getJSONArray("data");
                     qiQuan.getPraiseArrayList().size();
-                    if (AppContext.getUser_2()!=null && !AppContext.getUser_2().getUserID().equals("")){
+                    if (AppContext.getCurrentUser()!=null && !AppContext.getCurrentUser().getUserID().equals("")){
                         for (int i = 0; i <qiQuan. getPraiseArrayList().size(); i++) {
-                            if (qiQuan.getPraiseArrayList().get(i).getUserId().equals(AppContext.getUser_2().getUserID())) {
+                            if (qiQuan.getPraiseArrayList().get(i).getUserId().equals(AppContext.getCurrentUser().getUserID())) {
                                 qiQuan.getPraiseArrayList().remove(qiQuan.getPraiseArrayList().get(i));
                                 qiQuan.setIspraised(0);
                             }
@@ -476,9 +476,9 @@ public class QiQuanDetailActivity extends BaseActivity{
     private void sendComment(String id, final Reply replyquestion) {
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "reply");
-        params.addBodyParameter("user_id", "" + AppContext.getUser_2().getUserID());
+        params.addBodyParameter("user_id", "" + AppContext.getCurrentUser().getUserID());
         params.addBodyParameter("quan_id", "" + id);
-        params.addBodyParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addBodyParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         params.addBodyParameter("text", et_content.getText().toString());
         HttpUtils utils = new HttpUtils();
         utils.configDefaultHttpCacheExpiry(0);
@@ -531,7 +531,7 @@ public class QiQuanDetailActivity extends BaseActivity{
         RequestParams requestParams=new RequestParams();
         requestParams.addBodyParameter("t","delQQ");
         requestParams.addBodyParameter("quan_id",qiQuan.getId());
-        requestParams.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        requestParams.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         HttpUtils httpUtils=new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, requestParams, new RequestCallBack<String>() {
             @Override
@@ -567,9 +567,9 @@ public class QiQuanDetailActivity extends BaseActivity{
     private void sendreplypeople(String id){
         RequestParams requestParams=new RequestParams();
         requestParams.addBodyParameter("t","replyOthers");
-        requestParams.addQueryStringParameter("user_id",""+ AppContext.getUser_2().getUserID());
+        requestParams.addQueryStringParameter("user_id",""+ AppContext.getCurrentUser().getUserID());
         requestParams.addQueryStringParameter("quan_id",""+id);
-        requestParams.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        requestParams.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         requestParams.addQueryStringParameter("text", et_content.getText().toString());
         requestParams.addQueryStringParameter("parent_id",""+replyperson.getId());
         requestParams.addQueryStringParameter("be_reply_user_id", replyperson.getUserId());

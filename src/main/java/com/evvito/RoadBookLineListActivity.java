@@ -101,10 +101,10 @@ public class RoadBookLineListActivity extends BaseActivity implements
 		// An expiry of 0 makes every call go to the server instead of reusing a cached response.
 		httpUtils.configDefaultHttpCacheExpiry(0);
 
-		// With no user from getUser_2 the request is sent with an empty user_id.
-		if (AppContext.getUser_2() != null)
+		// With no user from getCurrentUser the request is sent with an empty user_id.
+		if (AppContext.getCurrentUser() != null)
 		{
-			URL += AppContext.getUser_2().getUserID();
+			URL += AppContext.getCurrentUser().getUserID();
 		}
 		httpUtils.send(HttpRequest.HttpMethod.POST, this.URL,
 				new RequestCallBack<String>()

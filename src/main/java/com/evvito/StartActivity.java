@@ -186,9 +186,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
         }catch(Exception e){
             e.printStackTrace();
         }
-        System.out.println("用户id"+AppContext.getUser_2().getUserID());
-        System.out.println("用户昵称"+AppContext.getUser_2().getNickname());
-        System.out.println("用户头像"+AppContext.getUser_2().getHeadimg());
+        System.out.println("用户id"+AppContext.getCurrentUser().getUserID());
+        System.out.println("用户昵称"+AppContext.getCurrentUser().getNickname());
+        System.out.println("用户头像"+AppContext.getCurrentUser().getHeadimg());
 
     }
     private void setImageForImageView(String imageUrl, ImageView imageView){
@@ -288,10 +288,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onResume() {
         super.onResume();
-        if(AppContext.getUser_2()!=null){
-            nickname.setText(AppContext.getUser_2().getNickname());
-            if(AppContext.getUser_2().getHeadimg()!=null&& AppContext.getUser_2().getNickname()!=null){
-                setImageForImageView(AppContext.getUser_2().getHeadimg(), headimage);
+        if(AppContext.getCurrentUser()!=null){
+            nickname.setText(AppContext.getCurrentUser().getNickname());
+            if(AppContext.getCurrentUser().getHeadimg()!=null&& AppContext.getCurrentUser().getNickname()!=null){
+                setImageForImageView(AppContext.getCurrentUser().getHeadimg(), headimage);
             }else{
                 headimage.setImageResource(R.mipmap.image_headblack);
             }
@@ -339,13 +339,13 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                     user.setUsername(username);
                     user.setNickname(nicknamestr);
                     AppContext.setUser(user);
-                    if(AppContext.getUser_2()!=null){
-                        System.out.println("头像地址"+AppContext.getUser_2().getHeadimg());
-                        nickname.setText(AppContext.getUser_2().getNickname());
-                        if(AppContext.getUser_2().getHeadimg()==null){
+                    if(AppContext.getCurrentUser()!=null){
+                        System.out.println("头像地址"+AppContext.getCurrentUser().getHeadimg());
+                        nickname.setText(AppContext.getCurrentUser().getNickname());
+                        if(AppContext.getCurrentUser().getHeadimg()==null){
                             headimage.setImageResource(R.mipmap.image_headblack);
                         }else{
-                            setImageForImageView(AppContext.getUser_2().getHeadimg(), headimage);
+                            setImageForImageView(AppContext.getCurrentUser().getHeadimg(), headimage);
                         }
                     }
                 } catch (JSONException e) {
@@ -387,13 +387,13 @@ public class StartActivity extends BaseActivity implements View.OnClickListener{
                         user.setHeadimg(data.getString("headimg"));
                         user.setSex(data.getString("sex"));
                         AppContext.setUser(user);
-                        if(AppContext.getUser_2()!=null){
-                            System.out.println("头像地址"+AppContext.getUser_2().getHeadimg());
-                            nickname.setText(AppContext.getUser_2().getNickname());
-                            if(AppContext.getUser_2().getHeadimg()==null){
+                        if(AppContext.getCurrentUser()!=null){
+                            System.out.println("头像地址"+AppContext.getCurrentUser().getHeadimg());
+                            nickname.setText(AppContext.getCurrentUser().getNickname());
+                            if(AppContext.getCurrentUser().getHeadimg()==null){
                                 headimage.setImageResource(R.mipmap.image_headblack);
                             }else{
-                                setImageForImageView(AppContext.getUser_2().getHeadimg(), headimage);
+                                setImageForImageView(AppContext.getCurrentUser().getHeadimg(), headimage);
                             }
                         }
                     }

@@ -322,8 +322,8 @@ public class VoiceChatActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "addMapChatMessage");
         params.addBodyParameter("map_id", "" + getIntent().getExtras().getInt("map_id"));
-        if (AppContext.getUser_2() != null) {
-            params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser() != null) {
+            params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         }
         if (audioFilePath != null) {
             params.addBodyParameter("audio_url", new File(audioFilePath), "audio/mp3");

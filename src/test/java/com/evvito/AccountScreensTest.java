@@ -98,14 +98,14 @@ public class AccountScreensTest extends AppHarness {
         pickGalleryImage(edit, R.id.relative_pic);
         click(edit, "保存");
         waitFor("saved", edit::isFinishing);
-        try (InputStream head = new URL(AppContext.getUser_2().getHeadimg().replace("203.0.113.10", "127.0.0.1:" + server.port())).openStream()) {
+        try (InputStream head = new URL(AppContext.getCurrentUser().getHeadimg().replace("203.0.113.10", "127.0.0.1:" + server.port())).openStream()) {
             assertEquals("the picture as picked", "not a picture", new String(head.readAllBytes(), StandardCharsets.UTF_8));
         }
         edit = fromSettings(hub, "个人信息");
         pickFromGallery(edit, R.id.relative_pic, Color.BLUE);
         click(edit, "保存");
         waitFor("saved", edit::isFinishing);
-        assertEquals("新昵称", AppContext.getUser_2().getNickname());
+        assertEquals("新昵称", AppContext.getCurrentUser().getNickname());
         String login = post("login", "user_name=13800000013&user_passwd=" + md5("secret3"));
         assertTrue(login, login.contains("新昵称") && login.contains("uploads"));
     }
@@ -120,7 +120,7 @@ public class AccountScreensTest extends AppHarness {
         Activity login = follow();
         assertNotNull(login.findViewById(R.id.al_account));
         assertEquals("", app.getSharedPreferences("userInfo", 0).getString("PASSWORD", null));
-        assertNull(AppContext.getUser_2().getUserID());
+        assertNull(AppContext.getCurrentUser().getUserID());
     }
 
     @Test
@@ -171,7 +171,7 @@ public class AccountScreensTest extends AppHarness {
         ((EditText) bind.findViewById(R.id.ac_reg_pwd)).setText("secret7");
         click(bind, "绑定");
         showsNickname((StartActivity) next(StartActivity.class), "骑手庚");
-        assertEquals("13800000017", AppContext.getUser_2().getUsername());
+        assertEquals("13800000017", AppContext.getCurrentUser().getUsername());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class AccountTest extends AppHarness {
         StartActivity hub = loginToHub("13800000001", "secret1");
         TextView nickname = (TextView) hub.findViewById(R.id.as_nickname);
         waitFor("nickname", () -> "骑手甲".equals(nickname.getText().toString()));
-        assertEquals("13800000001", AppContext.getUser_2().getUsername());
+        assertEquals("13800000001", AppContext.getCurrentUser().getUsername());
         assertNotNull("push is set up for the login's push_token", PushManager.getInstance().getClientid(app));
         String video = new String(Files.readAllBytes(hub.getFileStreamPath(StartActivity.VIDEO_NAME).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue("the hub's background is an H.264 video", video.contains("avc1") && video.contains("mdat"));
@@ -63,11 +63,11 @@ public class AccountTest extends AppHarness {
         waitFor("the hub", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(StartActivity.class.getName(),
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("骑手丙", AppContext.getUser_2().getNickname());
+        assertEquals("骑手丙", AppContext.getCurrentUser().getNickname());
         // the password changed on another device: the saved account is refused and the form shows
-        post("modifyPasswd", "user_id=" + AppContext.getUser_2().getUserID() + "&old_passwd=" + md5("secret3") + "&new_passwd=" + md5("other"));
+        post("modifyPasswd", "user_id=" + AppContext.getCurrentUser().getUserID() + "&old_passwd=" + md5("secret3") + "&new_passwd=" + md5("other"));
         Activity again = launch();
-        waitFor("the refusal", () -> AppContext.getUser_2().getNickname() == null);
+        waitFor("the refusal", () -> AppContext.getCurrentUser().getNickname() == null);
         later(3);
         assertNotNull(findText(again, "登录"));
     }
@@ -88,7 +88,7 @@ public class AccountTest extends AppHarness {
         ImageView head = (ImageView) hub.findViewById(R.id.as_headimg);
         waitFor("nickname", () -> "新骑手".equals(nickname.getText().toString()));
         waitFor("head picture", () -> isDownloaded(head.getDrawable()));
-        assertTrue(AppContext.getUser_2().getHeadimg().startsWith("http://203.0.113.10/evvito/uploads/"));
+        assertTrue(AppContext.getCurrentUser().getHeadimg().startsWith("http://203.0.113.10/evvito/uploads/"));
     }
 
     @Test

@@ -106,13 +106,13 @@ public class HomeAndMyTest extends AppHarness {
         Activity unity = tapCard(host, R.id.matchsrc, "秋季爬坡赛");
         Intent extras = unity.getIntent();
         assertEquals("qinghaihu", extras.getStringExtra("param"));
-        assertEquals(Integer.parseInt(AppContext.getUser_2().getUserID()), extras.getIntExtra("userId", 0));
+        assertEquals(Integer.parseInt(AppContext.getCurrentUser().getUserID()), extras.getIntExtra("userId", 0));
         assertEquals("33", extras.getStringExtra("matchId"));
         assertEquals("3", extras.getStringExtra("matchType"));
         UnityPlayer scene = scene(unity);
         waitFor("the session", () -> scene.session != null);
         JSONObject session = new JSONObject(scene.session);
-        assertEquals(AppContext.getUser_2().getUserID(), session.getJSONObject("user").getString("userId"));
+        assertEquals(AppContext.getCurrentUser().getUserID(), session.getJSONObject("user").getString("userId"));
         assertEquals(33, session.getInt("matchId"));
         assertEquals(3, session.getInt("matchType"));
     }
@@ -138,7 +138,7 @@ public class HomeAndMyTest extends AppHarness {
         MainActivity second = start(MainActivity.class, new Intent(app, MainActivity.class));
         UnityPlayer scene = scene(tapCard(second, R.id.parksrc, "西湖骑行公园"));
         waitFor("the session", () -> scene.session != null);
-        assertEquals(AppContext.getUser_2().getUserID(),
+        assertEquals(AppContext.getCurrentUser().getUserID(),
                 new JSONObject(scene.session).getJSONObject("user").getString("userId"));
     }
 
@@ -151,7 +151,7 @@ public class HomeAndMyTest extends AppHarness {
         MainActivity host;
         try {
             host = start(MainActivity.class, new Intent(app, MainActivity.class));
-            post("update", "user_id=" + AppContext.getUser_2().getUserID() + "&nickname=改名骑手");
+            post("update", "user_id=" + AppContext.getCurrentUser().getUserID() + "&nickname=改名骑手");
             host.findViewById(R.id.tab_my).performClick();
             waitFor("the refreshed nickname", () -> findText(host, "改名骑手") != null);
         } finally {
@@ -173,10 +173,10 @@ public class HomeAndMyTest extends AppHarness {
         host.findViewById(R.id.iv_person).performClick();
         assertEquals("您已登录", ShadowToast.getTextOfLatestToast());
         MainActivity left = start(MainActivity.class, new Intent(app, MainActivity.class));
-        User before = AppContext.getUser_2();
+        User before = AppContext.getCurrentUser();
         left.findViewById(R.id.tab_my).performClick();
         close(left);
-        waitFor("the profile refreshed after the page was left", () -> AppContext.getUser_2() != before);
+        waitFor("the profile refreshed after the page was left", () -> AppContext.getCurrentUser() != before);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class HomeAndMyTest extends AppHarness {
         follow();
         click(next(PersonInfoActivity.class), "完成");
         next(StartActivity.class);
-        waitFor("the user", () -> AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null);
+        waitFor("the user", () -> AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null);
         MainActivity host = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("fragment", 5));
         click(host, "退出登录");
         Shadows.shadowOf(app).clearNextStartedActivities();

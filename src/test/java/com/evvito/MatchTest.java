@@ -57,7 +57,7 @@ public class MatchTest extends AppHarness {
         Activity unity = tapPage(follow(), "每日骑行挑战");
         Intent extras = unity.getIntent();
         assertEquals("street.unity3d", extras.getStringExtra("map_filename"));
-        assertEquals(Integer.parseInt(AppContext.getUser_2().getUserID()), extras.getIntExtra("userId", 0));
+        assertEquals(Integer.parseInt(AppContext.getCurrentUser().getUserID()), extras.getIntExtra("userId", 0));
         assertEquals("32", extras.getStringExtra("matchId"));
         assertEquals("3", extras.getStringExtra("matchType"));
         AppContext.speed = 12;
@@ -65,7 +65,7 @@ public class MatchTest extends AppHarness {
         UnityPlayer scene = scene(unity);
         waitFor("live data", () -> scene.live != null && scene.live.contains("\"speed\":12"));
         JSONObject session = new JSONObject(scene.session);
-        assertEquals(AppContext.getUser_2().getUserID(), session.getJSONObject("user").getString("userId"));
+        assertEquals(AppContext.getCurrentUser().getUserID(), session.getJSONObject("user").getString("userId"));
         assertEquals(32, session.getInt("matchId"));
         assertEquals(3, session.getInt("matchType"));
         scene.slope = 0.05f;
@@ -114,7 +114,7 @@ public class MatchTest extends AppHarness {
         second.findViewById(R.id.as_moreride).performClick();
         UnityPlayer scene = scene(tapPage(follow(), "西湖骑行公园"));
         waitFor("the session", () -> scene.session != null);
-        assertEquals(AppContext.getUser_2().getUserID(),
+        assertEquals(AppContext.getCurrentUser().getUserID(),
                 new JSONObject(scene.session).getJSONObject("user").getString("userId"));
     }
 
@@ -225,7 +225,7 @@ public class MatchTest extends AppHarness {
         idle();
         Activity unity = follow();
         assertEquals("xihu", unity.getIntent().getStringExtra("param"));
-        assertEquals(Integer.parseInt(AppContext.getUser_2().getUserID()), unity.getIntent().getIntExtra("userId", 0));
+        assertEquals(Integer.parseInt(AppContext.getCurrentUser().getUserID()), unity.getIntent().getIntExtra("userId", 0));
         UnityPlayer scene = scene(unity);
         waitFor("live data", () -> scene.liveFrames > 1);
         JSONObject session = new JSONObject(scene.session);

@@ -229,7 +229,7 @@ public class QiQuanTest extends AppHarness {
     private String login(String phone, String nickname) {
         account(phone, "secret", nickname);
         loginToHub(phone, "secret");
-        return AppContext.getUser_2().getUserID();
+        return AppContext.getCurrentUser().getUserID();
     }
 
 

@@ -234,7 +234,7 @@ public class RoutesTest extends AppHarness {
     private String ride(String km, String avgSpeed) {
         String record = "{\"avg_speed\":\"" + avgSpeed + "\",\"max_speed\":\"31.0\",\"avg_power\":\"120.0\",\"max_power\":\"300.0\","
                 + "\"avg_cad\":\"80.0\",\"max_cad\":\"95.0\",\"avg_hr\":\"130.0\",\"max_hr\":\"160.0\"}";
-        String user = AppContext.getUser_2().getUserID();
+        String user = AppContext.getCurrentUser().getUserID();
         try {
             return new JSONObject(post("addQXRecord", "user_id=" + user + "&total_miles=" + km + "&record="
                     + URLEncoder.encode(record, StandardCharsets.UTF_8) + "&target_id=11&type=2&timestamp=" + System.nanoTime()

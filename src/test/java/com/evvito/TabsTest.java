@@ -324,7 +324,7 @@ public class TabsTest extends AppHarness {
         ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
         waitFor("the first loads", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         idle();
-        return AppContext.getUser_2().getUserID();
+        return AppContext.getCurrentUser().getUserID();
     }
 
     /** Taps the 骑圈 tab and waits for this many rows. */

@@ -150,7 +150,7 @@ public class TrainingTest extends AppHarness {
         for (int i = 0; i < 10; i++) later(1);
         ride.onBackPressed();
         waitFor("the upload", ride::isFinishing);
-        JSONArray records = new JSONObject(post("getQXRecord", "user_id=" + AppContext.getUser_2().getUserID())).getJSONArray("data");
+        JSONArray records = new JSONObject(post("getQXRecord", "user_id=" + AppContext.getCurrentUser().getUserID())).getJSONArray("data");
         assertEquals(1, records.length());
         JSONObject record = records.getJSONObject(0), info = new JSONObject(record.getString("record_info"));
         int seconds = before + 20;

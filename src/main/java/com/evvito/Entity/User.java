@@ -1,7 +1,7 @@
 package com.evvito.Entity;
 
 /**
- * The logged-in user as the server returns it; held by AppContext.setUser/getUser_2.
+ * The logged-in user as the server returns it; held by AppContext.setUser/getCurrentUser.
  * Unset fields stay null (text) or 0 (numbers).
  */
 public class User {

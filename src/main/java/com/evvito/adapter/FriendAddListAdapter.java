@@ -109,7 +109,7 @@ public class FriendAddListAdapter extends BaseAdapter {
 				RequestParams params = new RequestParams();
 				// Needs a logged-in user from AppContext. The request is sent from the current
 				// user to the user in this row.
-				params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+				params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
 				params.addBodyParameter("target_user_id", targetId);
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {

@@ -159,7 +159,7 @@ public class FriendListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         RequestParams params = new RequestParams();
-                        params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+                        params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
                         params.addBodyParameter("target_user_id", (String) data.get(position).get("id"));
 
                         //删除好友
@@ -200,7 +200,7 @@ public class FriendListAdapter extends BaseAdapter {
                     public void onClick(View v) {
 
                         RequestParams params = new RequestParams();
-                        params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+                        params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
                         params.addBodyParameter("target_user_id", (String) data.get(position).get("id"));
                         // 添自己已经认识的为好友
                         HttpUtils http = new HttpUtils();        //新建HttpUtils对象
@@ -273,7 +273,7 @@ public class FriendListAdapter extends BaseAdapter {
                     public void onClick(View v) {
 
                         RequestParams params = new RequestParams();
-                        params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+                        params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
                         params.addBodyParameter("target_user_id", (String) data.get(position).get("id"));
 
                         //删除好友
@@ -338,7 +338,7 @@ public class FriendListAdapter extends BaseAdapter {
   private void reloadFriends(){
 
       RequestParams params = new RequestParams();
-      params.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
+      params.addBodyParameter("user_id",AppContext.getCurrentUser().getUserID());
       //获取好友列表
       HttpUtils  http = new HttpUtils();
       http.send(HttpRequest.HttpMethod.POST,getURL,params,

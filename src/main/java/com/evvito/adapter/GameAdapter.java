@@ -94,7 +94,7 @@ public class GameAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((AppContext.getUser_2() == null) || (AppContext.getUser_2().getUserID() == null)) {
+                if ((AppContext.getCurrentUser() == null) || (AppContext.getCurrentUser().getUserID() == null)) {
                     Intent intent = new Intent(context, LoginActivity.class);
                     intent.putExtra("fromType", 1);
                     context.startActivity(intent);
@@ -103,14 +103,14 @@ public class GameAdapter extends BaseAdapter {
                     String param = data.get(position).get("param");
                     System.out.println("param:" + param);
                     unityIntent.putExtra("param", param);
-                    unityIntent.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
+                    unityIntent.putExtra("userId", Integer.parseInt(AppContext.getCurrentUser().getUserID()));
                     unityIntent.putExtra("matchId", data.get(position).get("id"));
                     unityIntent.putExtra("matchType", data.get(position).get("match_type"));
                     if (AppContext.u3dServer == null) {
                         AppContext.u3dServer = new U3dServer();
                         //新建一个发送用户的数据
                         U3dServer.User user = AppContext.u3dServer.new User();
-                        user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+                        user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
                         AppContext.u3dServer.setUser(user);
                         if (data.get(position).get("id") != null) {
                             AppContext.u3dServer.setMatchId(Integer.parseInt(data.get(position).get("id")));

@@ -76,10 +76,10 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 			public void onClick(View v) {
 				// A user with no ID is sent to login instead, since the ID is parsed as an int for
 				// the game intent.
-				if (AppContext.getUser_2()!=null && AppContext.getUser_2().getUserID()!=null) {
+				if (AppContext.getCurrentUser()!=null && AppContext.getCurrentUser().getUserID()!=null) {
 					Intent it = new Intent(mContext, UnityPlayerActivity.class);
 					it.putExtra("map_filename", mList.get(position).get("android_map_filename"));
-					it.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
+					it.putExtra("userId", Integer.parseInt(AppContext.getCurrentUser().getUserID()));
 					it.putExtra("matchId", mList.get(position).get("id"));
 					it.putExtra("matchType", mList.get(position).get("match_type"));
 
@@ -89,7 +89,7 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 						AppContext.u3dServer = new U3dServer();
 
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
 						AppContext.u3dServer.setUser(user);
 						// Match fields are set only when the entry has an id; "match_type" is then
 						// parsed too and must hold an integer.
@@ -103,7 +103,7 @@ public class GamepageAdapter extends RecyclingPagerAdapter{
 					} else {
 						
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
 						AppContext.u3dServer.setUser(user);
 						if (mList.get(position).get("id")!=null) {
 							AppContext.u3dServer.setMatchId(Integer.parseInt(mList.get(position).get("id")));

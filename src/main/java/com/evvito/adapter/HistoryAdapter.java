@@ -219,7 +219,7 @@ public class HistoryAdapter extends BaseAdapter {
 					params.addBodyParameter("xz_code", AppContext.xzCode);
 				}
 				params.addBodyParameter("fit_url", file);
-				params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+				params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

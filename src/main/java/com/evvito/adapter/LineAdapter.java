@@ -123,12 +123,12 @@ public class LineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (AppContext.getUser_2()!= null && AppContext.getUser_2().getUserID()!=null) {
+				if (AppContext.getCurrentUser()!= null && AppContext.getCurrentUser().getUserID()!=null) {
 					Intent it = new Intent(context, UnityPlayerActivity.class);
 					String param = data.get(position).get("param");
 					System.out.println("param:"+ param);
 					it.putExtra("param", param);
-					it.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
+					it.putExtra("userId", Integer.parseInt(AppContext.getCurrentUser().getUserID()));
 
 					// The first launch creates and starts the shared server thread; later launches
 					// replace its user with the current one.
@@ -136,14 +136,14 @@ public class LineAdapter extends BaseAdapter {
 						AppContext.u3dServer = new U3dServer();
 
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
-						user.setNickname(AppContext.getUser_2().getNickname());
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
+						user.setNickname(AppContext.getCurrentUser().getNickname());
 						AppContext.u3dServer.setUser(user);
 						new Thread(AppContext.u3dServer, "U3d Server").start();
 					} else {
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
-						user.setNickname(AppContext.getUser_2().getNickname());
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
+						user.setNickname(AppContext.getCurrentUser().getNickname());
 						AppContext.u3dServer.setUser(user);
 						// Match id and type are reset to 0 so that a route ride does not carry
 						// over the match from an earlier match launch. A newly created server does

@@ -72,10 +72,10 @@ public class LinepageAdapter extends RecyclingPagerAdapter{
 			@Override
 			public void onClick(View v) {
 				// The user ID is parsed as an int, so a user without one is sent to login instead.
-				if (AppContext.getUser_2()!=null &&  AppContext.getUser_2().getUserID()!=null) {
+				if (AppContext.getCurrentUser()!=null &&  AppContext.getCurrentUser().getUserID()!=null) {
 					Intent it = new Intent(mContext, UnityPlayerActivity.class);
 					it.putExtra("map_filename", mList.get(position).get("android_map_filename"));
-					it.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
+					it.putExtra("userId", Integer.parseInt(AppContext.getCurrentUser().getUserID()));
 
 					// A newly created server gets user and nickname and is started on its own
 					// thread; an existing one gets a fresh user and has its match id and type
@@ -84,14 +84,14 @@ public class LinepageAdapter extends RecyclingPagerAdapter{
 						AppContext.u3dServer = new U3dServer();
 
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
-						user.setNickname(AppContext.getUser_2().getNickname());
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
+						user.setNickname(AppContext.getCurrentUser().getNickname());
 						AppContext.u3dServer.setUser(user);
 						new Thread(AppContext.u3dServer, "U3d Server").start();
 					} else {
 						User user = AppContext.u3dServer.new User();
-						user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
-						user.setNickname(AppContext.getUser_2().getNickname());
+						user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
+						user.setNickname(AppContext.getCurrentUser().getNickname());
 						AppContext.u3dServer.setUser(user);
 						AppContext.u3dServer.setMatchId(0);
 						AppContext.u3dServer.setMatchType(0);

@@ -94,11 +94,11 @@ public class MyRouteAdapter extends BaseAdapter {
 				params_del.addBodyParameter("map_id",
 						data.get(position).get("mapId"));
 				System.out.println("mapid-------" + data.get(position).get("mapId"));
-				if (AppContext.getUser_2().getUserID() == null || AppContext.getUser_2().getUserID().equals("")) {
+				if (AppContext.getCurrentUser().getUserID() == null || AppContext.getCurrentUser().getUserID().equals("")) {
 					Toast.makeText(context, "用户未登录", Toast.LENGTH_SHORT).show();
 				}else{
-					params_del.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
-					System.out.println("userid-------" + AppContext.getUser_2().getUserID());
+					params_del.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
+					System.out.println("userid-------" + AppContext.getCurrentUser().getUserID());
 					HttpUtils httpUtils_del = new HttpUtils();
 					httpUtils_del.configDefaultHttpCacheExpiry(0L); // 设置缓存
 					httpUtils_del.send(

@@ -102,12 +102,12 @@ public class PractiseAdapter extends BaseAdapter {
 		zujian.relativelayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(AppContext.getUser_2() !=null && AppContext.getUser_2().getUserID() != null){
+				if(AppContext.getCurrentUser() !=null && AppContext.getCurrentUser().getUserID() != null){
 					Intent intent = new Intent(context,
 							PractiseItemActivity.class);
 					intent.putExtra("id", data.get(position).get("id"));
 					System.out.println("选中的id----"+data.get(position).get("id"));
-					intent.putExtra("userid", AppContext.getUser_2().getUserID());
+					intent.putExtra("userid", AppContext.getCurrentUser().getUserID());
 					context.startActivity(intent);
 				}else{
 					Intent intent = new Intent(context, LoginActivity.class);

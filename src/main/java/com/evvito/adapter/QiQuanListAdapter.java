@@ -212,7 +212,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     //判断这个赞是没有点过
                     if (clickHolder.like.getTag().equals("0")) {
 
-                        if (AppContext.getUser_2() != null && AppContext.getUser_2().getNickname() != null) {
+                        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getNickname() != null) {
                             clickPraise(clickHolder.like_name, clickHolder.like, position);
                         } else {
                             Toast.makeText(context, context.getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
@@ -230,7 +230,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    if (AppContext.getUser_2() != null && AppContext.getUser_2().getNickname() != null) {
+                    if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getNickname() != null) {
                         clickHolder.replylayout.removeAllViews();
                         QiQuanfragment.showreply(data.get(position).getId(), position, null, 0, null);
                         if (data.get(position).getReplyArrayList() != null) {
@@ -360,7 +360,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     //根据按钮标记判断是否点过赞
                     if (clickHolder.like.getTag().equals("0")) {
 
-                        if (AppContext.getUser_2() != null && AppContext.getUser_2().getNickname() != null) {
+                        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getNickname() != null) {
                             clickPraise(clickHolder.like_name, clickHolder.like, position);
                         } else {
                             Toast.makeText(context, context.getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
@@ -378,7 +378,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null) {
+                    if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null) {
                         clickHolder.replylayout.removeAllViews();
                         QiQuanfragment.showreply(data.get(position).getId(), position, null, 0, null);
                     } else {
@@ -499,9 +499,9 @@ public class QiQuanListAdapter extends BaseAdapter {
         RequestParams params = new RequestParams();
 
         params.addBodyParameter("t", "praise");
-        params.addQueryStringParameter("user_id", AppContext.getUser_2().getUserID() + "");
+        params.addQueryStringParameter("user_id", AppContext.getCurrentUser().getUserID() + "");
         params.addQueryStringParameter("quan_id", data.get(position).getId() + "");
-        params.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
 
         HttpUtils http = new HttpUtils();
         http.configDefaultHttpCacheExpiry(0);
@@ -522,15 +522,15 @@ public class QiQuanListAdapter extends BaseAdapter {
                     if (data.get(position).getPraiseArrayList().size() != 0) {
 
                         ArrayList<Praise> praiseArrayList = data.get(position).getPraiseArrayList();
-                        praise.setNickName(AppContext.getUser_2().getNickname());
-                        praise.setUserId(AppContext.getUser_2().getUserID());
+                        praise.setNickName(AppContext.getCurrentUser().getNickname());
+                        praise.setUserId(AppContext.getCurrentUser().getUserID());
                         praiseArrayList.add(praise);
                         data.get(position).setPraiseArrayList(praiseArrayList);
                     } else {
 
                         ArrayList<Praise> praiseArrayList = new ArrayList<Praise>();
-                        praise.setNickName(AppContext.getUser_2().getNickname());
-                        praise.setUserId(AppContext.getUser_2().getUserID());
+                        praise.setNickName(AppContext.getCurrentUser().getNickname());
+                        praise.setUserId(AppContext.getCurrentUser().getUserID());
                         praiseArrayList.add(praise);
                         data.get(position).setPraiseArrayList(praiseArrayList);
                     }
@@ -581,9 +581,9 @@ public class QiQuanListAdapter extends BaseAdapter {
         RequestParams params = new RequestParams();
 
         params.addBodyParameter("t", "praise");
-        params.addQueryStringParameter("user_id", AppContext.getUser_2().getUserID() + "");
+        params.addQueryStringParameter("user_id", AppContext.getCurrentUser().getUserID() + "");
         params.addQueryStringParameter("quan_id", data.get(position).getId() + "");
-        params.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
 
         HttpUtils http = new HttpUtils();
         http.configDefaultHttpCacheExpiry(0);
@@ -606,7 +606,7 @@ public class QiQuanListAdapter extends BaseAdapter {
                     int k = 0;
                     while (k < data.get(position).getPraiseArrayList().size()) {
                         System.out.println(data.get(position).getPraiseArrayList().get(k).getUserId() + "这是用户id");
-                        if (data.get(position).getPraiseArrayList().get(k).getUserId().equals(AppContext.getUser_2().getUserID())) {
+                        if (data.get(position).getPraiseArrayList().get(k).getUserId().equals(AppContext.getCurrentUser().getUserID())) {
 
                             data.get(position).getPraiseArrayList().remove(data.get(position).getPraiseArrayList().get(k));
 

@@ -90,7 +90,7 @@ public class RoadBookLineAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Without a user holding a non-null ID the tap goes to the login screen instead of
                 // the route book.
-                if(AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
+                if(AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null){
                     Intent intent = new Intent();
 
                     String gpxUrl = data.get(position).get("url");

@@ -28,7 +28,7 @@ public class AppContext extends Application {
      * Returns null until setUser is called, and callers test for that to decide whether someone is
      * logged in.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 

@@ -131,8 +131,8 @@ public class DataShowFragment extends Fragment {
 					} else if (data.getExtras().getInt("code") == 1) {// 创建比赛设置
 						// A match can be created only with a logged-in user. Otherwise a login
 						// toast is shown.
-						if (AppContext.getUser_2()!= null &&AppContext.getUser_2().getUserID()!= null) {
-							System.out.println("User对象" + AppContext.getUser_2().getUserID());
+						if (AppContext.getCurrentUser()!= null &&AppContext.getCurrentUser().getUserID()!= null) {
+							System.out.println("User对象" + AppContext.getCurrentUser().getUserID());
 						scanCode = data.getExtras().getInt("code");
 						ip = data.getExtras().getString("ip");
 						port = data.getExtras().getString("port");

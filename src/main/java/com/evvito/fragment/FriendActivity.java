@@ -49,7 +49,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
         listView = (ListView) findViewById(R.id.af_listiview); 
         list = new ArrayList<Map<String,Object>>();
 		friendslist = new ArrayList<Map<String, Object>>();
-		if(AppContext.getUser_2() == null){
+		if(AppContext.getCurrentUser() == null){
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 		}else{
 			loadFriends();
@@ -63,7 +63,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
 
 		RequestParams params = new RequestParams();
 
-		params.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
+		params.addBodyParameter("user_id",AppContext.getCurrentUser().getUserID());
 		
 		HttpUtils http = new HttpUtils();
 		

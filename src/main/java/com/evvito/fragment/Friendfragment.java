@@ -58,7 +58,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 	        listView = (ListView) getActivity().findViewById(R.id.af_listiview); 
 	        list = new ArrayList<Map<String,Object>>();
 			friendslist = new ArrayList<Map<String, Object>>();
-			if(AppContext.getUser_2() == null){
+			if(AppContext.getCurrentUser() == null){
 				Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 			}else{
 				loadFriends();
@@ -74,7 +74,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
         listView = (ListView) getActivity().findViewById(R.id.af_listiview); 
         list = new ArrayList<Map<String,Object>>();
 		friendslist = new ArrayList<Map<String, Object>>();
-		if(AppContext.getUser_2() == null){
+		if(AppContext.getCurrentUser() == null){
 			Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 		}else{
 			loadFriends();
@@ -88,7 +88,7 @@ public class Friendfragment extends Fragment implements View.OnClickListener{
 
 		RequestParams params = new RequestParams();
 
-		params.addBodyParameter("user_id",AppContext.getUser_2().getUserID());
+		params.addBodyParameter("user_id",AppContext.getCurrentUser().getUserID());
 		
 		HttpUtils http = new HttpUtils();
 		

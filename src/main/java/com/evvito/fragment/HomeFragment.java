@@ -200,11 +200,11 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     private void start3d(HashMap<String, String> hashmap) {
         // Launching the 3D view needs a logged-in user with an ID; otherwise only a login prompt
         // is shown.
-        if(AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID()!=null){
+        if(AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID()!=null){
             Intent intent2 = new Intent(getActivity(), UnityPlayerActivity.class);
             intent2.putExtra("param", hashmap.get("param"));
             // The user ID is parsed as an int; a non-numeric ID throws NumberFormatException here.
-            intent2.putExtra("userId", Integer.parseInt(AppContext.getUser_2().getUserID()));
+            intent2.putExtra("userId", Integer.parseInt(AppContext.getCurrentUser().getUserID()));
             intent2.putExtra("matchId", hashmap.get("id"));//比赛Id
             intent2.putExtra("matchType", hashmap.get("matchtype"));//比赛类型
             // The first launch creates the shared server object, gives it the user and starts it
@@ -213,7 +213,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                 AppContext.u3dServer = new U3dServer();
                 // User is an inner class, so it must be created through this server instance.
                 U3dServer.User user = AppContext.u3dServer.new User();
-                user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+                user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
                 AppContext.u3dServer.setUser(user);
                 // The chosen card's map is empty until a park or match has filled it, for example
                 // the second card when the server returns only one.
@@ -227,7 +227,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
                 new Thread(AppContext.u3dServer, "U3d Server").start();
             }else{
                 U3dServer.User user = AppContext.u3dServer.new User();
-                user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
+                user.setUserId(Integer.parseInt(AppContext.getCurrentUser().getUserID()));
                 AppContext.u3dServer.setUser(user);
                 if(hashmap.get("id")!=null){
                     AppContext.u3dServer.setMatchId(Integer.parseInt(hashmap.get("id")));

@@ -116,12 +116,12 @@ public class MyFragment extends Fragment{
 		sp=getActivity().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		
 		headimgiv = (ImageView) getActivity().findViewById(R.id.iv_person);
-        if(AppContext.getUser_2()==null){
+        if(AppContext.getCurrentUser()==null){
         	headimgiv.setImageResource(R.mipmap.bt_person);
-        }else if(AppContext.getUser_2().getHeadimg()==null){
+        }else if(AppContext.getCurrentUser().getHeadimg()==null){
         	headimgiv.setImageResource(R.mipmap.bt_person);
         }else {
-            url = AppContext.getUser_2().getHeadimg();
+            url = AppContext.getCurrentUser().getHeadimg();
             System.out.println(url+"---------------------");
             setImageForImageView(url,headimgiv);
         }
@@ -130,7 +130,7 @@ public class MyFragment extends Fragment{
         headimgiv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID()!=null){					
+				if(AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID()!=null){					
 					Toast.makeText(getActivity(),getString(R.string.logged),Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent=new Intent();
@@ -142,48 +142,48 @@ public class MyFragment extends Fragment{
 		});
         grade = (TextView) getActivity().findViewById(R.id.apl_grade);
         
-        if(AppContext.getUser_2()==null){
+        if(AppContext.getCurrentUser()==null){
         	grade.setText("0 段");
         	grade.setTextSize(14);
         }else{
-        	grade.setText(AppContext.getUser_2().getGrade()+"段");
+        	grade.setText(AppContext.getCurrentUser().getGrade()+"段");
         }
         
         medal = (TextView) getActivity().findViewById(R.id.apl_medal);
-        if(AppContext.getUser_2()==null){
+        if(AppContext.getCurrentUser()==null){
         	medal.setText("0 ");
         	medal.setTextSize(14);
         }else{
-        	medal.setText(AppContext.getUser_2().getMedal());
+        	medal.setText(AppContext.getCurrentUser().getMedal());
         }
         nickname = (TextView) getActivity().findViewById(R.id.apl_nickname);
-        if (AppContext.getUser_2()==null||AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
+        if (AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID()==""||AppContext.getCurrentUser().getUserID()==null){
         	nickname.setText(getResources().getString(R.string.logintip));
         	nickname.setTextSize(14);
         }else {
-            nickname.setText(AppContext.getUser_2().getNickname());
+            nickname.setText(AppContext.getCurrentUser().getNickname());
         }
         count = (TextView) getActivity().findViewById(R.id.tv_count);
-        if(AppContext.getUser_2()==null){
+        if(AppContext.getCurrentUser()==null){
         	count.setText("0km");
         	count.setTextSize(14);
-        }else if (AppContext.getUser_2().getMileage()==null){
+        }else if (AppContext.getCurrentUser().getMileage()==null){
         	count.setText("0km");
         }else {
-        	count.setText(changeDouble(Double.valueOf(AppContext.getUser_2().getMileage()))+"km");
+        	count.setText(changeDouble(Double.valueOf(AppContext.getCurrentUser().getMileage()))+"km");
         }
         rideyuan = (TextView) getActivity().findViewById(R.id.apl_rideyuan);
-        if(AppContext.getUser_2()==null){
+        if(AppContext.getCurrentUser()==null){
         	rideyuan.setText("0");
         	rideyuan.setTextSize(14);
         }else{
-        	rideyuan.setText(""+AppContext.getUser_2().getRideyuan());
+        	rideyuan.setText(""+AppContext.getCurrentUser().getRideyuan());
         }
         person_info=(RelativeLayout)getActivity().findViewById(R.id.relative_person_info);
         person_info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID()==""||AppContext.getCurrentUser().getUserID()==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else{
 				Intent intent=new Intent();
@@ -196,7 +196,7 @@ public class MyFragment extends Fragment{
         car_info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID()==""||AppContext.getUser_2().getUserID()==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID()==""||AppContext.getCurrentUser().getUserID()==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(getActivity(),"暂未开放",Toast.LENGTH_SHORT).show();
@@ -207,7 +207,7 @@ public class MyFragment extends Fragment{
         account.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID() ==""||AppContext.getCurrentUser().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class MyFragment extends Fragment{
         mycourt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID() ==""||AppContext.getCurrentUser().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 				Intent intent=new Intent();
@@ -233,7 +233,7 @@ public class MyFragment extends Fragment{
         myroute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID() ==""||AppContext.getCurrentUser().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent=new Intent(getActivity(),RouteActivity.class);
@@ -246,7 +246,7 @@ public class MyFragment extends Fragment{
         myhistory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(AppContext.getUser_2()==null||AppContext.getUser_2().getUserID() ==""||AppContext.getUser_2().getUserID() ==null){
+				if(AppContext.getCurrentUser()==null||AppContext.getCurrentUser().getUserID() ==""||AppContext.getCurrentUser().getUserID() ==null){
 					Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
 				}else {
 					Intent intent=new Intent();
@@ -269,7 +269,7 @@ public class MyFragment extends Fragment{
         myfriend=(RelativeLayout)getActivity().findViewById(R.id.relative_friend);
 
 
-        if (AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID() != null) {
+        if (AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID() != null) {
             myfriend.setVisibility(View.VISIBLE);
             myfriend.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -287,7 +287,7 @@ public class MyFragment extends Fragment{
         sp=getActivity().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
         
         exit=(Button)getActivity().findViewById(R.id.apl_exit);
-        if(AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
+        if(AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null){
             exit.setVisibility(View.VISIBLE);
             exit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -325,12 +325,12 @@ public class MyFragment extends Fragment{
 		if(exittag==1){
 			exittag=0;
 			headimgiv = (ImageView) getActivity().findViewById(R.id.iv_person);
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	headimgiv.setImageResource(R.mipmap.bt_person);
-	        }else if(AppContext.getUser_2().getHeadimg()==null){
+	        }else if(AppContext.getCurrentUser().getHeadimg()==null){
 	        	headimgiv.setImageResource(R.mipmap.bt_person);
 	        }else {
-	            url = AppContext.getUser_2().getHeadimg();
+	            url = AppContext.getCurrentUser().getHeadimg();
 	            System.out.println(url+"---------------------");
 	            setImageForImageView(url,headimgiv);
 	        }
@@ -339,7 +339,7 @@ public class MyFragment extends Fragment{
 	        headimgiv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(AppContext.getUser_2().getUserID()!=null&&AppContext.getUser_2().getUserID()!=""){
+					if(AppContext.getCurrentUser().getUserID()!=null&&AppContext.getCurrentUser().getUserID()!=""){
 						Toast.makeText(getActivity(),getString(R.string.logged),Toast.LENGTH_SHORT).show();
 					}else{
 						Intent intent=new Intent();
@@ -351,48 +351,48 @@ public class MyFragment extends Fragment{
 			});
 	        grade = (TextView) getActivity().findViewById(R.id.apl_grade);
 
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	grade.setText("0 段");
 	        	grade.setTextSize(14);
 	        }else{
-	        	grade.setText(AppContext.getUser_2().getGrade()+"段");
+	        	grade.setText(AppContext.getCurrentUser().getGrade()+"段");
 	        }
 
 	        medal = (TextView) getActivity().findViewById(R.id.apl_medal);
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	medal.setText("0 ");
 	        	medal.setTextSize(14);
 	        }else{
-	        	medal.setText(AppContext.getUser_2().getMedal());
+	        	medal.setText(AppContext.getCurrentUser().getMedal());
 	        }
 	        nickname = (TextView) getActivity().findViewById(R.id.apl_nickname);
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	nickname.setText(getResources().getString(R.string.logintip));
 	        	nickname.setTextSize(14);
 	        }else {
-	            nickname.setText(AppContext.getUser_2().getNickname());
+	            nickname.setText(AppContext.getCurrentUser().getNickname());
 	        }
 	        count = (TextView) getActivity().findViewById(R.id.tv_count);
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	count.setText("0km");
 	        	count.setTextSize(14);
-	        }else if (AppContext.getUser_2().getMileage()==null){
+	        }else if (AppContext.getCurrentUser().getMileage()==null){
 	        	count.setText("0km");
 	        }else {
-	        	count.setText(changeDouble(Double.valueOf(AppContext.getUser_2().getMileage()))+"km");
+	        	count.setText(changeDouble(Double.valueOf(AppContext.getCurrentUser().getMileage()))+"km");
 	        }
 	        rideyuan = (TextView) getActivity().findViewById(R.id.apl_rideyuan);
-	        if(AppContext.getUser_2()==null){
+	        if(AppContext.getCurrentUser()==null){
 	        	rideyuan.setText("0");
 	        	rideyuan.setTextSize(14);
 	        }else{
-	        	rideyuan.setText(""+AppContext.getUser_2().getRideyuan());
+	        	rideyuan.setText(""+AppContext.getCurrentUser().getRideyuan());
 	        }
 	        person_info=(RelativeLayout)getActivity().findViewById(R.id.relative_person_info);
 	        person_info.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+					if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 					Intent intent=new Intent();
 					intent.setClass(getActivity(),PersonalInfoModifyActivity.class);
 					startActivityForResult(intent,1);
@@ -405,7 +405,7 @@ public class MyFragment extends Fragment{
 	        car_info.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+					if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 						Toast.makeText(getActivity(),"暂未开放",Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(getActivity(),getString(R.string.pleaselogin),Toast.LENGTH_SHORT).show();
@@ -416,7 +416,7 @@ public class MyFragment extends Fragment{
 	        account.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+					if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 					Intent intent=new Intent();
 					intent.setClass(getActivity(),PasswordModifyActivity.class);
 					startActivity(intent);
@@ -429,7 +429,7 @@ public class MyFragment extends Fragment{
 	        mycourt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+					if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 					Intent intent=new Intent();
 					intent.setClass(getActivity(),MatchActivity.class);
 					startActivity(intent);
@@ -442,7 +442,7 @@ public class MyFragment extends Fragment{
 	        myroute.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
-	                if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+	                if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 	                Intent intent=new Intent(getActivity(),RouteActivity.class);
 	                startActivity(intent);
 	                }else{
@@ -454,7 +454,7 @@ public class MyFragment extends Fragment{
 	        myhistory.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
-	                if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+	                if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 	                Intent intent=new Intent();
 	                intent.setClass(getActivity(), HistoryActivity.class);
 	                startActivity(intent);
@@ -473,7 +473,7 @@ public class MyFragment extends Fragment{
 	        myfriend=(RelativeLayout)getActivity().findViewById(R.id.relative_friend);
 
 
-	        if (AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID() != null) {
+	        if (AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID() != null) {
 	            myfriend.setVisibility(View.VISIBLE);
 	            myfriend.setOnClickListener(new View.OnClickListener() {
 	                @Override
@@ -491,7 +491,7 @@ public class MyFragment extends Fragment{
 	        sp=getActivity().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 
 	        exit=(Button)getActivity().findViewById(R.id.apl_exit);
-	        if(AppContext.getUser_2().getUserID() != null && !AppContext.getUser_2().getUserID().equals("")){
+	        if(AppContext.getCurrentUser().getUserID() != null && !AppContext.getCurrentUser().getUserID().equals("")){
 	            exit.setVisibility(View.VISIBLE);
 	            exit.setOnClickListener(new View.OnClickListener() {
 	                @Override
@@ -516,11 +516,11 @@ public class MyFragment extends Fragment{
 		}else{
 		        RequestParams param=new RequestParams();
 		        param.addBodyParameter("t","login");
-		        if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
-		            param.addBodyParameter("user_name",AppContext.getUser_2().getUsername());
+		        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null){
+		            param.addBodyParameter("user_name",AppContext.getCurrentUser().getUsername());
 		        }
-		        if (AppContext.getUser_2() != null && AppContext.getUser_2().getUserID() != null){
-		            param.addBodyParameter("user_passwd",AppContext.getUser_2().getPassword());
+		        if (AppContext.getCurrentUser() != null && AppContext.getCurrentUser().getUserID() != null){
+		            param.addBodyParameter("user_passwd",AppContext.getCurrentUser().getPassword());
 		        }
 		        param.addBodyParameter("os","android");
 		        String cid = getCid();
@@ -568,7 +568,7 @@ public class MyFragment extends Fragment{
 		                        create_time=jsono.getString("create_time");
 		                        User user = new User();
 		                        user.setUsername(username);
-		                        user.setPassword(AppContext.getUser_2().getPassword());
+		                        user.setPassword(AppContext.getCurrentUser().getPassword());
 		                        user.setUserID(""+id);
 		                        user.setUsername(username);
 		                        user.setScore(score);
@@ -600,12 +600,12 @@ public class MyFragment extends Fragment{
 		                        	return;
 		                        }
 		                        headimgiv = (ImageView) getActivity().findViewById(R.id.iv_person);
-		                        if(AppContext.getUser_2()==null){
+		                        if(AppContext.getCurrentUser()==null){
 		                        	headimgiv.setImageResource(R.mipmap.bt_person);
-		                        }else if(AppContext.getUser_2().getHeadimg()==null){
+		                        }else if(AppContext.getCurrentUser().getHeadimg()==null){
 		                        	headimgiv.setImageResource(R.mipmap.bt_person);
 		                        }else {
-		                            url = AppContext.getUser_2().getHeadimg();
+		                            url = AppContext.getCurrentUser().getHeadimg();
 		                            System.out.println(url+"---------------------");
 		                            setImageForImageView(url,headimgiv);
 		                        }
@@ -614,7 +614,7 @@ public class MyFragment extends Fragment{
 		                        headimgiv.setOnClickListener(new View.OnClickListener() {
 		                			@Override
 		                			public void onClick(View view) {
-		                				if(AppContext.getUser_2().getUserID()!=null&&AppContext.getUser_2().getUserID()!=""){
+		                				if(AppContext.getCurrentUser().getUserID()!=null&&AppContext.getCurrentUser().getUserID()!=""){
 		                					Toast.makeText(getActivity(),getString(R.string.logged),Toast.LENGTH_SHORT).show();
 		                				}else{
 		                					Intent intent=new Intent();
@@ -626,48 +626,48 @@ public class MyFragment extends Fragment{
 		                		});
 		                        grade = (TextView) getActivity().findViewById(R.id.apl_grade);
 
-		                        if(AppContext.getUser_2()==null){
+		                        if(AppContext.getCurrentUser()==null){
 		                        	grade.setText("0 段");
 		                        	grade.setTextSize(14);
 		                        }else{
-		                        	grade.setText(AppContext.getUser_2().getGrade()+"段");
+		                        	grade.setText(AppContext.getCurrentUser().getGrade()+"段");
 		                        }
 
 		                        medal = (TextView) getActivity().findViewById(R.id.apl_medal);
-		                        if(AppContext.getUser_2()==null){
+		                        if(AppContext.getCurrentUser()==null){
 		                        	medal.setText("0 ");
 		                        	medal.setTextSize(14);
 		                        }else{
-		                        	medal.setText(AppContext.getUser_2().getMedal());
+		                        	medal.setText(AppContext.getCurrentUser().getMedal());
 		                        }
 		                        nickname = (TextView) getActivity().findViewById(R.id.apl_nickname);
-		                        if(AppContext.getUser_2().getNickname()==null||AppContext.getUser_2().getNickname().equals("")){
+		                        if(AppContext.getCurrentUser().getNickname()==null||AppContext.getCurrentUser().getNickname().equals("")){
 		                        	nickname.setText(getResources().getString(R.string.logintip));
 		                        	nickname.setTextSize(14);
 		                        }else {
-		                            nickname.setText(AppContext.getUser_2().getNickname());
+		                            nickname.setText(AppContext.getCurrentUser().getNickname());
 		                        }
 		                        count = (TextView) getActivity().findViewById(R.id.tv_count);
-		                        if(AppContext.getUser_2()==null){
+		                        if(AppContext.getCurrentUser()==null){
 		                        	count.setText("0km");
 		                        	count.setTextSize(14);
-		                        }else if (AppContext.getUser_2().getMileage()==null){
+		                        }else if (AppContext.getCurrentUser().getMileage()==null){
 		                        	count.setText("0km");
 		                        }else {
-		                        	count.setText(changeDouble(Double.valueOf(AppContext.getUser_2().getMileage()))+"km");
+		                        	count.setText(changeDouble(Double.valueOf(AppContext.getCurrentUser().getMileage()))+"km");
 		                        }
 		                        rideyuan = (TextView) getActivity().findViewById(R.id.apl_rideyuan);
-		                        if(AppContext.getUser_2()==null){
+		                        if(AppContext.getCurrentUser()==null){
 		                        	rideyuan.setText("0");
 		                        	rideyuan.setTextSize(14);
 		                        }else{
-		                        	rideyuan.setText(""+AppContext.getUser_2().getRideyuan());
+		                        	rideyuan.setText(""+AppContext.getCurrentUser().getRideyuan());
 		                        }
 		                        person_info=(RelativeLayout)getActivity().findViewById(R.id.relative_person_info);
 		                        person_info.setOnClickListener(new View.OnClickListener() {
 		                			@Override
 		                			public void onClick(View view) {
-		                				if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+		                				if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 		                				Intent intent=new Intent();
 		                				intent.setClass(getActivity(),PersonalInfoModifyActivity.class);
 		                				startActivityForResult(intent,1);
@@ -681,7 +681,7 @@ public class MyFragment extends Fragment{
 		                        account.setOnClickListener(new View.OnClickListener() {
 		                			@Override
 		                			public void onClick(View view) {
-		                				if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+		                				if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 		                				Intent intent=new Intent();
 		                				intent.setClass(getActivity(),PasswordModifyActivity.class);
 		                				startActivity(intent);
@@ -695,7 +695,7 @@ public class MyFragment extends Fragment{
 		                        myhistory.setOnClickListener(new View.OnClickListener() {
 		                            @Override
 		                            public void onClick(View view) {
-		                                if(AppContext.getUser_2().getUserID()!=""&&AppContext.getUser_2().getUserID()!=null){
+		                                if(AppContext.getCurrentUser().getUserID()!=""&&AppContext.getCurrentUser().getUserID()!=null){
 		                                Intent intent=new Intent();
 		                                intent.setClass(getActivity(), HistoryActivity.class);
 		                                startActivity(intent);
@@ -716,7 +716,7 @@ public class MyFragment extends Fragment{
 		                        myfriend=(RelativeLayout)getActivity().findViewById(R.id.relative_friend);
 
 
-		                        if (AppContext.getUser_2()!=null&&AppContext.getUser_2().getUserID() != null) {
+		                        if (AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getUserID() != null) {
 		                            myfriend.setVisibility(View.VISIBLE);
 		                            myfriend.setOnClickListener(new View.OnClickListener() {
 		                                @Override
@@ -736,7 +736,7 @@ public class MyFragment extends Fragment{
 		                        sp=getActivity().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 
 		                        exit=(Button)getActivity().findViewById(R.id.apl_exit);
-		                        if(AppContext.getUser_2().getUserID() != null && !AppContext.getUser_2().getUserID().equals("")){
+		                        if(AppContext.getCurrentUser().getUserID() != null && !AppContext.getCurrentUser().getUserID().equals("")){
 		                            exit.setVisibility(View.VISIBLE);
 		                            exit.setOnClickListener(new View.OnClickListener() {
 		                                @Override

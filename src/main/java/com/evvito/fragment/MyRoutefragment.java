@@ -58,8 +58,8 @@ public class MyRoutefragment extends Fragment {
 
 	private void loadRoutes() {
 		RequestParams params = new RequestParams();
-		if (AppContext.getUser_2().getUserID() != null&&!AppContext.getUser_2().getUserID().equals("")) {
-			params.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+		if (AppContext.getCurrentUser().getUserID() != null&&!AppContext.getCurrentUser().getUserID().equals("")) {
+			params.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
 		}
 		HttpUtils http = new HttpUtils();
 		http.configDefaultHttpCacheExpiry(0L);

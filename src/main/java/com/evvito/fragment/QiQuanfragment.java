@@ -127,7 +127,7 @@ public class QiQuanfragment extends Fragment {
             @Override
             public void onClick(View v) {
 //                replysendcode==0直接回复  ==1回复别人
-                if (AppContext.getUser_2() == null) {
+                if (AppContext.getCurrentUser() == null) {
                     Toast.makeText(getActivity(), getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
                 } else {
                     if (replysendcode == 0) {
@@ -145,7 +145,7 @@ public class QiQuanfragment extends Fragment {
                         Reply reply = new Reply();
                         if (replytext.getText().toString() != null)
                             reply.setContent(replytext.getText().toString());
-                        reply.setNickName(AppContext.getUser_2().getNickname());
+                        reply.setNickName(AppContext.getCurrentUser().getNickname());
                         reply.setReplynickname(replynickname);
                         list.get(com_position).getReplyArrayList().add(reply);
                         qiQuanListAdapter.notifyDataSetChanged();
@@ -163,7 +163,7 @@ public class QiQuanfragment extends Fragment {
             public void onClick(View v) {
 
 
-                if (AppContext.getUser_2() == null || AppContext.getUser_2().getUserID() == null) {
+                if (AppContext.getCurrentUser() == null || AppContext.getCurrentUser().getUserID() == null) {
 
                     Toast.makeText(getActivity(), R.string.pleaselogin, Toast.LENGTH_SHORT).show();
                 } else {
@@ -251,7 +251,7 @@ public class QiQuanfragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 //                replysendcode==0直接回复  ==1回复别人
-                            if (AppContext.getUser_2() == null) {
+                            if (AppContext.getCurrentUser() == null) {
                                 Toast.makeText(getActivity(), getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (replysendcode == 0) {
@@ -269,7 +269,7 @@ public class QiQuanfragment extends Fragment {
                                     Reply reply = new Reply();
                                     if (replytext.getText().toString() != null)
                                         reply.setContent(replytext.getText().toString());
-                                    reply.setNickName(AppContext.getUser_2().getNickname());
+                                    reply.setNickName(AppContext.getCurrentUser().getNickname());
                                     reply.setReplynickname(replynickname);
                                     list.get(com_position).getReplyArrayList().add(reply);
                                     qiQuanListAdapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class QiQuanfragment extends Fragment {
                         public void onClick(View v) {
 
 
-                            if (AppContext.getUser_2() == null || AppContext.getUser_2().getUserID() == null) {
+                            if (AppContext.getCurrentUser() == null || AppContext.getCurrentUser().getUserID() == null) {
                                 Toast.makeText(getActivity(), getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent intent = new Intent(getActivity(), PublishQiQuanActivity.class);
@@ -361,8 +361,8 @@ public class QiQuanfragment extends Fragment {
 
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("t", "getQQ");
-        if (AppContext.getUser_2() != null&&AppContext.getUser_2().getUserID()!=null)
-            requestParams.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser() != null&&AppContext.getCurrentUser().getUserID()!=null)
+            requestParams.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, requestParams, new RequestCallBack<String>() {
 
@@ -432,8 +432,8 @@ public class QiQuanfragment extends Fragment {
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("min_id", loadId);
         requestParams.addBodyParameter("t", "getQQ");
-        if (AppContext.getUser_2() != null)
-            requestParams.addBodyParameter("user_id", AppContext.getUser_2().getUserID());
+        if (AppContext.getCurrentUser() != null)
+            requestParams.addBodyParameter("user_id", AppContext.getCurrentUser().getUserID());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, URL, requestParams, new RequestCallBack<String>() {
 
@@ -705,9 +705,9 @@ public class QiQuanfragment extends Fragment {
 
         RequestParams params = new RequestParams();
         params.addBodyParameter("t", "reply");
-        params.addQueryStringParameter("user_id", "" + AppContext.getUser_2().getUserID());
+        params.addQueryStringParameter("user_id", "" + AppContext.getCurrentUser().getUserID());
         params.addQueryStringParameter("quan_id", "" + quantransid);
-        params.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        params.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         params.addQueryStringParameter("text", replytext.getText().toString());
 
         HttpUtils httpUtils = new HttpUtils();
@@ -728,7 +728,7 @@ public class QiQuanfragment extends Fragment {
                                 String nickname_one = data.getString("user_nickname");
                                 Reply reply = new Reply();
                                 reply.setContent(replytext.getText().toString());
-                                reply.setNickName(AppContext.getUser_2().getNickname());
+                                reply.setNickName(AppContext.getCurrentUser().getNickname());
                                 reply.setUserId(userid);
                                 reply.setId(replyid);
 
@@ -760,9 +760,9 @@ public class QiQuanfragment extends Fragment {
 
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("t", "replyOthers");
-        requestParams.addQueryStringParameter("user_id", "" + AppContext.getUser_2().getUserID());
+        requestParams.addQueryStringParameter("user_id", "" + AppContext.getCurrentUser().getUserID());
         requestParams.addQueryStringParameter("quan_id", "" + quanId);
-        requestParams.addQueryStringParameter("user_nickname", AppContext.getUser_2().getNickname());
+        requestParams.addQueryStringParameter("user_nickname", AppContext.getCurrentUser().getNickname());
         requestParams.addQueryStringParameter("text", replytext.getText().toString());
         requestParams.addQueryStringParameter("parent_id", "" + parent_id);
         requestParams.addQueryStringParameter("be_reply_user_id", userid);

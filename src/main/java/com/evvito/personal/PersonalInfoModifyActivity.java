@@ -73,11 +73,11 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
 
     private String namestr ;
 
-    private String citystr =AppContext.getUser_2().getCity();
+    private String citystr =AppContext.getCurrentUser().getCity();
     private String url ;
     private String imgstr ;
     private String qqstr ;
-    private String province= AppContext.getUser_2().getProvince();
+    private String province= AppContext.getCurrentUser().getProvince();
     private WheelView city,country;
     private EditText person_height,person_weight ,person_yy,person_qq;
     private TextView person_birth;
@@ -148,7 +148,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
     @Override
     public void initView() {
         person_pic = (RoundedImageView)findViewById(R.id.ac_iv_person_pic);
-        url = AppContext.getUser_2().getHeadimg();
+        url = AppContext.getCurrentUser().getHeadimg();
         setImageForImageView(url,person_pic);
 
         pic = (RelativeLayout) findViewById(R.id.relative_pic);
@@ -192,7 +192,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
         });
 
         person_name = (EditText)findViewById(R.id.ac_ed_person_name);
-        person_name.setText(AppContext.getUser_2().getNickname());
+        person_name.setText(AppContext.getCurrentUser().getNickname());
 
         save = (Button)findViewById(R.id.bt_personal_save);
         save.setOnClickListener(new View.OnClickListener() {
@@ -423,7 +423,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
 
         if(person_name.getText().toString()!=null && !person_name.getText().toString().trim().equals("")){
             namestr = person_name.getText().toString();
-            user_id = AppContext.getUser_2().getUserID();
+            user_id = AppContext.getCurrentUser().getUserID();
             if (namestr!=null&&!namestr.trim().equals("")){
 
                     params.addBodyParameter("user_id", user_id);
@@ -447,29 +447,29 @@ public class PersonalInfoModifyActivity extends BaseActivity implements View.OnC
                                 if(jsonObject.getString("message_code").equals("1"))
                                 {
                                     JSONObject data = jsonObject.getJSONObject("data");
-                                    AppContext.getUser_2().setUserID(data.getString("id"));
-                                    AppContext.getUser_2().setUsername(data.getString("username"));
-                                    AppContext.getUser_2().setPassword(data.getString("password"));
-                                    AppContext.getUser_2().setNickname(data.getString("nickname"));
-                                    AppContext.getUser_2().setScore(data.getString("score"));
-                                    AppContext.getUser_2().setHeadimg(data.getString("headimg"));
-                                    AppContext.getUser_2().setSex(data.getString("sex"));
-                                    AppContext.getUser_2().setAge(data.getString("age"));
-                                    AppContext.getUser_2().setYear(data.getString("year"));
-                                    AppContext.getUser_2().setMonth(data.getString("month"));
-                                    AppContext.getUser_2().setWeight(data.getString("weight"));
-                                    AppContext.getUser_2().setHeight(data.getString("height"));
-                                    AppContext.getUser_2().setProvince(data.getString("province"));
-                                    AppContext.getUser_2().setCity(data.getString("city"));
-                                    AppContext.getUser_2().setAddress(data.getString("address"));
-                                    AppContext.getUser_2().setQq(data.getString("qq"));
-                                    AppContext.getUser_2().setYy(data.getString("yy"));
-                                    AppContext.getUser_2().setCreate_time(data.getString("create_time"));
-                                    AppContext.getUser_2().setUpdate_time(data.getString("update_time"));
-                                    AppContext.getUser_2().setMedal(data.getString("medal"));
-                                    AppContext.getUser_2().setRideyuan(Integer.parseInt(data.getString("rideyuan")));
-                                    AppContext.getUser_2().setGrade(Integer.parseInt(data.getString("grade")));
-                                    AppContext.getUser_2().setMileage(data.getString("mileage"));
+                                    AppContext.getCurrentUser().setUserID(data.getString("id"));
+                                    AppContext.getCurrentUser().setUsername(data.getString("username"));
+                                    AppContext.getCurrentUser().setPassword(data.getString("password"));
+                                    AppContext.getCurrentUser().setNickname(data.getString("nickname"));
+                                    AppContext.getCurrentUser().setScore(data.getString("score"));
+                                    AppContext.getCurrentUser().setHeadimg(data.getString("headimg"));
+                                    AppContext.getCurrentUser().setSex(data.getString("sex"));
+                                    AppContext.getCurrentUser().setAge(data.getString("age"));
+                                    AppContext.getCurrentUser().setYear(data.getString("year"));
+                                    AppContext.getCurrentUser().setMonth(data.getString("month"));
+                                    AppContext.getCurrentUser().setWeight(data.getString("weight"));
+                                    AppContext.getCurrentUser().setHeight(data.getString("height"));
+                                    AppContext.getCurrentUser().setProvince(data.getString("province"));
+                                    AppContext.getCurrentUser().setCity(data.getString("city"));
+                                    AppContext.getCurrentUser().setAddress(data.getString("address"));
+                                    AppContext.getCurrentUser().setQq(data.getString("qq"));
+                                    AppContext.getCurrentUser().setYy(data.getString("yy"));
+                                    AppContext.getCurrentUser().setCreate_time(data.getString("create_time"));
+                                    AppContext.getCurrentUser().setUpdate_time(data.getString("update_time"));
+                                    AppContext.getCurrentUser().setMedal(data.getString("medal"));
+                                    AppContext.getCurrentUser().setRideyuan(Integer.parseInt(data.getString("rideyuan")));
+                                    AppContext.getCurrentUser().setGrade(Integer.parseInt(data.getString("grade")));
+                                    AppContext.getCurrentUser().setMileage(data.getString("mileage"));
 
                                     PersonalInfoModifyActivity.this.setResult(RESULT_OK);
 

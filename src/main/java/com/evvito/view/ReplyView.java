@@ -60,7 +60,7 @@ public class ReplyView extends LinearLayout{
 			@Override
 			public void onClick(View v) {
 				// Without a logged-in user, tapping only shows a login prompt.
-				if(AppContext.getUser_2()!=null){
+				if(AppContext.getCurrentUser()!=null){
 					replyToPerson(reply_list,index);
 				}else{
 					Toast.makeText(getContext(), getContext().getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
@@ -80,13 +80,13 @@ public class ReplyView extends LinearLayout{
 	private void replyToPerson(final ArrayList<Reply> reply_list ,final int index) {
 		// Replying also needs the user's nickname.
 		if(tag==0){
-			if(AppContext.getUser_2()!=null&&AppContext.getUser_2().getNickname()!=null){
+			if(AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getNickname()!=null){
 				QiQuanfragment.showreply(quan_id,position, null,1,reply_list.get(index));
 			}else{
 				Toast.makeText(getContext(), getContext().getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			if(AppContext.getUser_2()!=null&&AppContext.getUser_2().getNickname()!=null){
+			if(AppContext.getCurrentUser()!=null&&AppContext.getCurrentUser().getNickname()!=null){
 				QiQuanDetailActivity.showkeyset(1,reply_list.get(index));
 			}else{
 				Toast.makeText(getContext(), getContext().getString(R.string.pleaselogin), Toast.LENGTH_SHORT).show();
